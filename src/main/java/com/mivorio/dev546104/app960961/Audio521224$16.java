@@ -1,0 +1,30 @@
+package com.mivorio.dev546104.app960961;
+
+/**
+ * A {@link Downloader.LoadListener} that passes loaded track info for an
+ * audio item to the activity and records load errors.
+ */
+final class Audio521224$16 implements Downloader.LoadListener {
+  final Audio521224 audio;
+  final AudioItem audioItem;
+  
+  Audio521224$16(Audio521224 audio, AudioItem audioItem) {
+    this.audio = audio;
+    this.audioItem = audioItem;
+  }
+  /**
+   * Track info is handed to the activity together with the item it was requested for.
+   */
+  @Override
+  public void onTrackInfo(ShoutcastInfo trackInfo) {
+    audio.handleTrackInfo(audioItem, trackInfo);
+  }
+  @Override
+  public void onError(String key, int code) {
+    // Only these two error codes are remembered.
+    if (code == -3 || code == -1) {
+      // For any other error code, the previously stored key is left in place.
+      audio.lastTrackInfoError = key;
+    }
+  }
+}

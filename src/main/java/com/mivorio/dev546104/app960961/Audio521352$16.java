@@ -1,0 +1,25 @@
+package com.mivorio.dev546104.app960961;
+
+final class Audio521352$16
+		implements ShoutcastInfoLoader.LoadListener {
+	final AudioItem item;
+	final Audio521352 audio;
+
+	Audio521352$16(final Audio521352 paramAudio, final AudioItem paramAudioData) {
+		audio = paramAudio;
+		item = paramAudioData;
+	}
+
+	@Override
+	public final void onLoaded(final ShoutcastInfo paramShoutcastInfo) {
+		Audio521352.access$3300(audio, item, paramShoutcastInfo);
+	}
+
+	@Override
+	public final void onError(final String paramString, final int paramInt) {
+		// Only codes -3 and -1 keep the returned text in lastHtml. Other codes leave it unchanged.
+		if (-3 == paramInt || -1 == paramInt) {
+			audio.lastHtml = paramString;
+		}
+	}
+}

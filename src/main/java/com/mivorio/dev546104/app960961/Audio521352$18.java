@@ -1,0 +1,28 @@
+package com.mivorio.dev546104.app960961;
+
+final class Audio521352$18
+		implements Runnable {
+	final AudioItem item;
+	final Audio521352 audio;
+
+	Audio521352$18(final Audio521352 paramAudio, final AudioItem paramAudioData) {
+		audio = paramAudio;
+		item = paramAudioData;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio521352.access$5300(audio);
+		Audio521352.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio521352.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev546104.app960961;
+
+final class Audio521433$18 implements Runnable {
+    final Audio521433 audio;
+    final AudioItem      item;
+
+    Audio521433$18(Audio521433 audioActivity, AudioItem audioItem) {
+        audio = audioActivity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio521433.access$5300(audio);
+        Audio521433.access$5500(audio);
+        // The empty strings clear values left over from a previous track.
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio521433.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}
