@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
-				StyleableResources.Styleables.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute indices: 0 aspect ratio flags, 1 height ratio,
 		// 2 ratio parent, 3 width ratio.
 		useWidthRatio = (typedArray.getInt(0, 0) & 0x0001) == 0x0001;

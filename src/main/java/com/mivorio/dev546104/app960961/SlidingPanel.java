@@ -21,8 +21,8 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppAttrs.Styleables.SlidingPanel, 0, 0);
-        // Index 0 is the first attribute of AppAttrs.Styleables.SlidingPanel. If it is unset, the
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // Index 0 is the first attribute of R.styleable.SlidingPanel. If it is unset, the
         // current value is kept.
         duration = a.getInt(0, duration);
         a.recycle();
