@@ -216,7 +216,7 @@ public class Audio521332_PlaylistManager extends IntentService
 	                        expander.artwork     = playlist.artwork;
 	                        expander.author      = playlist.author;
 	                        expander.link        = playlist.link;
-	                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+	                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	                    }
                 	}
                 }
@@ -362,7 +362,7 @@ public class Audio521332_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 // A cancelled or failed load returns null without changing the status.
-                if( playlistLoader.isCancelled() || playlistLoader.isFailed() )
+                if( playlistLoader.isCancelled() || playlistLoader.hasError() )
                 {
                 	return playlist;
                 }
@@ -377,7 +377,7 @@ public class Audio521332_PlaylistManager extends IntentService
                 		return playlist;
                 	}
                 }
-                playlist = playlistLoader.buildPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -454,7 +454,7 @@ public class Audio521332_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendSuccessfulLoadedBroadcast(String filename, Playlist playlist)
@@ -469,7 +469,7 @@ public class Audio521332_PlaylistManager extends IntentService
     	    currentPlaylist = playlist;
     	    intent.putExtra(EXTRA_FILENAME, filename);
     	    intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    	    broadcastManager.a(intent);
+    	    broadcastManager.sendBroadcast(intent);
     	}
     }
 
@@ -482,7 +482,7 @@ public class Audio521332_PlaylistManager extends IntentService
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
     	}
     }
 
@@ -492,7 +492,7 @@ public class Audio521332_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId)
@@ -507,7 +507,7 @@ public class Audio521332_PlaylistManager extends IntentService
         	intent.putExtra(EXTRA_FILENAME, filename);
         if( playlistId != null )
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }
