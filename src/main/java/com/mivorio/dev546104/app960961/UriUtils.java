@@ -1,0 +1,57 @@
+package com.mivorio.dev546104.app960961;
+
+import android.net.Uri;
+
+/**
+ * Reads the links that the web screen is asked to open.
+ */
+final class UriUtils {
+    private UriUtils() {
+    }
+
+    /**
+     * The app's own links (mivorio:), which open its screens.
+     */
+    static boolean isInternalLink(Uri uri) {
+        return "mivorio".equals(uri.getScheme());
+    }
+
+    static boolean isWebUri(Uri uri) {
+        String scheme = uri.getScheme();
+        return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
+    }
+
+    /**
+     * Pages write numbers such as tel:*#06# unencoded, so the part after '#' arrives as the
+     * fragment; it is put back into the number, and "tel://" is read as "tel:".
+     */
+    static Uri toDialUri(Uri uri) {
+        String number = uri.getSchemeSpecificPart();
+        if (number.startsWith("//")) {
+            number = number.substring(2);
+        }
+        if (uri.getFragment() != null) {
+            number = number + "#" + uri.getFragment();
+        }
+        return Uri.fromParts("tel", number, null);
+    }
+
+    /**
+     * The link as the user would read it, without %-escapes.
+     */
+    static String getDisplayString(Uri uri) {
+        return Uri.decode(uri.toString());
+    }
+
+    /**
+     * A web address without its scheme and trailing slash, e.g. "example.com" for
+     * "https://example.com/".
+     */
+    static String formatUrl(String url) {
+        String formatted = url.replaceFirst("(?i)^https?://", "");
+        if (formatted.endsWith("/")) {
+            formatted = formatted.substring(0, formatted.length() - 1);
+        }
+        return formatted;
+    }
+}
