@@ -74,7 +74,7 @@ public class Website727201 extends MivorioActivity {
 
   protected final void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
     }
   }
 
@@ -413,8 +413,8 @@ public class Website727201 extends MivorioActivity {
                 }
               };
 
-              android.support.v7.app.c.a b = new android.support.v7.app.c.a(Website727201.this);
-              android.support.v7.app.c c = b.b(message).a(buttonListener).b(buttonListener).a(cancelListener).b();
+              android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Website727201.this);
+              android.support.v7.app.AlertDialog c = b.setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create();
               c.show();
             }
             else {
@@ -446,7 +446,7 @@ public class Website727201 extends MivorioActivity {
     public void onPageFinished(WebView view, String url) {
       pageLoading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
       }
 
       CookieSyncManager.getInstance().sync();
@@ -478,11 +478,11 @@ public class Website727201 extends MivorioActivity {
         // The dialog is shown only while the activity is in the foreground and not finishing.
         if (resumed && !isFinishing()) {
           // Show alert
-          android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website727201.this);
-          builder.a("No Internet connection");
-          builder.b("Please check your connection and try again.");
+          android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website727201.this);
+          builder.setTitle("No Internet connection");
+          builder.setMessage("Please check your connection and try again.");
 
-          builder.a("Retry", new DialogInterface.OnClickListener() {
+          builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dlg, int choice) {
               if (currentUrl != null) {
@@ -491,14 +491,14 @@ public class Website727201 extends MivorioActivity {
             }
           });
 
-          builder.b("Cancel", new DialogInterface.OnClickListener() {
+          builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dlg, int choice) {
               dlg.dismiss();
             }
           });
 
-          android.support.v7.app.c alert = builder.b();
+          android.support.v7.app.AlertDialog alert = builder.create();
           alert.show();
         }
       }
