@@ -1,0 +1,129 @@
+package com.mivorio.dev546104.app960961;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Robolectric answers MediaStore with its FakeMediaProvider, which keeps rows and files as
+ * Android 10's and later do, and its RingtoneManager writes Settings.System.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+    private static final String PREFIX = "com.mivorio.dev546104.app960961.SetRingtoneService.";
+
+    private SetRingtoneService service;
+    private final List<String> broadcasts = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        service = Robolectric.buildService(SetRingtoneService.class).create().get();
+        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
+        filter.addAction(PREFIX + "ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction().substring(PREFIX.length()));
+            }
+        }, filter);
+    }
+
+    private void setSound(String uri, int type) {
+        setSound(new AudioItem(uri, "Tone", "A short tone", AudioItem.TrackType.ASSET), type);
+    }
+
+    private void setSound(AudioItem item, int type) {
+        service.onHandleIntent(new Intent(service, SetRingtoneService.class)
+                .putExtra(PREFIX + "AUDIO_ITEM", item)
+                .putExtra(PREFIX + "AUDIO_FOLDER", "Audio521332")
+                .putExtra(PREFIX + "RINGTONE_TYPE", type));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void assetTrackBecomesTheDefaultRingtoneNotificationAndAlarm() throws Exception {
+        String[][] kinds = {
+                {Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE, Settings.System.RINGTONE},
+                {Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, Settings.System.NOTIFICATION_SOUND},
+                {Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM, Settings.System.ALARM_ALERT}};
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        byte[] asset = Files.readAllBytes(new File("src/main/assets/Audio521332/tone.wav").toPath());
+        for (int i = 0; i < 3; i++) {
+            setSound("tone.wav", types[i]);
+
+            Uri uri = Uri.parse(Settings.System.getString(service.getContentResolver(), kinds[i][2]));
+            try (Cursor row = service.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA,
+                    MediaStore.MediaColumns.TITLE, MediaStore.MediaColumns.MIME_TYPE, kinds[i][1]}, null, null, null)) {
+                assertTrue(row.moveToFirst());
+                // The fake provider keeps its files under its own storage root, with names of its own.
+                File file = new File(row.getString(0));
+                assertEquals(new File(Environment.getExternalStorageDirectory(), kinds[i][0]), file.getParentFile());
+                assertArrayEquals(asset, Files.readAllBytes(file.toPath()));
+                assertEquals("Tone", row.getString(1));
+                assertEquals("audio/x-wav", row.getString(2));
+                assertEquals(1, row.getInt(3));
+            }
+        }
+        assertEquals(List.of("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), broadcasts);
+        assertEquals("Tone is now the alarm sound", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unreadableTrackSendsErrorAndLeavesNoEntry() {
+        setSound("missing.wav", RingtoneManager.TYPE_RINGTONE);
+
+        assertEquals(List.of("ERROR"), broadcasts);
+        assertNull(Settings.System.getString(service.getContentResolver(), Settings.System.RINGTONE));
+        try (Cursor rows = service.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, rows.getCount());
+        }
+        assertEquals("Unable to set Tone as the ringtone", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void remoteFileIsFetchedFromItsAddress() throws Exception {
+        StandInMediaServer server = StandInMediaServer.start(0, new File("stubs/media"));
+        try {
+            setSound(new AudioItem("http://localhost:" + server.getPort() + "/files/tone.wav", "Tone", "",
+                    AudioItem.TrackType.REMOTE), RingtoneManager.TYPE_ALARM);
+        } finally {
+            server.stop();
+        }
+
+        Uri uri = Uri.parse(Settings.System.getString(service.getContentResolver(), Settings.System.ALARM_ALERT));
+        try (Cursor row = service.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertArrayEquals(Files.readAllBytes(new File("stubs/media/tone.wav").toPath()),
+                    Files.readAllBytes(new File(row.getString(0)).toPath()));
+        }
+        assertEquals(List.of("RINGTONE_SET"), broadcasts);
+    }
+}
