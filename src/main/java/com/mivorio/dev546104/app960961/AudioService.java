@@ -409,8 +409,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Prepares the current track asynchronously: an asset from assets/folder/uri, anything else
-     * from its address.
+     * Prepares the current track asynchronously: an asset from assets/folder/uri, a downloaded
+     * file from the download cache, anything else from its address.
      */
     private void playCurrent() {
         AudioItem item = getCurrentItem();
@@ -431,7 +431,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                mediaPlayer.setDataSource(item.uri);
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                mediaPlayer.setDataSource(cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : item.uri);
             }
             setPlaybackState(PlaybackState.Preparing);
             startForeground(NOTIFICATION_ID + getServiceType(), buildNotification(
