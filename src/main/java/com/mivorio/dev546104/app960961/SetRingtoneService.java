@@ -16,6 +16,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -129,14 +130,18 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * An asset lies at assets/folder/uri; anything else is fetched from its address.
+     * An asset lies at assets/folder/uri, a downloaded file in the cache; anything else is fetched
+     * from its address.
      */
     private void copyTrack(AudioItem item, String folder, OutputStream out) throws IOException {
         HttpURLConnection connection = null;
         try {
             InputStream in;
+            AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
             if (item.isAsset()) {
                 in = getAssets().open(folder + "/" + item.uri);
+            } else if (cache != null && cache.isCached(item.uri)) {
+                in = new FileInputStream(cache.getPath(item.uri));
             } else {
                 connection = (HttpURLConnection) new URL(item.uri).openConnection();
                 int responseCode = connection.getResponseCode();

@@ -126,4 +126,28 @@ public class SetRingtoneServiceTest {
         }
         assertEquals(List.of("RINGTONE_SET"), broadcasts);
     }
+
+    @Test
+    public void downloadedFileIsCopiedFromTheCache() throws Exception {
+        // Nothing answers at the address: the track can only come from the cache.
+        String address = "http://localhost:9/files/tone.wav";
+        AudioCacheMap cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        cache.setPath(address, cache.makePath(address));
+        cache.setDownloaded(address, true);
+        File cached = new File(cache.getPath(address));
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[]{1, 2, 3});
+        AudioCacheService.putCache("audio_cache.dat", cache);
+        try {
+            setSound(new AudioItem(address, "Tone", "", AudioItem.TrackType.REMOTE), RingtoneManager.TYPE_RINGTONE);
+        } finally {
+            AudioCacheService.putCache("audio_cache.dat", null);
+        }
+
+        Uri uri = Uri.parse(Settings.System.getString(service.getContentResolver(), Settings.System.RINGTONE));
+        try (Cursor row = service.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(row.getString(0)).toPath()));
+        }
+    }
 }
