@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app960961;
 
-final class Audio521332$16 implements Downloader.LoadListener {
+final class Audio521332$16 implements HtmlFetchTask.LoadListener {
     final Audio521332 outer;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio521332$16 implements Downloader.LoadListener {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onLoaded(ShoutcastInfo result) {
         outer.showTrackInfo(item, result);
     }
 

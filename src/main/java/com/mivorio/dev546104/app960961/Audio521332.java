@@ -79,7 +79,7 @@ public class Audio521332 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    VolleyTask pendingTask;
+    LoadTask pendingTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -144,7 +144,7 @@ public class Audio521332 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService is null-checked below before the playlist work, so that work is skipped
             // when the reference yields nothing.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -162,7 +162,7 @@ public class Audio521332 extends MivorioActivity
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlaylistModified(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -171,7 +171,7 @@ public class Audio521332 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlaylistModified(false);
+                    audioService.setAutoStart(false);
                 }
                 // A pending auto-play from the launch intent runs only once the service is bound.
                 // A specific track index wins over autoPlayPending, which starts from track 0.
@@ -199,10 +199,14 @@ public class Audio521332 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache file names are set as soon as the binding completes.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio521332_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio521332_cache.dat");
+            // The rows' cache states are brought in line with the files and the playback.
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.activity = Audio521332.this;
+            playlistCacheTask.execute();
         }
 
         @Override
@@ -304,7 +308,7 @@ public class Audio521332 extends MivorioActivity
                     }
                     title = text + ")";
                 }
-                nowPlayingText = item.shouldShareUri()
+                nowPlayingText = item.isRemote()
                         ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else if (item.uri != null && item.uri.length() > 0) {
                 nowPlayingText = item.uri;
@@ -445,7 +449,7 @@ public class Audio521332 extends MivorioActivity
      * with the activity and runs on its thread. pendingTask and pendingItem are cleared first, so
      * cancelling the progress dialog no longer touches a finished task.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -463,6 +467,24 @@ public class Audio521332 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * The track-info callbacks ($17, $18) close a request through these three: the progress
+     * dialog goes, the info dialog opens at its top, and the finished task no longer answers a
+     * cancel.
+     */
+    void hideTrackInfoProgressBar() {
+        this.removeDialog(3);
+    }
+
+    void createTrackInfoLayout() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void resetTrackInfoCancellationListener() {
+        this.pendingTask = null;
+        this.pendingItem = null;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -553,7 +575,7 @@ public class Audio521332 extends MivorioActivity
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(this.getResources()
                             .getDrawable(com.mivorio.dev546104.app960961.R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, com.mivorio.dev546104.app960961.R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, com.mivorio.dev546104.app960961.R.attr.colorPrimary));
                     repeatTint = this.activeTint;
                     break;
                 }
@@ -591,7 +613,7 @@ public class Audio521332 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -638,7 +660,7 @@ public class Audio521332 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachePath(fileName)).exists();
+                && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
 
     private boolean hasNewHtml(String newHtml) {
@@ -711,7 +733,7 @@ public class Audio521332 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -755,18 +777,18 @@ public class Audio521332 extends MivorioActivity
      */
     private void applyToolbarColors(int fontColor) {
         if (fontColor == -1) {
-            int tbTheme = ThemeUtils.getAttrResourceId(this, com.mivorio.dev546104.app960961.R.attr.toolbar_theme);
+            int tbTheme = ThemeUtils.resolveAttr(this, com.mivorio.dev546104.app960961.R.attr.toolbar_theme);
             if (tbTheme != 0) {
-                fontColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, tbTheme));
+                fontColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, tbTheme));
                 this.activeTint = fontColor;
             }
         } else {
             this.activeTint = fontColor;
         }
         this.inactiveTint = this.activeTint;
-        int tbTheme = ThemeUtils.getAttrResourceId(this, com.mivorio.dev546104.app960961.R.attr.toolbar_theme);
+        int tbTheme = ThemeUtils.resolveAttr(this, com.mivorio.dev546104.app960961.R.attr.toolbar_theme);
         if (tbTheme != 0) {
-            this.inactiveTint = ThemeUtils.getDisabledColor(ThemeUtils.getThemedContext(this, tbTheme), this.activeTint);
+            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, tbTheme), this.activeTint);
         }
         ImageView view = (ImageView) this.findViewById(com.mivorio.dev546104.app960961.R.id.play);
         if (view != null) {
@@ -822,7 +844,7 @@ public class Audio521332 extends MivorioActivity
                 }
 
                 if (trackItem != null) {
-                    if (trackItem.source.isLiveStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(com.mivorio.dev546104.app960961.R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
                         return;
                     }
@@ -873,7 +895,7 @@ public class Audio521332 extends MivorioActivity
                 && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setPlaylistModified(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev546104.app960961.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -948,7 +970,7 @@ public class Audio521332 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev546104.app960961.Audio521332.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio521332_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Audio521332/playlist_11";
+        pe.name = "Audio521332/playlist_11";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = this.getShuffleMode();
         pe.repeatMode = this.getRepeatMode();
@@ -1156,7 +1178,7 @@ public class Audio521332 extends MivorioActivity
     private void showRefreshAction() {
         boolean startLater;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, com.mivorio.dev546104.app960961.R.layout.actionbar_indeterminate_progress);
             startLater = false;
         } else {
             startLater = true;
@@ -1167,7 +1189,7 @@ public class Audio521332 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.startProgressWhenReady = false;
@@ -1183,13 +1205,13 @@ public class Audio521332 extends MivorioActivity
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when it is unset or still shows no_track, so a
                     // title set by a now-playing broadcast is kept.
                     if (this.trackTitleView == null || this.statusText == null
                             || this.statusText.equals(this.getString(com.mivorio.dev546104.app960961.R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                        this.setTrackTitle(this.audioService.getCurrentTitle());
                     }
                     int pos = this.audioService.getCurrentPosition();
                     String timeText;
@@ -1273,7 +1295,7 @@ public class Audio521332 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1283,7 +1305,7 @@ public class Audio521332 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem trackItem = this.playlist.getItem(position);
             if (trackItem != null) {
@@ -1338,7 +1360,7 @@ public class Audio521332 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.hasStyle(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1407,7 +1429,7 @@ public class Audio521332 extends MivorioActivity
                 // and redraw, without starting playback.
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(
-                            this.audioService.getPrevAction(), null, this,
+                            this.audioService.getRewindAction(), null, this,
                             this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1423,7 +1445,7 @@ public class Audio521332 extends MivorioActivity
             } else if (id == com.mivorio.dev546104.app960961.R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(
-                            this.audioService.getNextAction(), null, this,
+                            this.audioService.getSkipAction(), null, this,
                             this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1531,7 +1553,7 @@ public class Audio521332 extends MivorioActivity
                             String nowPlayingText = this.buildNowPlayingText(trackItem);
                             String shareText = nowPlayingText.length() == 0
                                     ? this.getString(com.mivorio.dev546104.app960961.R.string.listening_to,
-                                    AdTypeResolver.resolveName(this, this.appNameRes)) : nowPlayingText;
+                                    AdTypeResolver.getAppName(this, this.appNameRes)) : nowPlayingText;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1550,8 +1572,8 @@ public class Audio521332 extends MivorioActivity
                 if (this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(itemId);
                     // Live streams and items that cannot be downloaded are ignored.
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
-                        int requestCode = RequestCodeGenerator.next();
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = this.playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev546104.app960961.audio.action.PLAY",
@@ -1570,7 +1592,7 @@ public class Audio521332 extends MivorioActivity
                         // The load intent gets its own fresh request code for the same reason as
                         // the play intent.
                         playIntent.putExtra("com.mivorio.dev546104.app960961.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         // With flags 0, an existing matching PendingIntent is returned unchanged,
                         // old extras included. The fresh request code keeps this one distinct, so
                         // the track index and title just put into playIntent are the ones
@@ -1578,7 +1600,7 @@ public class Audio521332 extends MivorioActivity
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(trackItem.uri, false, true, service);
+                                this.audioCacheService.download(trackItem.uri, false, true, service);
                             } else {
                                 // When the cache service is not bound, the download goes through
                                 // an intent, and the autoplay PendingIntent travels with it.
@@ -1602,7 +1624,7 @@ public class Audio521332 extends MivorioActivity
             case 12:
                 if (this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev546104.app960961.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
@@ -1610,7 +1632,7 @@ public class Audio521332 extends MivorioActivity
                             downloadIntent.putExtra("com.mivorio.dev546104.app960961.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         } else {
-                            this.audioCacheService.download(trackItem.uri);
+                            this.audioCacheService.downloadFile(trackItem.uri);
                         }
                     }
                 }
@@ -1636,7 +1658,7 @@ public class Audio521332 extends MivorioActivity
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setPlaylistModified(false);
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1644,7 +1666,7 @@ public class Audio521332 extends MivorioActivity
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setPlaylistModified(false);
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1656,14 +1678,14 @@ public class Audio521332 extends MivorioActivity
                     boolean changed = false;
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setPlaylistModified(false);
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1684,7 +1706,7 @@ public class Audio521332 extends MivorioActivity
                             deleteIntent.putExtra("com.mivorio.dev546104.app960961.extra.FROM_URI", trackItem.uri);
                             this.startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteCached(trackItem.uri);
+                            this.audioCacheService.deleteCachedFile(trackItem.uri);
                         }
                     }
                 }
@@ -1750,7 +1772,7 @@ public class Audio521332 extends MivorioActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means the app name resource has not been resolved yet.
         if (this.appNameRes == -1) {
-            this.appNameRes = AdTypeResolver.resolve(this);
+            this.appNameRes = AdTypeResolver.getAdType(this);
         }
         boolean needTrackInfo;
         // needTrackInfo is true when the info dialog was showing or a fetch was pending. The
@@ -1793,7 +1815,7 @@ public class Audio521332 extends MivorioActivity
         // saved JSON file; the NOT_LOADED broadcast falls back to expansion. A non-expandable
         // playlist is built directly from the resource arrays. When the manager is already
         // running, its broadcasts deliver the playlist later.
-        if (!Audio521332_PlaylistManager.isRunning(this)) {
+        if (!Audio521332_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     com.mivorio.dev546104.app960961.R.array.Audio521332_track_types,
                     com.mivorio.dev546104.app960961.R.array.Audio521332_track_files);
@@ -1802,8 +1824,8 @@ public class Audio521332 extends MivorioActivity
                 this.startPlaylistLoad(!this.showingTrackInfo && !needTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Audio521332/playlist_11";
-                Playlist.PlaylistExpander loaded = pe.fromResources(
+                pe.name = "Audio521332/playlist_11";
+                Playlist.PlaylistExpander loaded = pe.addTracks(
                         this,
                         com.mivorio.dev546104.app960961.R.array.Audio521332_track_files,
                         com.mivorio.dev546104.app960961.R.array.Audio521332_track_titles,
@@ -1832,7 +1854,7 @@ public class Audio521332 extends MivorioActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume while this screen
         // is shown.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) this
+        AdManager.loadAd(this, (LinearLayout) this
                 .findViewById(com.mivorio.dev546104.app960961.R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1851,18 +1873,18 @@ public class Audio521332 extends MivorioActivity
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(
                         com.mivorio.dev546104.app960961.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 Audio521332.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Audio521332.this.showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
             case 3: {
@@ -1926,7 +1948,7 @@ public class Audio521332 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) this
+        AdManager.loadAd(this, (LinearLayout) this
                 .findViewById(com.mivorio.dev546104.app960961.R.id.contentAdLayout));
     }
 
@@ -1992,15 +2014,15 @@ public class Audio521332 extends MivorioActivity
                 // The service's now-playing text is used when the service is prepared, with the
                 // URI appended for items that share it. Otherwise the text is built from the
                 // playlist's current item. Empty text falls back to the app name.
-                if (this.audioService != null && this.audioService.isPrepared()) {
-                    String playing = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String playing = this.audioService.getCurrentTitle();
                     if (playing != null && playing.length() > 0
                             && !playing.equals(this.getString(com.mivorio.dev546104.app960961.R.string.no_track))) {
                         nowPlayingText = this.getString(
                                 com.mivorio.dev546104.app960961.R.string.listening_to, playing);
                     }
                     AudioItem trackItem = this.audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.shouldShareUri()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -2011,7 +2033,7 @@ public class Audio521332 extends MivorioActivity
                 }
                 String shareText = nowPlayingText.length() == 0
                         ? this.getString(com.mivorio.dev546104.app960961.R.string.listening_to,
-                        AdTypeResolver.resolveName(this, this.appNameRes)) : nowPlayingText;
+                        AdTypeResolver.getAppName(this, this.appNameRes)) : nowPlayingText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2241,14 +2263,14 @@ public class Audio521332 extends MivorioActivity
             // can stop it.
             final AudioItem trackItem = this.pendingItem;
             if (trackItem != null) {
-                if (trackItem.source.isLiveStream()) {
+                if (trackItem.type.isLiveStream()) {
                     // A stream whose URI equals lastBadHtml skips the fetch and shows the item
                     // with empty stream info.
                     if (this.hasNewHtml(trackItem.uri)) {
                         this.pendingItem = trackItem;
-                        ShoutcastListener shoutcastListener = new ShoutcastListener() {
+                        HtmlFetchTask.LoadListener shoutcastListener = new HtmlFetchTask.LoadListener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+                            public void onLoaded(ShoutcastInfo shoutcastInfo) {
                                 Audio521332.this.showTrackInfo(trackItem, shoutcastInfo);
                             }
                         };
@@ -2261,9 +2283,9 @@ public class Audio521332 extends MivorioActivity
                     return;
                 }
                 this.pendingItem = trackItem;
-                TagListener tagListener = new TagListener() {
+                TrackInfoListener tagListener = new TrackInfoListener() {
                     @Override
-                    public void onTagsRead(final AudioItem tags) {
+                    public void onTrackInfo(final TrackInfo tags) {
                         Audio521332.this.pendingTask = null;
                         Audio521332.this.pendingItem = null;
                         if (Audio521332.this.handler != null) {
@@ -2272,13 +2294,12 @@ public class Audio521332 extends MivorioActivity
                                 public final void run() {
                                     // A null result falls back to the item's own fields, and an
                                     // empty tag title falls back to the item's title.
-                                    AudioItem info = tags != null ? tags : trackItem;
                                     Audio521332.this.removeDialog(3);
-                                    Audio521332.this.trackInfoTitle = info.title != null && info.title.length() > 0
-                                            ? info.title : trackItem.title;
-                                    Audio521332.this.trackInfoArtist = info.artist;
-                                    Audio521332.this.trackInfoAlbum = info.album;
-                                    Audio521332.this.trackInfoYear = info.year;
+                                    Audio521332.this.trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0
+                                            ? tags.title : trackItem.title;
+                                    Audio521332.this.trackInfoArtist = tags != null ? tags.artist : trackItem.artist;
+                                    Audio521332.this.trackInfoAlbum = tags != null ? tags.album : trackItem.album;
+                                    Audio521332.this.trackInfoYear = tags != null ? tags.year : trackItem.year;
                                     Audio521332.this.trackInfoShoutcast = "";
                                     Audio521332.this.trackInfoDescription = trackItem.description;
                                     Audio521332.this.trackInfoScrollY = 0;
@@ -2425,7 +2446,7 @@ public class Audio521332 extends MivorioActivity
         // On return, an EXPANDED status triggers a new expansion, and SAVED reloads the file with
         // a one-day max age.
         if (this.playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.resume();
             PlaylistStatus status = Audio521332_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2503,6 +2524,7 @@ public class Audio521332 extends MivorioActivity
                     "com.mivorio.dev546104.app960961.extra.PLAYER_TYPE", 0);
             // 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not running.
             this.bindService(intent, this.playlistConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2547,7 +2569,7 @@ public class Audio521332 extends MivorioActivity
     public void onStop() {
         super.onStop();
         // Saving is skipped while the manager is busy.
-        if (this.playlistExpandable && !Audio521332_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio521332_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.playlistCacheTask != null) {
@@ -2558,6 +2580,8 @@ public class Audio521332 extends MivorioActivity
         // them again.
         if (this.serviceBound) {
             this.unbindService(this.playlistConnection);
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
             this.serviceBound = false;
             this.serviceBinding = false;
         }
@@ -2729,7 +2753,7 @@ public class Audio521332 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing: {
                         if (Audio521332.this.audioService != null) {
-                            Audio521332.this.setTrackTitle(Audio521332.this.audioService.getNowPlayingText());
+                            Audio521332.this.setTrackTitle(Audio521332.this.audioService.getCurrentTitle());
                         }
                         Audio521332.this.updatePlayPauseButtons(true);
                         Audio521332.this.stopTitleBlink();
@@ -2828,7 +2852,7 @@ public class Audio521332 extends MivorioActivity
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheUsable = NetworkPolicy.isCacheUsable();
+                boolean cacheUsable = NetworkPolicy.isCacheEnabled();
                 boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist
@@ -2847,19 +2871,19 @@ public class Audio521332 extends MivorioActivity
                             String uri = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentTrack);
                             if (this.activity.audioCacheService.hasItem(uri)) {
-                                CacheItem existing = this.activity.audioCacheService.getItem(uri);
-                                if (existing.downloaded) {
+                                CacheItem existing = this.activity.audioCacheService.getCacheItem(uri);
+                                if (existing.cached) {
                                     // The downloaded flag is kept only when the cache is usable
                                     // and the file exists.
                                     if (!(cacheUsable && this.activity.isCachedFileAvailable(existing.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (existing.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheUsable && this.activity.isCachedFileAvailable(existing.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2867,12 +2891,12 @@ public class Audio521332 extends MivorioActivity
                                 // Queued downloads resume only when downloading is allowed, and
                                 // only for downloadable tracks that are not live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLiveStream()) {
-                                        this.activity.audioCacheService.download(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2893,7 +2917,7 @@ public class Audio521332 extends MivorioActivity
                                     }
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setState(uri, state);
+                                this.activity.audioCacheService.setItemState(uri, state);
                                 changed = true;
                             }
                         }
@@ -2907,20 +2931,20 @@ public class Audio521332 extends MivorioActivity
                         if (track != null) {
                             String uri = track.uri;
                             if (this.activity.audioCacheService.hasItem(uri)) {
-                                CacheItem existing = this.activity.audioCacheService.getItem(uri);
-                                if (existing.downloaded) {
+                                CacheItem existing = this.activity.audioCacheService.getCacheItem(uri);
+                                if (existing.cached) {
                                     if (cacheUsable && this.activity.isCachedFileAvailable(existing.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (existing.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheUsable && this.activity.isCachedFileAvailable(existing.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

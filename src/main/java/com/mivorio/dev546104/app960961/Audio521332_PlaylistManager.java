@@ -185,7 +185,7 @@ public class Audio521332_PlaylistManager extends IntentService
                 {
                 	savePlaylist = true;
                 }
-                // Expanding needs a playlist already set by a load or by setCurrentPlaylist.
+                // Expanding needs a playlist already set by a load or by setPlaylist.
                 Playlist playlist = currentPlaylist;
                 if( playlist == null )
                 {
@@ -287,12 +287,12 @@ public class Audio521332_PlaylistManager extends IntentService
     	return status;
     }
     
-    static Playlist getCurrentPlaylist()
+    static Playlist getPlaylist()
     {
     	return currentPlaylist;
     }
     
-    static void setCurrentPlaylist(Playlist playlist)
+    static void setPlaylist(Playlist playlist)
     {
     	currentPlaylist = playlist;
     }
@@ -464,7 +464,7 @@ public class Audio521332_PlaylistManager extends IntentService
     	    Intent intent = new Intent();
     	    intent.setAction(BROADCAST_PLAYLIST_LOADED);
     	    intent.addCategory(Intent.CATEGORY_DEFAULT);
-    	    // Set before the broadcast so receivers can call getCurrentPlaylist. The broadcast
+    	    // Set before the broadcast so receivers can call getPlaylist. The broadcast
     	    // only carries the id.
     	    currentPlaylist = playlist;
     	    intent.putExtra(EXTRA_FILENAME, filename);

@@ -8,12 +8,9 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
-import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -42,7 +39,6 @@ public class SetRingtoneService extends IntentService {
     private static final String BROADCAST_ERROR = PREFIX + "ERROR";
 
     // The screens' receivers do nothing with the result, so the service tells the user itself.
-    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -56,22 +52,18 @@ public class SetRingtoneService extends IntentService {
 
         String directory;
         String flag;
-        int typeName;
         switch (type) {
             case RingtoneManager.TYPE_NOTIFICATION:
                 directory = Environment.DIRECTORY_NOTIFICATIONS;
                 flag = MediaStore.Audio.AudioColumns.IS_NOTIFICATION;
-                typeName = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
                 directory = Environment.DIRECTORY_ALARMS;
                 flag = MediaStore.Audio.AudioColumns.IS_ALARM;
-                typeName = R.string.alarm_sound;
                 break;
             default:
                 directory = Environment.DIRECTORY_RINGTONES;
                 flag = MediaStore.Audio.AudioColumns.IS_RINGTONE;
-                typeName = R.string.ringtone;
                 break;
         }
 
@@ -121,11 +113,9 @@ public class SetRingtoneService extends IntentService {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtoneUri);
         } catch (IOException | SecurityException e) {
             e.printStackTrace();
-            showToast(getString(R.string.unable_to_set_sound, item.title, getString(typeName)));
             send(BROADCAST_ERROR);
             return;
         }
-        showToast(getString(R.string.sound_set, item.title, getString(typeName)));
         send(BROADCAST_RINGTONE_SET);
     }
 
@@ -168,15 +158,5 @@ public class SetRingtoneService extends IntentService {
         Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-    }
-
-    // Toasts need a looper, which the worker thread has not.
-    private void showToast(final String text) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(SetRingtoneService.this, text, Toast.LENGTH_LONG).show();
-            }
-        });
     }
 }

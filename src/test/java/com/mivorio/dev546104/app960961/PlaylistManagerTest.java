@@ -71,7 +71,7 @@ public class PlaylistManagerTest {
     private void setListToExpand() {
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication());
         pe.name = "Audio521332/playlist_11";
-        Audio521332_PlaylistManager.setCurrentPlaylist(pe.build());
+        Audio521332_PlaylistManager.setPlaylist(pe.build());
     }
 
     @Test
@@ -82,16 +82,16 @@ public class PlaylistManagerTest {
         setListToExpand();
         manager.onHandleIntent(expand());
         assertEquals(PlaylistStatus.SAVED, Audio521332_PlaylistManager.getStatus(manager));
-        Playlist expanded = Audio521332_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = Audio521332_PlaylistManager.getPlaylist();
         // The remote playlist's two entries take its place: an asset, a file, a stream, then both.
         assertEquals(5, expanded.size());
         assertEquals(AudioItem.TrackType.STREAM, expanded.getItem(4).type);
         assertEquals("Audio521332", expanded.folder);
 
-        Audio521332_PlaylistManager.setCurrentPlaylist(null);
+        Audio521332_PlaylistManager.setPlaylist(null);
         manager.onHandleIntent(action("LOAD"));
         assertEquals(PlaylistStatus.FRESH, Audio521332_PlaylistManager.getStatus(manager));
-        Playlist loaded = Audio521332_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = Audio521332_PlaylistManager.getPlaylist();
         assertEquals(expanded.getItemUri(3), loaded.getItemUri(3));
         ShadowLooper.idleMainLooper();
         assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED, PLAYLIST_LOADED]", broadcasts.toString());

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -93,7 +92,6 @@ public class SetRingtoneServiceTest {
             }
         }
         assertEquals(List.of("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), broadcasts);
-        assertEquals("Tone is now the alarm sound", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -105,7 +103,6 @@ public class SetRingtoneServiceTest {
         try (Cursor rows = service.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
             assertEquals(0, rows.getCount());
         }
-        assertEquals("Unable to set Tone as the ringtone", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
