@@ -72,6 +72,9 @@ public class Playlist {
         this.id = id;
         // "Audio521332/playlist_11" keeps its assets under "Audio521332".
         this.folder = id != null && id.indexOf('/') > 0 ? id.substring(0, id.indexOf('/')) : id;
+        // The family's screen is named like the folder; a list that a manager expanded or loaded
+        // still reopens it from the playback notification.
+        this.ownerClassName = Playlist.class.getPackage().getName() + "." + folder;
     }
 
     /**
@@ -376,7 +379,9 @@ public class Playlist {
             playlist.artwork = artwork;
             playlist.author = author;
             playlist.link = link;
-            playlist.ownerClassName = ownerClassName;
+            if (ownerClassName != null) {
+                playlist.ownerClassName = ownerClassName;
+            }
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
             playlist.items.addAll(items);
@@ -469,7 +474,6 @@ public class Playlist {
                 loaded.artwork = json.optString("artwork", null);
                 loaded.author = json.optString("author", null);
                 loaded.link = json.optString("link", null);
-                loaded.ownerClassName = json.optString("ownerClassName", null);
                 loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 JSONArray tracks = json.getJSONArray("items");
@@ -501,7 +505,6 @@ public class Playlist {
                 out.put("artwork", playlist.artwork);
                 out.put("author", playlist.author);
                 out.put("link", playlist.link);
-                out.put("ownerClassName", playlist.ownerClassName);
                 out.put("shuffleMode", playlist.shuffleMode.name());
                 out.put("repeatMode", playlist.repeatMode.name());
                 out.put("currentIndex", playlist.currentIndex);

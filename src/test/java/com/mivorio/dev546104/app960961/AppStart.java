@@ -6,7 +6,6 @@ import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -14,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -39,16 +36,16 @@ public class AppStart {
         if (screen == null || screen.isEmpty()) {
             return;
         }
-        ListView list = launcher.findViewById(R.id.screen_list);
         String[] classes = launcher.getResources().getStringArray(R.array.activity_000_screens);
-        for (int i = 0; i < classes.length; i++) {
-            if (classes[i].endsWith("." + screen)) {
-                list.performItemClick(list.getChildAt(i), i, i);
-                Intent opened = Shadows.shadowOf(launcher).getNextStartedActivity();
-                Activity activity = Robolectric.buildActivity(
-                        Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get();
-                ShadowLooper.idleMainLooper();
-                print(activity);
+        for (String screenClass : classes) {
+            if (screenClass.endsWith("." + screen)) {
+                // The screen's web addresses are answered by the stand-in media server.
+                AppHost host = new AppHost().withMediaServer();
+                try {
+                    print(host.open(Class.forName(screenClass).asSubclass(Activity.class)));
+                } finally {
+                    host.stop();
+                }
                 return;
             }
         }
