@@ -2268,12 +2268,8 @@ public class Audio521332 extends MivorioActivity
                     // with empty stream info.
                     if (this.hasNewHtml(trackItem.uri)) {
                         this.pendingItem = trackItem;
-                        HtmlFetchTask.LoadListener shoutcastListener = new HtmlFetchTask.LoadListener() {
-                            @Override
-                            public void onLoaded(ShoutcastInfo shoutcastInfo) {
-                                Audio521332.this.showTrackInfo(trackItem, shoutcastInfo);
-                            }
-                        };
+                        // $16 shows the info and remembers an address whose page can't be read.
+                        HtmlFetchTask.LoadListener shoutcastListener = new Audio521332$16(this, trackItem);
                         HtmlFetchTask htmlTask = new HtmlFetchTask(shoutcastListener);
                         this.pendingTask = htmlTask;
                         htmlTask.execute(new String[]{trackItem.uri});

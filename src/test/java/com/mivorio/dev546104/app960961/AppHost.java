@@ -20,9 +20,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.BindException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Runs the app under Robolectric as a device would: the screens' binds get the real services,
@@ -44,17 +46,40 @@ final class AppHost {
                 new ComponentName(app, AudioCacheService.class), new ServiceBinder<>(service(AudioCacheService.class)));
     }
 
-    AppHost withMediaServer() throws IOException {
-        server = StandInMediaServer.start(8930, new File("stubs/media"));
+    AppHost withMediaServer() throws IOException, InterruptedException {
+        server = startMediaServer();
         return this;
+    }
+
+    /**
+     * The stand-in media server on the playlists' port, waiting while another build's tests hold
+     * that port.
+     */
+    static StandInMediaServer startMediaServer() throws IOException, InterruptedException {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return StandInMediaServer.start(8930, new File("stubs/media"));
+            } catch (BindException e) {
+                if (attempt == 600) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
     }
 
     void stop() {
         for (Service service : services.values()) {
             service.onDestroy();
         }
+        services.clear();
+        stopMediaServer();
+    }
+
+    void stopMediaServer() {
         if (server != null) {
             server.stop();
+            server = null;
         }
     }
 
@@ -101,10 +126,20 @@ final class AppHost {
         }
     }
 
+    /**
+     * Waits for work on the app's worker threads (AsyncTasks) to show on the main thread.
+     */
+    void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            settle();
+        }
+    }
+
     private void deliver(Intent intent) {
-        // Robolectric lists the binds among the started services; the app starts none without an
-        // action.
-        if (intent.getAction() == null) {
+        // Robolectric lists the binds among the started services. The screens bind the cache with
+        // a plain intent and start it only with an action; a bind of AudioService is harmless.
+        if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
             return;
         }
         try {

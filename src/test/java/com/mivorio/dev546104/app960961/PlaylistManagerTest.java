@@ -35,7 +35,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInMediaServer.start(8930, new File("stubs/media"));
+        server = AppHost.startMediaServer();
         manager = Robolectric.buildService(Audio521332_PlaylistManager.class).create().get();
         IntentFilter filter = new IntentFilter();
         for (String event : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
