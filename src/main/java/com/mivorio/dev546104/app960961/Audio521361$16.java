@@ -13,8 +13,8 @@ final class Audio521361$16 implements HtmlFetchTask.LoadListener {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-        Audio521361.access$3300(this.this$0, this.val$item, shoutcastInfo);
+    public final void onLoaded(ShoutcastInfo shoutcastInfo) {
+        this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio521361$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio521361.access$5300(this.this$0);
+        this.this$0.hideTrackInfoProgressBar();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class Audio521361$17 implements TrackInfoListener {
         // Always cleared on this path, even when trackInfo has data.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio521361.access$5100(this.this$0);
-        // Set before access$5500 runs, which differs from Audio521361$18.
+        this.this$0.createTrackInfoLayout();
+        // Set before resetTrackInfoCancellationListener runs, which differs from Audio521361$18.
         this.this$0.showingTrackInfo = true;
-        Audio521361.access$5500(this.this$0);
+        this.this$0.resetTrackInfoCancellationListener();
         this.this$0.showDialog(2);
     }
 }

@@ -15,17 +15,17 @@ final class Audio521361$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio521361.access$5300(this.this$0);
+        this.this$0.hideTrackInfoProgressBar();
         // Runs before the fields are filled and before showingTrackInfo is set, unlike
         // Audio521361$17.
-        Audio521361.access$5500(this.this$0);
+        this.this$0.resetTrackInfoCancellationListener();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio521361.access$5100(this.this$0);
+        this.this$0.createTrackInfoLayout();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -161,7 +161,7 @@ public class Audio521361 extends MivorioActivity implements
 			refreshPlaybackUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null) {
 					blinkController.start();
 				}
@@ -173,11 +173,11 @@ public class Audio521361 extends MivorioActivity implements
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						// Keep the service's playlist
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(servicePlaylist);
@@ -185,8 +185,8 @@ public class Audio521361 extends MivorioActivity implements
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				// A track requested by the launching intent takes precedence over starting from
 				// the first track. Both flags are reset so each fires only once per connection.
@@ -221,6 +221,10 @@ public class Audio521361 extends MivorioActivity implements
 			audioCacheService.selectFile("audio_cache.dat");
 			// Merge any backup cache...
 			audioCacheService.mergeAndDelete("Audio521361_cache.dat");
+			// The rows' cache states are brought in line with the files and the playback.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio521361.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -254,11 +258,11 @@ public class Audio521361 extends MivorioActivity implements
 			if (activity.playlist != null && activity.audioCacheService != null) {
 
 				boolean cacheEnabled = NetworkPolicy.isCacheEnabled();
-				boolean backgroundDownload = NetworkPolicy.isBackgroundDownloadEnabled();
+				boolean backgroundDownload = NetworkPolicy.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = activity.playlist.size();
 					// The loop checks cancellation per item, so onStop can cut a long playlist
 					// short.
@@ -267,20 +271,20 @@ public class Audio521361 extends MivorioActivity implements
 						if (item != null) {
 							String uri = item.uri;
 							boolean currentTrack = item.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
 									// A cached flag survives only while caching is enabled and the
 									// file still exists on disk.
 									if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -295,7 +299,7 @@ public class Audio521361 extends MivorioActivity implements
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// If not playing, reset to Stopped
 									if (!isPlayingCurrentPlaylist || !currentTrack) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -306,13 +310,13 @@ public class Audio521361 extends MivorioActivity implements
 								final boolean playing = activity.audioService.isPlaying();
 								if (playing) {
 									if (activity.audioService.isStreaming()) {
-										cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -325,21 +329,21 @@ public class Audio521361 extends MivorioActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -619,12 +623,12 @@ public class Audio521361 extends MivorioActivity implements
 			}
 			case groupPause: {
 				if (audioService != null && playlist != null) {
-					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean sameList = playlist.matches(audioService.getPlaylist());
 					// Pause and stop act only on the row the service is currently playing from
 					// this playlist.
 					if (sameList && playlist.isCurrentIndex(contextMenuItem)) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -633,10 +637,10 @@ public class Audio521361 extends MivorioActivity implements
 			}
 			case groupStop: {
 				if (audioService != null && playlist != null) {
-					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean sameList = playlist.matches(audioService.getPlaylist());
 					if (sameList && playlist.isCurrentIndex(contextMenuItem)) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -646,19 +650,19 @@ public class Audio521361 extends MivorioActivity implements
 			case groupResetPosition: {
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean sameList = playlist.matches(audioService.getPlaylist());
 					// For the current track the service also seeks to 0. For any other track only
 					// the stored playback position is reset.
 					if (sameList && playlist.isCurrentIndex(contextMenuItem)) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(contextMenuItem), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(contextMenuItem), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(contextMenuItem), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(contextMenuItem), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -675,7 +679,7 @@ public class Audio521361 extends MivorioActivity implements
 					AudioItem audioItem = playlist.getItem(contextMenuItem);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev546104.app960961.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev546104.app960961.extra.FROM_URI", audioItem.uri);
@@ -708,22 +712,22 @@ public class Audio521361 extends MivorioActivity implements
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -931,17 +935,17 @@ public class Audio521361 extends MivorioActivity implements
 						// failed last time gets empty info instead of a new request.
 						if (isNewHtml(audioItem.uri)) {
 							trackInfoItem = audioItem;
-							LoadTask.ResultListener listener = new LoadTask.ResultListener() {
+							HtmlFetchTask.LoadListener listener = new HtmlFetchTask.LoadListener() {
 								@Override
-								public void onResult(final ShoutcastInfo result) {
-									if (result == null) {
+								public void onLoaded(final ShoutcastInfo result) {
+									if (result == ShoutcastInfo.empty()) {
 										// Remember the failed address, so it is not requested again
 										lastBadHtml = audioItem.uri;
 									}
 									showTrackInfo(audioItem, result);
 								}
 							};
-							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+							HtmlFetchTask remoteInfoTask = new HtmlFetchTask(listener);
 							infoTask = remoteInfoTask;
 							remoteInfoTask.execute(new String[]{audioItem.uri});
 						} else {
@@ -950,12 +954,7 @@ public class Audio521361 extends MivorioActivity implements
 						break;
 					}
 					trackInfoItem = audioItem;
-					final LoadTask.ResultListener listener = new LoadTask.ResultListener() {
-						@Override
-						public void onResult(final ShoutcastInfo result) {
-							showTrackInfo(audioItem, result);
-						}
-					};
+					final TrackInfoListener listener = new Audio521361$17(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -988,7 +987,7 @@ public class Audio521361 extends MivorioActivity implements
 							}
 						}
 					} else {
-						RemoteMetadataTask metadataTask = new RemoteMetadataTask(listener);
+						RemoteInfoTask metadataTask = new RemoteInfoTask(listener);
 						infoTask = metadataTask;
 						metadataTask.execute(new String[]{audioItem.uri});
 					}
@@ -1030,7 +1029,7 @@ public class Audio521361 extends MivorioActivity implements
 		if (result != null && result != ShoutcastInfo.empty()) {
 			final String ls = System.getProperty("line.separator");
 			// Show extended title
-			trackInfoTitle = result.getStreamTitle().length() > 0 ? resultItem.title + ls + ls + result.getStreamTitle() : resultItem.title;
+			trackInfoTitle = result.getSongTitle().length() > 0 ? resultItem.title + ls + ls + result.getSongTitle() : resultItem.title;
 			// Show shoutcast info
 			shoutcastText = new StringBuilder()
 					.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(ls)
@@ -1051,7 +1050,7 @@ public class Audio521361 extends MivorioActivity implements
 		trackInfoDescription = resultItem.description;
 	}
 
-	private void showTrackInfo(final AudioItem resultItem, final ShoutcastInfo result) {
+	void showTrackInfo(final AudioItem resultItem, final ShoutcastInfo result) {
 		// The task and pending item are cleared at once, so a state save from now on does not
 		// restart the fetch.
 		infoTask = null;
@@ -1071,6 +1070,24 @@ public class Audio521361 extends MivorioActivity implements
 				}
 			});
 		}
+	}
+
+	/**
+	 * The track-info callbacks ($17, $18) close a request through these three: the progress
+	 * dialog goes, the info dialog opens at its top, and the finished task no longer answers a
+	 * cancel.
+	 */
+	void hideTrackInfoProgressBar() {
+		removeDialog(DIALOG_GETTING_TRACK_INFO);
+	}
+
+	void createTrackInfoLayout() {
+		trackInfoScrollY = 0;
+	}
+
+	void resetTrackInfoCancellationListener() {
+		infoTask = null;
+		trackInfoItem = null;
 	}
 
 	@Override
@@ -1106,7 +1123,7 @@ public class Audio521361 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isThemeType(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1128,7 +1145,7 @@ public class Audio521361 extends MivorioActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 	}
 
 	/** Called when the activity is first created. */
@@ -1187,7 +1204,7 @@ public class Audio521361 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1) {
-			appNameResId = AdTypeResolver.getAppNameResId(this);
+			appNameResId = AdTypeResolver.getAdType(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1244,7 +1261,7 @@ public class Audio521361 extends MivorioActivity implements
 				// A playlist that cannot be expanded is built at once from the resource arrays and
 				// shown without any service round trip.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.path = "Audio521361/playlist_4";
+				playlistExpander.name = "Audio521361/playlist_4";
 				playlistExpander = playlistExpander.addTracks(this, R.array.Audio521361_track_files, R.array.Audio521361_track_titles, R.array.Audio521361_track_descriptions, R.array.Audio521361_track_types);
 				playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
@@ -1265,7 +1282,7 @@ public class Audio521361 extends MivorioActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1319,9 +1336,9 @@ public class Audio521361 extends MivorioActivity implements
 		// A text color of -1 means the tint is taken from the toolbar theme. If the theme gives
 		// none, the previous tint is kept.
 		if (textColor == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, themeId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
 
 				activeTint = textColor;
 			}
@@ -1331,9 +1348,9 @@ public class Audio521361 extends MivorioActivity implements
 
 		inactiveTint = activeTint;
 
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, themeId), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), activeTint);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -1385,7 +1402,7 @@ public class Audio521361 extends MivorioActivity implements
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev546104.app960961.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev546104.app960961.extra.PLAYER_TYPE", 0);
@@ -1408,10 +1425,10 @@ public class Audio521361 extends MivorioActivity implements
 			// When the service plays this playlist it handles the move. Otherwise only the local
 			// selection moves.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1421,7 +1438,7 @@ public class Audio521361 extends MivorioActivity implements
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1567,8 +1584,8 @@ public class Audio521361 extends MivorioActivity implements
 				String text = "";
 				// The service's now-playing text is preferred unless it is empty or the no-track
 				// placeholder. Remote items also get their URI appended.
-				if (audioService != null && audioService.isTrackLoaded()) {
-					String playingString = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack()) {
+					String playingString = audioService.getCurrentTitle();
 					if (playingString != null && playingString.length() > 0 && !playingString.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, playingString);
 					}
@@ -1704,6 +1721,7 @@ public class Audio521361 extends MivorioActivity implements
 			Intent intent = new Intent("com.mivorio.dev546104.app960961.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev546104.app960961.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1787,6 +1805,8 @@ public class Audio521361 extends MivorioActivity implements
 		// serviceBinding is reset together with serviceBound so onStart will bind again.
 		if (serviceBound) {
 			unbindService(playbackConnection);
+			unbindService(cacheConnection);
+			cacheBound = false;
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -1817,7 +1837,7 @@ public class Audio521361 extends MivorioActivity implements
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.resume();
 
 			PlaylistStatus status = Audio521361_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1855,7 +1875,7 @@ public class Audio521361 extends MivorioActivity implements
 		Intent intent = new Intent("com.mivorio.dev546104.app960961.Audio521361.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio521361_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Audio521361/playlist_4";
+		playlistExpander.name = "Audio521361/playlist_4";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
@@ -1878,7 +1898,7 @@ public class Audio521361 extends MivorioActivity implements
 	private void startRefreshSpinner() {
 		// Show progress now if the menu item exists, otherwise when the menu is created
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1887,7 +1907,7 @@ public class Audio521361 extends MivorioActivity implements
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -1912,7 +1932,7 @@ public class Audio521361 extends MivorioActivity implements
 		// Playback already running on this playlist is never interrupted.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean sameList = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -1923,7 +1943,7 @@ public class Audio521361 extends MivorioActivity implements
 				if (!startPlayingFirst) {
 					return;
 				}
-				final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean sameList = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrackAt(0);
 				}
@@ -1941,8 +1961,8 @@ public class Audio521361 extends MivorioActivity implements
 		// present. The playlist's current index is updated regardless.
 		if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev546104.app960961.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1965,8 +1985,8 @@ public class Audio521361 extends MivorioActivity implements
 				Playlist.checkConsistency();
 				// If the service is playing a list whose content differs and which is not the
 				// reloaded playlist, the service keeps its own playlist untouched.
-				if (!oldPlaylist.isSameContent((Object) playlist)) {
-					if (!oldPlaylist.isSamePlaylist(loadedPlaylist)) {
+				if (!oldPlaylist.isEqualTo((Object) playlist)) {
+					if (!oldPlaylist.matches(loadedPlaylist)) {
 						return;
 					}
 					int oldSelection = oldPlaylist.getCurrentIndex();
@@ -1991,10 +2011,10 @@ public class Audio521361 extends MivorioActivity implements
 				}
 				// The reloaded playlist takes over the service's playback state, so play and pause
 				// indicators stay correct after the swap.
-				loadedPlaylist.playbackState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2085,7 +2105,7 @@ public class Audio521361 extends MivorioActivity implements
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -2207,12 +2227,12 @@ public class Audio521361 extends MivorioActivity implements
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					// The seek bar range equals the track duration, so progress and position share
 					// one unit.
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						String playingText = audioService.getNowPlayingText();
+						String playingText = audioService.getCurrentTitle();
 						setTrackTitle(playingText);
 					}
 					final int time = audioService.getCurrentPosition();
@@ -2497,12 +2517,12 @@ public class Audio521361 extends MivorioActivity implements
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both buttons and tells them apart by the which argument.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2624,7 +2644,7 @@ public class Audio521361 extends MivorioActivity implements
 				boolean sameList = true;
 				// sameList is computed before the playlist is replaced. A present service with no
 				// playlist counts as the same list, so it receives the loaded one.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					sameList = false;
 				}
 
@@ -2648,13 +2668,13 @@ public class Audio521361 extends MivorioActivity implements
 
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkController != null) {
 							blinkController.start();
 						}
@@ -2667,7 +2687,7 @@ public class Audio521361 extends MivorioActivity implements
 			} else if ("com.mivorio.dev546104.app960961.Audio521361.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
 
 				boolean sameList = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					sameList = false;
 				}
 
@@ -2686,7 +2706,7 @@ public class Audio521361 extends MivorioActivity implements
 
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2755,7 +2775,7 @@ public class Audio521361 extends MivorioActivity implements
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getCurrentTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2816,7 +2836,7 @@ public class Audio521361 extends MivorioActivity implements
 					nowPlayingString = getString(R.string.no_track);
 				} else {
 					// Clear the title once playback has stopped
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingString = "";
 					}

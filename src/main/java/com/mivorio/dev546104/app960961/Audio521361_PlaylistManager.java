@@ -74,7 +74,7 @@ public class Audio521361_PlaylistManager extends IntentService {
 			}			
 			
 			// Check how old the playlist is
-			long ageMillis = curDateMillis - playlistLoader.timestampMillis;
+			long ageMillis = curDateMillis - playlistLoader.timestamp;
 			
 			// A max age of 0 or less accepts any file. Otherwise the age must lie in [0, max].
 			// With max = 86,400,000 (one day), a file saved 25 h ago (age 90,000,000) is STALE. A
@@ -350,13 +350,13 @@ public class Audio521361_PlaylistManager extends IntentService {
 					String[] descriptions = resources.getStringArray(descriptionsResId);
 					String[] types = resources.getStringArray(typesResId);
 
-					playlistExpander.artist = newPlaylist.artist;
-					playlistExpander.year = newPlaylist.year;
-					playlistExpander.album = newPlaylist.album;
-					playlistExpander.genre = newPlaylist.genre;
+					playlistExpander.description = newPlaylist.description;
+					playlistExpander.artwork = newPlaylist.artwork;
+					playlistExpander.author = newPlaylist.author;
+					playlistExpander.link = newPlaylist.link;
 					
 					playlist = playlistExpander
-							.addTracks(ids, names, descriptions, types).build();
+							.expand(ids, names, descriptions, types).build();
 				}
 			}
 			}
