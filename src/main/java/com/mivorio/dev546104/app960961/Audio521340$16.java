@@ -12,19 +12,19 @@ final class Audio521340$16 implements HtmlFetchTask.LoadListener
     }
     
     @Override
-    public final void onInfoLoaded(ShoutcastInfo paramShoutcastInfo)
+    public final void onLoaded(ShoutcastInfo paramShoutcastInfo)
     {
         this.outer.showTrackInfo(this.val$item, paramShoutcastInfo);
     }
     
     /**
-     * Only statuses -3 and -1 store the body. Any other status leaves lastHtml as it was.
+     * Only statuses -3 and -1 store the body. Any other status leaves lastBadHtml as it was.
      */
     @Override
-    public final void onHtmlLoaded(String htmlBody, int status)
+    public final void onError(String htmlBody, int status)
     {
         Audio521340 outer = this.outer;
         if ((status == -3) || ( status == -1) )
-        outer.lastHtml = htmlBody;
+        outer.lastBadHtml = htmlBody;
     }
 }

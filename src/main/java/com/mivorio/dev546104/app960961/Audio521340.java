@@ -71,11 +71,11 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    LoadTask pendingTask;
     /**
      * volatile, so a value written on one thread is seen by others without locking.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingConfig;
@@ -86,7 +86,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
     private boolean needsRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusUpdater cacheStatusUpdater;
+    private AudioCacheApi cacheStatusUpdater;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -122,7 +122,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Runs on every successful bind, including the rebind after each onStart. audioService
             // can still be null here, and each later step checks it.
-            Audio521340.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            Audio521340.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio521340.this.serviceBound = true;
             Audio521340.this.updatePlayerView();
             Audio521340.isDebugLoggingEnabled();
@@ -183,12 +183,16 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The cache connection fills cacheService, which CacheSyncTask and the context-menu
             // download actions prefer over starting AudioCacheService by intent.
-            Audio521340.this.cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            Audio521340.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio521340.this.cacheBound = true;
             // The shared cache file is selected before the activity-specific file is passed to
             // mergeAndDelete.
             Audio521340.this.cacheService.selectFile("audio_cache.dat");
             Audio521340.this.cacheService.mergeAndDelete("Audio521340_cache.dat");
+            // The rows' cache states are brought in line with the files and the playback.
+            Audio521340.this.cacheSyncTask = new CacheSyncTask();
+            Audio521340.this.cacheSyncTask.activity = Audio521340.this;
+            Audio521340.this.cacheSyncTask.execute();
             Audio521340.shouldAutoStart();
         }
 
@@ -222,7 +226,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Audio521340.this.audioService != null) {
                 if (Audio521340.this.seekBar != null) {
-                    int position = Audio521340.this.audioService.getPosition();
+                    int position = Audio521340.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Audio521340.this.seekBar.setProgress(position);
                         Audio521340.this.setCurrentTime(Audio521340.formatTime(position));
@@ -278,7 +282,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -372,11 +376,11 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
      * Fills the track info fields. Artist, album and year are always cleared here, so those
      * sections stay hidden in the dialog.
      */
-    private void applyTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void applyTrackInfo(AudioItem item, ShoutcastInfo metadata) {
         String shoutcastText;
-        // ShoutcastMetadata.empty() is compared by reference, so only that exact object counts as
+        // ShoutcastInfo.empty() is compared by reference, so only that exact object counts as
         // "no metadata".
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // The stream's current song appears below the item title, separated by one blank line.
             this.trackInfoTitle = metadata.getSongTitle().length() > 0
@@ -407,7 +411,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
      * Runs when a lookup finishes. The pending fields are cleared at once, so a later
      * onSaveInstanceState does not restore a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -427,6 +431,24 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The file lookups ($17, $18) close a request through these three: the finished lookup no
+     * longer answers a cancel or a save, the new info opens at its top, and dialog 2 is built
+     * afresh for it.
+     */
+    void clearTrackInfo() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    void bindTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoDialog() {
+        removeDialog(2);
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -476,7 +498,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
             // shuffle order, or when there is no local playlist, so a shared order is not
             // reshuffled twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !servicePlaylist.hasSameShuffle(this.playlist) : true)) {
+                    && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -552,7 +574,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
                 .create().show();
     }
 
@@ -594,14 +616,14 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String uri) {
         return this.cacheService != null && uri != null && uri.length() > 0
-                && new File(this.cacheService.getLocalPath(uri)).exists();
+                && new File(this.cacheService.getItemPath(uri)).exists();
     }
 
     /**
      * A null URI counts as not different.
      */
     private boolean differsFromLastHtml(String uri) {
-        return uri != null && !uri.equals(this.lastHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private static String formatTime(int millis) {
@@ -650,7 +672,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
      * Static entry point that forwards to showTrackInfo. The posting inside makes it safe to call
      * from any thread.
      */
-    static void deliverTrackInfo(Audio521340 audio, AudioItem item, ShoutcastMetadata metadata) {
+    static void deliverTrackInfo(Audio521340 audio, AudioItem item, ShoutcastInfo metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
@@ -663,11 +685,11 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.checkConsistency();
                 // Position is carried over only when the service holds a different object. When it
                 // already holds this.playlist, the new list is handed over with its own index
                 // unchanged.
-                if (!servicePlaylist.isSameObject(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // If the service is playing a list that does not match the new one, the method
                     // returns before setPlaylist. The service keeps its own list, and the new
                     // playlist stays local to the activity.
@@ -679,12 +701,12 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
                     // equality, then by URI. For example, a track that moved from position 3 to 5
                     // after an expand is found by indexOf and gets 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             // No current item means no position to carry. The -1 makes the
@@ -700,7 +722,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so that views reading the new list see the
                 // service's real state.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // This line is also reached directly when the service has no playlist at all. In that
             // case the new list is simply adopted.
@@ -737,7 +759,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
         if (fgColor == -1) {
             int toolbarTheme = ThemeUtils.resolveAttr(this, com.mivorio.dev546104.app960961.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.themeTint = ThemeUtils.getTint(ThemeUtils.getStyle(this, toolbarTheme));
+                this.themeTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             this.themeTint = fgColor;
@@ -745,7 +767,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
         this.accentTint = this.themeTint;
         int toolbarTheme = ThemeUtils.resolveAttr(this, com.mivorio.dev546104.app960961.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.accentTint = ThemeUtils.getAccent(ThemeUtils.getStyle(this, toolbarTheme), this.themeTint);
+            this.accentTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.themeTint);
         }
         ImageView imageView = (ImageView) findViewById(com.mivorio.dev546104.app960961.R.id.play);
         if (imageView != null) {
@@ -800,7 +822,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(com.mivorio.dev546104.app960961.R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), 1).show();
@@ -817,7 +839,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
                     // result comes back as a local broadcast to SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev546104.app960961.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev546104.app960961.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev546104.app960961.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev546104.app960961.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -936,12 +958,12 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev546104.app960961.Audio521340.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio521340_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio521340/playlist_12";
+        expander.name = "Audio521340/playlist_12";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
-        Audio521340_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio521340_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev546104.app960961.PlaylistManager.extra.FILES_RES_ID",
                 com.mivorio.dev546104.app960961.R.array.Audio521340_track_files);
         intent.putExtra("com.mivorio.dev546104.app960961.PlaylistManager.extra.TITLES_RES_ID",
@@ -1087,7 +1109,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1149,7 +1171,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, com.mivorio.dev546104.app960961.R.layout.actionbar_indeterminate_progress);
             pending = false;
         } else {
             pending = true;
@@ -1159,7 +1181,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.refreshPending = false;
     }
@@ -1182,7 +1204,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
                             || this.statusText.equals(getString(com.mivorio.dev546104.app960961.R.string.no_track))) {
                         setTrackTitle(this.audioService.getCurrentTitle());
                     }
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     String currentTime;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1248,7 +1270,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev546104.app960961.Audio521340.PlaylistManager.action.SAVE", null,
                 this, Audio521340_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev546104.app960961.PlaylistManager.extra.FILENAME", "Audio521340_playlist.json");
-        Audio521340_PlaylistManager.setPlaylist(this.playlist);
+        Audio521340_PlaylistManager.setLastPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1286,7 +1308,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -1339,7 +1361,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1410,7 +1432,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
             }
             if (id == com.mivorio.dev546104.app960961.R.id.prev) {
                 if (isCurrentPlaying()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
@@ -1426,7 +1448,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
             }
             if (id == com.mivorio.dev546104.app960961.R.id.next) {
                 if (isCurrentPlaying()) {
-                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
@@ -1472,7 +1494,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Context items carry the action in their group id and the track position in their item id.
-     * The group ids 1, 2, 3, 4 and 6 are the ones onItemContextMenu adds.
+     * The group ids 1, 2, 3, 4 and 6 are the ones onCreateItemContextMenu adds.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1555,7 +1577,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     // Download-and-play applies only to remote tracks that are not live streams.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents with equal
                         // intents but different extras would otherwise match, and flag 0 would
                         // return the earlier one with its old track index.
@@ -1569,7 +1591,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
                         // The playlist id and the manager prefix let the service find this
                         // playlist again when the download finishes.
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev546104.app960961.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev546104.app960961.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev546104.app960961.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio521340_PlaylistManager.getActionPrefix());
@@ -1608,7 +1630,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Plain download: through the bound cache service if available, otherwise
                         // by intent with AUTOPLAY false.
                         if (this.cacheService == null) {
@@ -1643,7 +1665,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop are sent only when this playlist is the one in the service and
                 // the position is selectable. startIndex and auto-start are reset first.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1651,7 +1673,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1662,7 +1684,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
                     boolean needsRefresh = false;
                     // Restarting from zero seeks the player only when this playlist is the one
                     // playing. Otherwise only the stored progress for that track is reset.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
@@ -1693,7 +1715,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev546104.app960961.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            this.cacheService.deleteFile(audioItem.uri);
+                            this.cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1756,7 +1778,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameRes == -1) {
-            this.appNameRes = AdTypeResolver.getAppNameResId(this);
+            this.appNameRes = AdTypeResolver.getAdType(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1764,7 +1786,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
             // still running, shown by a saved pendingItem.
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 restoringTrackInfo = true;
@@ -1809,8 +1831,8 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio521340/playlist_12";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.name = "Audio521340/playlist_12";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         com.mivorio.dev546104.app960961.R.array.Audio521340_track_files,
                         com.mivorio.dev546104.app960961.R.array.Audio521340_track_titles,
                         com.mivorio.dev546104.app960961.R.array.Audio521340_track_descriptions,
@@ -1820,7 +1842,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
                 // they win over the expander defaults.
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1836,7 +1858,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout) findViewById(com.mivorio.dev546104.app960961.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev546104.app960961.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1856,7 +1878,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev546104.app960961.R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         // Both dismiss paths clear showingTrackInfo, so a recreated activity does
@@ -1932,7 +1954,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(com.mivorio.dev546104.app960961.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev546104.app960961.R.id.contentAdLayout));
     }
 
     /**
@@ -2000,7 +2022,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
                         currentlyListeningTo = getString(com.mivorio.dev546104.app960961.R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (currentlyListeningTo.length() > 0) {
                             currentlyListeningTo = currentlyListeningTo + " ";
                         }
@@ -2207,28 +2229,28 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
-                    // A live stream's metadata is fetched only when its URI differs from lastHtml.
+                if (item.type.isLiveStream()) {
+                    // A live stream's metadata is fetched only when its URI differs from lastBadHtml.
                     // Otherwise empty metadata is shown straight away.
                     if (differsFromLastHtml(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastInfoListener listener = new ShoutcastInfoListener(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        Audio521340$16 listener = new Audio521340$16(this, item);
+                        HtmlFetchTask task = new HtmlFetchTask(listener);
                         this.pendingTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoListener listener = new TrackInfoListener(this, item);
+                Audio521340$17 listener = new Audio521340$17(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     this.pendingTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.audioFolder;
+                        String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3", and an empty
                         // folder opens "a.mp3".
@@ -2240,12 +2262,12 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new TrackInfoFailedRunnable(this, item));
+                            this.handler.post(new Audio521340$18(this, item));
                         }
                         return;
                     }
                 }
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                RemoteInfoTask task = new RemoteInfoTask(listener);
                 this.pendingTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2253,7 +2275,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
             // Dialog 3 without a pendingItem, for example after a restore with nothing pending,
             // posts the no-info message instead.
             if (this.handler != null) {
-                this.handler.post(new NoTrackInfoRunnable(this));
+                this.handler.post(new Audio521340$19(this));
             }
         }
     }
@@ -2380,7 +2402,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastHtml);
+        outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(com.mivorio.dev546104.app960961.R.id.scrollview);
@@ -2416,6 +2438,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev546104.app960961.extra.PLAYER_TYPE", 0);
             // 1 is Context.BIND_AUTO_CREATE, so binding creates the service if needed.
             bindService(intent, this.serviceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev546104.app960961.broadcast.STATE_CHANGED");
@@ -2469,6 +2492,8 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
         }
         if (this.serviceBound) {
             unbindService(this.serviceConnection);
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
             this.serviceBound = false;
             this.serviceBinding = false;
         }
@@ -2545,7 +2570,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
                 // so they override whatever the file contained.
                 Playlist.RepeatMode repeatMode = Audio521340.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio521340.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio521340_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio521340_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {
                     Audio521340.this.playlist = loadedPlaylist;
                     Audio521340.this.playlist.repeatMode = repeatMode;
@@ -2583,7 +2608,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Audio521340.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio521340.this.getShuffleMode();
-                Playlist expandedPlaylist = Audio521340_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio521340_PlaylistManager.getLastPlaylist();
                 if (expandedPlaylist != null) {
                     Audio521340.this.playlist = expandedPlaylist;
                     Audio521340.this.playlist.repeatMode = repeatMode;
@@ -2734,13 +2759,13 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReadable = StorageState.isReadable();
-                boolean storageWritable = StorageState.isWritable();
+                boolean storageReadable = NetworkPolicy.isCacheEnabled();
+                boolean storageWritable = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // When the service plays another list, AudioItem.createEmpty() is what
+                    // When the service plays another list, AudioItem.empty() is what
                     // isSameAs compares against, so no playlist item is treated as current.
-                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked on every iteration, so onStop's cancel(true) ends the
@@ -2750,22 +2775,22 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A pinned item whose file can no longer be read is unpinned. An
                                 // unpinned DOWNLOADED item is pinned if its file exists and
                                 // otherwise reset to NONE, so the list never offers a file that is
                                 // gone.
-                                if (cacheItem.pinned) {
-                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2775,12 +2800,12 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
                                 // A queued download is resumed only while storage is writable, and
                                 // only for remote tracks that are not live streams.
                                 if (storageWritable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isCurrentItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2805,7 +2830,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
                                     service = activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2819,10 +2844,10 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2830,10 +2855,10 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

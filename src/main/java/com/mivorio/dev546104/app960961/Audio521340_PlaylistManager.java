@@ -102,7 +102,7 @@ public class Audio521340_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				final long startTime = System.currentTimeMillis();
-				playlistLoader.loadFile(this, url);
+				playlistLoader.load(this, url);
 				// If the loader is cancelled or reports an error without throwing, the status
 				// stays LOADING and null is returned.
 				if (!playlistLoader.isCancelled()) {
@@ -115,7 +115,7 @@ public class Audio521340_PlaylistManager extends IntentService {
 							// set it to stale
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							newPlaylist = playlistLoader.buildPlaylist(this);
+							newPlaylist = playlistLoader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(newPlaylist);
 						}
@@ -269,11 +269,11 @@ public class Audio521340_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.creator = originalPlaylist.creator;
-								playlistExpander.image = originalPlaylist.image;
-								playlistExpander.info = originalPlaylist.info;
-								playlistExpander.location = originalPlaylist.location;
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlistExpander.author = originalPlaylist.author;
+								playlistExpander.artwork = originalPlaylist.artwork;
+								playlistExpander.description = originalPlaylist.description;
+								playlistExpander.link = originalPlaylist.link;
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -326,7 +326,7 @@ public class Audio521340_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlistToSave);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.saveFile(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendPlaylistSaved(filename);
 				} catch (final IOException ex) {
