@@ -24,6 +24,7 @@ public class ScreenJobTest {
         return Arrays.asList(new Object[][]{
                 {Audio521332.class},
                 {Audio521361.class},
+                {Audio521340.class},
         });
     }
 
