@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app960961;
 
 final class Audio521352$16
-		implements ShoutcastInfoLoader.LoadListener {
+		implements HtmlFetchTask.LoadListener {
 	final AudioItem item;
 	final Audio521352 audio;
 
@@ -12,14 +12,14 @@ final class Audio521352$16
 
 	@Override
 	public final void onLoaded(final ShoutcastInfo paramShoutcastInfo) {
-		Audio521352.access$3300(audio, item, paramShoutcastInfo);
+		audio.showTrackInfo(item, paramShoutcastInfo);
 	}
 
 	@Override
 	public final void onError(final String paramString, final int paramInt) {
-		// Only codes -3 and -1 keep the returned text in lastHtml. Other codes leave it unchanged.
+		// Only codes -3 and -1 keep the returned text in lastBadHtml. Other codes leave it unchanged.
 		if (-3 == paramInt || -1 == paramInt) {
-			audio.lastHtml = paramString;
+			audio.lastBadHtml = paramString;
 		}
 	}
 }

@@ -12,9 +12,9 @@ final class Audio521352$17
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo paramItunesInfo) {
+	public final void onTrackInfo(final TrackInfo paramItunesInfo) {
 		audio.removeDialog(3);
-		Audio521352.access$5300(audio);
+		audio.hideTrackInfoProgressBar();
 		audio.trackInfoTitle = item.title;
 		// A null result still shows dialog 2, with artist, album and year blank. All fields are
 		// set before showDialog so the dialog reads current values.
@@ -29,9 +29,9 @@ final class Audio521352$17
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio521352.access$5100(audio);
+		audio.createTrackInfoLayout();
 		audio.showingTrackInfo = true;
-		Audio521352.access$5500(audio);
+		audio.resetTrackInfoCancellationListener();
 		audio.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Audio521352$18
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio521352.access$5300(audio);
-		Audio521352.access$5500(audio);
+		audio.hideTrackInfoProgressBar();
+		audio.resetTrackInfoCancellationListener();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio521352.access$5100(audio);
+		audio.createTrackInfoLayout();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

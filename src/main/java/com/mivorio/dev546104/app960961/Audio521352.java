@@ -111,7 +111,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 						if(audioService != null)
 						{
 							// Set track title
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getCurrentTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -230,7 +230,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 				// playlist or one with the same contents. It is false when there is no service.
 				if((audioService == null) ||
 						((audioService.getPlaylist() != null) &&
-						!audioService.getPlaylist().hasSameContents(playlist)))
+						!audioService.getPlaylist().matches(playlist)))
 				{
 					// Not playing the current playlist
 					playingOldPlaylist = false;
@@ -259,7 +259,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 					if(playingOldPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
@@ -283,7 +283,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 				// replaced.
 				if((audioService == null) ||
 						((audioService.getPlaylist() != null) &&
-						!audioService.getPlaylist().hasSameContents(playlist)))
+						!audioService.getPlaylist().matches(playlist)))
 				{
 					// Not playing the current playlist
 					playingOldPlaylist = false;
@@ -304,7 +304,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 					if(playingOldPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -353,13 +353,13 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 			{
 				// Both policies are read once per run, so a change during the pass takes effect
 				// only on the next run.
-				boolean allowCacheUse = NetworkPolicy.isCachingAllowed();
-				boolean allowQueueDownloads = NetworkPolicy.isDownloadingAllowed();
+				boolean allowCacheUse = NetworkPolicy.isCacheEnabled();
+				boolean allowQueueDownloads = NetworkPolicy.isDownloadAllowed();
 				if(audioService != null)
 				{
 					// When the service plays another list, AudioItem.empty() is used as the
 					// current item.
-					boolean isCurrentPlaylist = playlist.hasSameContents(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 					AudioItem currentItem;
 					if(isCurrentPlaylist)
 						currentItem = audioService.getCurrentItem();
@@ -372,14 +372,14 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 						if(audioItem != null)
 						{
 							String path = audioItem.uri;
-							boolean isCurrentItem = audioItem.matches(currentItem);
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 							if(audioCacheService.hasItem(path))
 							{
 								// Item exists. Get it
 								CacheItem cacheItem = audioCacheService.getCacheItem(path);
 
 								// Update item status according to policy
-								if(cacheItem.cacheOnce)
+								if(cacheItem.cached)
 								{
 									// Item is cached once
 									boolean downloadAvailable = false;
@@ -432,7 +432,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 								// download, be cacheable and not be a live stream.
 								if(allowQueueDownloads && (cacheState == CacheItem.CacheState.QUEUED))
 								{
-									if(audioItem.isCacheable())
+									if(audioItem.isDownloadable())
 									{
 										if(!audioItem.type.isLiveStream())
 											audioCacheService.downloadFile(audioItem.uri);
@@ -489,7 +489,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = audioCacheService.getCacheItem(path);
 
 								// Update item status according to policy
-								if(cacheItem.cacheOnce)
+								if(cacheItem.cached)
 								{
 									// Item is cached once
 									boolean downloadAvailable = false;
@@ -586,7 +586,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 	{
 		// Parent navigation counts as reachable only when the theme helper reports the material
 		// theme.
-		return themeHelper.usesTheme(Audio521352.this, "material");
+		return themeHelper.isReachable(Audio521352.this, "material");
 	}
 
 	@Override
@@ -893,12 +893,12 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(Audio521352.this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(Audio521352.this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -979,7 +979,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 		}
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev546104.app960961.SetRingtoneService.AUDIO_ITEM", audioItem);
-		intent.putExtra("com.mivorio.dev546104.app960961.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+		intent.putExtra("com.mivorio.dev546104.app960961.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.mivorio.dev546104.app960961.SetRingtoneService.RINGTONE_TYPE", soundType);
 		startService(intent);
 	}
@@ -1017,10 +1017,10 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 
 		if(textColorArg == -1)
 		{
-			baseTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			baseTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if(baseTheme != 0)
 			{
-				int baseBackgroundColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, baseTheme));
+				int baseBackgroundColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, baseTheme));
 				textColor = baseBackgroundColor;
 			}
 		}
@@ -1030,10 +1030,10 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 		}
 
 		accentColor = textColor;
-		baseTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		baseTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if(baseTheme != 0)
 		{
-			int baseAccentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, baseTheme), textColor);
+			int baseAccentColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, baseTheme), textColor);
 			accentColor = baseAccentColor;
 		}
 
@@ -1117,7 +1117,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 			{
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					colorToUse = textColor;
 					break;
 				case ONE_TRACK:
@@ -1188,7 +1188,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 			{
 				boolean different = true;
 				if(this.playlist != null)
-					different = !playlist.matchesOrder(this.playlist);
+					different = !playlist.hasSameOrder(this.playlist);
 				if(different)
 					playlist.shuffle();
 			}
@@ -1299,7 +1299,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 	 * progress. The dialog calls go through the handler, which belongs to the thread that created
 	 * the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -1320,6 +1320,27 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 				Audio521352.this.isNewHtml(item.uri);
 			}
 		});
+	}
+
+	/**
+	 * The track-info callbacks ($17, $18) close a request through these three: the progress
+	 * dialog goes, the info dialog opens at its top, and the finished task no longer answers a
+	 * cancel.
+	 */
+	void hideTrackInfoProgressBar()
+	{
+		removeDialog(DIALOG_GET_TRACK_INFO);
+	}
+
+	void createTrackInfoLayout()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void resetTrackInfoCancellationListener()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
 	}
 
 	LoadTask trackInfoTask;
@@ -1382,7 +1403,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Audio521352_PlaylistManager.setPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev546104.app960961.PlaylistManager.extra.FILES_RES_ID", R.array.Audio521352_track_files);
 		intent.putExtra("com.mivorio.dev546104.app960961.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio521352_track_titles);
@@ -1428,7 +1449,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 				// Without a bound service, both requests wait for onServiceConnected.
 				if(autoPlayTrack >= 0)
 				{
-					boolean isCurrentPlaylist = playlist.hasSameContents(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 					if(audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
 					{
 						playTrack(autoPlayTrack);
@@ -1438,7 +1459,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 				else if(resumePending)
 				{
 					// resumePending plays from the first track under the same condition.
-					boolean isCurrentPlaylist = playlist.hasSameContents(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 					if(audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
 					{
 						playTrack(0);
@@ -1544,7 +1565,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 					edit.putInt("listIndex", index);
 					if(playlist != null)
 					{
-						edit.putString("playerState", playlist.playerState.name());
+						edit.putString("playerState", playlist.playbackState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -1558,7 +1579,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return (audioService != null) && playlist != null && playlist.hasSameContents(audioService.getPlaylist());
+		return (audioService != null) && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1589,7 +1610,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 		if(refreshItem != null)
 		{
 			MenuItem menuItem = refreshItem;
-			android.support.v4.view.g.b(menuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(menuItem, R.layout.actionbar_indeterminate_progress);
 			refreshPending = false;
 		}
 		else
@@ -1601,7 +1622,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshProgress()
 	{
 		if(refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		refreshPending = false;
 	}
 
@@ -1616,19 +1637,19 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if(oldPlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.checkConsistency();
 				// A different object with different contents means the service is playing another
 				// list. That list is left alone and nothing is handed over.
-				if(!oldPlaylist.isSameInstance(playlist))
+				if(!oldPlaylist.isEqualTo(playlist))
 				{
 					// Not the same object; only continue when the contents match
-					if(!oldPlaylist.hasSameContents(newPlaylist))
+					if(!oldPlaylist.matches(newPlaylist))
 						return;
 					// The old index is reused only while it still points at the item the service
 					// is playing. Otherwise the item is looked up in the new list, first by item
 					// and then by its uri.
 					int newTrack = oldPlaylist.getCurrentIndex();
-					if((newTrack == -1) || !AudioItem.same(oldPlaylist.getItem(newTrack), audioService.getCurrentItem()))
+					if((newTrack == -1) || !AudioItem.areSame(oldPlaylist.getItem(newTrack), audioService.getCurrentItem()))
 					{
 						// Use current audioItem to find the equivalent new item index
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -1650,12 +1671,12 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied, so the new list reports the same Playing, Paused
 				// or Stopped state as the one it replaces.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
-			// errorCount is reset whenever the service is given a playlist, as every other
+			// startIndex is reset whenever the service is given a playlist, as every other
 			// hand-over in this class does.
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1663,7 +1684,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 	 * Negative indexes are ignored.
 	 */
 	@Override
-	public void onContextMenuSelect(int index)
+	public void onItemClick(int index)
 	{
 		if(index < 0)
 			return;
@@ -1734,14 +1755,14 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 				if((oldPlaylist == null) || (oldPlaylist.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
-				else if(playlist.hasSameContents(oldPlaylist))
+				else if(playlist.matches(oldPlaylist))
 				{
 					playlist = oldPlaylist;
-					audioService.errorCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					// recyclerView must already exist; onCreate sets it up before onStart binds.
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if(adapter != null)
@@ -1779,6 +1800,9 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio521352_cache.dat");
+			// The rows' cache states are brought in line with the files and the playback.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1828,13 +1852,13 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 				int currentTime;
-				if(audioService.isPrepared())
+				if(audioService.hasTrack())
 				{
 					// The seek bar's max is the duration, so progress and position use the same
 					// units. A -1 from the service shows as 0:00.
 					seekBar.setMax(audioService.getDuration());
 					if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getCurrentTitle());
 					currentTime = audioService.getCurrentPosition();
 					String timeString;
 					if(currentTime != -1)
@@ -2038,7 +2062,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 		// Only one load or expansion runs at a time. An expandable list is loaded from its saved
 		// file and arrives through PlaylistManagerReceiver. A fixed list is built from resources
 		// at once.
-		if(!Audio521352_PlaylistManager.isBusy(this))
+		if(!Audio521352_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio521352_track_types, R.array.Audio521352_track_files);
 			if(playlistExpandable)
@@ -2053,11 +2077,11 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio521352.this);
 				expander.name = PlaylistSavedTo;
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio521352_track_files, R.array.Audio521352_track_titles, R.array.Audio521352_track_descriptions, R.array.Audio521352_track_types);
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio521352_track_files, R.array.Audio521352_track_titles, R.array.Audio521352_track_descriptions, R.array.Audio521352_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = this.getClass().getName();
+				resourceExpander.ownerClassName = this.getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -2078,7 +2102,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Ad layout
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get initial rotation setting
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2240,9 +2264,9 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 				// remote tracks add their uri. Otherwise the shown list's current item is used. An
 				// empty result falls back to a generic listening_to text.
 				String message = "";
-				if((audioService != null) && audioService.isPrepared())
+				if((audioService != null) && audioService.hasTrack())
 				{
-					String nowPlaying = audioService.getNowPlayingText();
+					String nowPlaying = audioService.getCurrentTitle();
 					if((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track)))
 						message = getString(R.string.listening_to, nowPlaying);
 					AudioItem currentItem = audioService.getCurrentItem();
@@ -2257,7 +2281,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 				{
 					message = nowPlayingText(playlist.getCurrentItem());
 				}
-				String shareText = (message.length() == 0) ? getString(R.string.listening_to, AdTypeResolver.describe(this, adType)) : message;
+				String shareText = (message.length() == 0) ? getString(R.string.listening_to, AdTypeResolver.getAppName(this, adType)) : message;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2302,6 +2326,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 			Intent playerIntent = new Intent("com.mivorio.dev546104.app960961.audio.action.START", null, this, AudioService.class);
 			playerIntent.putExtra("com.mivorio.dev546104.app960961.extra.PLAYER_TYPE", 0);
 			bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 		}
 
 		if(audioServiceReceiver == null)
@@ -2415,8 +2440,8 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 		if(playlistExpandable)
 		{
 			PlaylistStatus status;
-			AdManager.refresh();
-			status = Audio521352_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			status = Audio521352_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2438,7 +2463,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		if(playlistExpandable)
 		{
-			if(!Audio521352_PlaylistManager.isSaved(this))
+			if(!Audio521352_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 		if(cacheSyncTask != null)
@@ -2449,6 +2474,8 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 		if(serviceBound)
 		{
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
+			cacheBound = false;
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -2523,7 +2550,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2539,7 +2566,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 					// The service is handed this list first, so Play always plays the shown
 					// playlist. It starts at the list's current index, or 0 without a list.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					playIntent.putExtra("com.mivorio.dev546104.app960961.extra.TRACK_INDEX", index);
@@ -2565,7 +2592,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 				// Go to previous
 				if(isPlayingCurrentPlaylist())
 				{
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 				}
 				else if(playlist != null)
 				{
@@ -2583,11 +2610,11 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 				// Go to next
 				if(isPlayingCurrentPlaylist())
 				{
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 				}
 				else if(playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2644,10 +2671,10 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 		{
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which)
@@ -2655,7 +2682,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialogInterface)
@@ -2663,7 +2690,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GET_TRACK_INFO:
 			{
@@ -2773,7 +2800,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
                             String message = nowPlayingText(audioItem);
                             if(message.length() == 0)
                             {
-                                message = getString(R.string.listening_to, AdTypeResolver.describe(Audio521352.this, adType));
+                                message = getString(R.string.listening_to, AdTypeResolver.getAppName(Audio521352.this, adType));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType(mimeType);
@@ -2814,7 +2841,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(index);
 				if(audioItem != null)
 				{
-					if(audioItem.isCacheable())
+					if(audioItem.isDownloadable())
 					{
 						if(!audioItem.type.isLiveStream())
 						{
@@ -2830,7 +2857,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 							intent.putExtra("com.mivorio.dev546104.app960961.extra.PLAYLIST_MANAGER_PREFIX", Audio521352_PlaylistManager.getPrefix());
 							if((itemTitle != null) && !itemTitle.isEmpty())
 								intent.putExtra("com.mivorio.dev546104.app960961.extra.TITLE", itemTitle);
-							Intent onLoadIntent = Audio521352_PlaylistManager.getLoadIntent(Audio521352.this, "Audio521352_playlist.json");
+							Intent onLoadIntent = Audio521352_PlaylistManager.createLoadIntent(Audio521352.this, "Audio521352_playlist.json");
 							intent.putExtra("com.mivorio.dev546104.app960961.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio521352.this, IdGenerator.nextId(), onLoadIntent, 0));
 							PendingIntent pendingPlayIntent = PendingIntent.getService(Audio521352.this, nextId, intent, 0);
 							if(pendingPlayIntent != null)
@@ -2864,7 +2891,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(index);
 				if(audioItem != null)
 				{
-					if(audioItem.isCacheable())
+					if(audioItem.isDownloadable())
 					{
 						if(!audioItem.type.isLiveStream())
 						{
@@ -2905,19 +2932,19 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 			// Pause and stop act only on the row the service is currently playing from this list.
 			case 16:
 				// Pause
-				if((audioService != null) && (playlist != null) && playlist.hasSameContents(audioService.getPlaylist()) && (playlist.isCurrentIndex(index)))
+				if((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(index)))
 				{
-					audioService.errorCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				// Stop
-				if((audioService != null) && (playlist != null) && playlist.hasSameContents(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+				if((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.errorCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2929,10 +2956,10 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 				boolean listChanged = false;
 				if((audioService != null) && (playlist != null))
 				{
-					if(playlist.hasSameContents(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null)
 							audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
@@ -2966,7 +2993,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 				if(audioItem != null)
 				{
 					if(audioCacheService != null)
-						audioCacheService.deleteFile(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					else
 					{
 						intent = new Intent("com.mivorio.dev546104.app960961.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -3228,10 +3255,10 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 						if(isNewHtml(item.uri))
 						{
 							Audio521352.this.trackInfoItem = item;
-							HtmlFetchTask.Callback streamCallback = new HtmlFetchTask.Callback()
+							HtmlFetchTask.LoadListener streamCallback = new HtmlFetchTask.LoadListener()
 							{
 								@Override
-								public void onShoutcastInfo(ShoutcastInfo info)
+								public void onLoaded(ShoutcastInfo info)
 								{
 									showTrackInfo(item, info);
 								}
@@ -3250,10 +3277,10 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 					}
 
 					trackInfoItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback()
+					TrackInfoListener callback = new TrackInfoListener()
 					{
 						@Override
-						public void onTrackInfo(final String title, final String album, final String artist, final String year)
+						public void onTrackInfo(final TrackInfo info)
 						{
 							// Callback results are applied through the handler.
 							trackInfoTask = null;
@@ -3266,10 +3293,10 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 									public void run()
 									{
 										removeDialog(DIALOG_GET_TRACK_INFO);
-										trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
+										trackInfoTitle = ((info != null) && (info.title != null) && (info.title.length() > 0)) ? info.title : item.title;
+										trackInfoAlbum = (info != null) ? info.album : "";
+										trackInfoArtist = (info != null) ? info.artist : "";
+										trackInfoYear = (info != null) ? info.year : "";
 										trackInfoShoutcast = "";
 										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
@@ -3289,7 +3316,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 						{
 							String assetFile = item.uri;
 							// playlist must be non-null here.
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							// Assets are opened under the playlist's asset folder when one is set.
 							// Folder "a" and file "b.mp3" give "a/b.mp3".
 							String assetPath = (assetFolder != null) && !"".equals(assetFolder) ? assetFolder + "/" + assetFile : assetFile;
@@ -3367,8 +3394,8 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
-				audioService.setAutoPlay(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev546104.app960961.extra.TRACK_INDEX", index);
 				startService(playIntent);

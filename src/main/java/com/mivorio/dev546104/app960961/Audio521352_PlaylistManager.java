@@ -81,7 +81,7 @@ public class Audio521352_PlaylistManager extends IntentService {
                 // Taken before load() runs, so the age does not count the time spent loading.
                 long loadCompletedMilliSecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     return null;
                 }
                 // For example, a timestamp of 1,000 and a current time of 86,402,000 give an age
@@ -92,7 +92,7 @@ public class Audio521352_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The service is told here, before onHandleIntent sends the loaded broadcast.
                 AudioService.onPlaylistLoaded(playlist);
@@ -127,7 +127,7 @@ public class Audio521352_PlaylistManager extends IntentService {
         return PREFIX;
     }
 
-    static void setCurrentPlaylist(final Playlist newPlaylist) {
+    static void setPlaylist(final Playlist newPlaylist) {
         Audio521352_PlaylistManager.currentPlaylist = newPlaylist;
     }
 
@@ -173,7 +173,7 @@ public class Audio521352_PlaylistManager extends IntentService {
         intent.setAction(Audio521352_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio521352_PlaylistManager.EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(final String status, final PlaylistStatus value) {
@@ -202,10 +202,10 @@ public class Audio521352_PlaylistManager extends IntentService {
         if (playlistIdOrNull != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistIdOrNull);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -281,12 +281,12 @@ public class Audio521352_PlaylistManager extends IntentService {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(Audio521352_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before the broadcast so receivers calling getCurrentPlaylist
+                                // Set before the broadcast so receivers calling getPlaylist
                                 // get the new playlist.
                                 currentPlaylist = playlistInstance;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistInstance.id);
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -296,7 +296,7 @@ public class Audio521352_PlaylistManager extends IntentService {
                             // if the loader stopped.
                             broadcastIntent.putExtra(Audio521352_PlaylistManager.EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -342,11 +342,11 @@ public class Audio521352_PlaylistManager extends IntentService {
                             String[] titlesResArray = appResources.getStringArray(titlesResId);
                             String[] descriptionsResArray = appResources.getStringArray(descriptionsResId);
                             String[] trackTypesResArray = appResources.getStringArray(trackTypesResId);
-                            expander.imageUrl = playlistInstance.imageUrl;
-                            expander.descriptionCase = playlistInstance.descriptionCase;
-                            expander.artist = playlistInstance.artist;
-                            expander.album = playlistInstance.album;
-                            savePlaylistInstance = expander.addTracks(filesResArray, titlesResArray, descriptionsResArray, trackTypesResArray).build();
+                            expander.artwork = playlistInstance.artwork;
+                            expander.description = playlistInstance.description;
+                            expander.author = playlistInstance.author;
+                            expander.link = playlistInstance.link;
+                            savePlaylistInstance = expander.expand(filesResArray, titlesResArray, descriptionsResArray, trackTypesResArray).build();
                         }
                     }
                 }
@@ -371,7 +371,7 @@ public class Audio521352_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = savePlaylistInstance;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, savePlaylistInstance.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the expanded broadcast, so receivers see EXPANDED
                         // before SAVED or an error.
