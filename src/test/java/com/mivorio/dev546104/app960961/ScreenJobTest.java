@@ -25,6 +25,7 @@ public class ScreenJobTest {
                 {Audio521332.class},
                 {Audio521361.class},
                 {Audio521340.class},
+                {Audio521352.class},
         });
     }
 
