@@ -4,7 +4,7 @@ package com.mivorio.dev546104.app960961;
  * Shoutcast lookup callbacks for one item. Only error codes -3 and -1 keep the returned html on
  * the owner; other errors are ignored.
  */
-final class Audio521411$16 implements ShoutcastInfoLoader.LoadListener {
+final class Audio521411$16 implements HtmlFetchTask.LoadListener {
         final Audio521411 owner;
         final AudioItem item;
 

@@ -16,7 +16,7 @@ final class Audio521411$17 implements TrackInfoListener {
         }
 
         @Override
-        public final void onTrackInfoLoaded(TrackInfo result)
+        public final void onTrackInfo(TrackInfo result)
         {
             owner.removeDialog(3);
 

@@ -86,7 +86,7 @@ public class Audio521411
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only carries a reference to the service. audioService is still checked
             // for null before use below.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
             // Drawn before the playlist merge below. playTrack redraws if a track is auto-played.
@@ -95,7 +95,7 @@ public class Audio521411
             // The paused state is shown by blinking the current time.
             if (audioService != null
                     && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -109,8 +109,8 @@ public class Audio521411
                 if (oldList == null || oldList.size() == 0) {
                     // Service has no playlist. Set the local playlist into the service.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     // Service has a playlist. Use it locally if it is the same list.
                     if (playlist.matches(oldList)) {
@@ -119,8 +119,8 @@ public class Audio521411
                         // well.
                         playlist = oldList;
 
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -163,12 +163,17 @@ public class Audio521411
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             cacheService.selectFile(API_RESOURCE);
 
             cacheService.mergeAndDelete("Audio521411_cache.dat");
+
+            // The rows' cache states are brought in line with the files and the playback.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio521411.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -236,7 +241,7 @@ public class Audio521411
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means no position is known, and the label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -306,7 +311,7 @@ public class Audio521411
 
 
                 // The uri is added after a single space, and only for titled items that allow it.
-                boolean hasLink = playingItem.showsUrl();
+                boolean hasLink = playingItem.isRemote();
 
                 if (hasLink) {
                     if (nowPlaying.length() > 0) {
@@ -339,7 +344,7 @@ public class Audio521411
         pendingRequestCode = sound_type;
         pendingTrackIndex = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -411,7 +416,7 @@ public class Audio521411
         startService(serviceIntent);
     }
 
-    private void showTrackInfo(final AudioItem infoItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem infoItem, final ShoutcastInfo shoutcastInfo) {
         // Cleared first so onSaveInstanceState no longer saves this item and a recreated activity
         // does not repeat the lookup.
         trackInfoTask = null;
@@ -442,9 +447,9 @@ public class Audio521411
 
                         trackInfoTitle = trackName;
 
-                        // A streamStatus of 0 is reported as offline; any other value is reported
+                        // A status of 0 is reported as offline; any other value is reported
                         // as online.
-                        shoutcastText = getString(shoutcastInfo.streamStatus != 0 ?
+                        shoutcastText = getString(shoutcastInfo.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + lineSep;
 
@@ -479,6 +484,24 @@ public class Audio521411
                 }
             });
         }
+    }
+
+    /**
+     * The track-info callbacks ($17, $18) close a lookup through these three: the finished task
+     * no longer answers a cancel, the context menu that asked for the info is gone, and the info
+     * dialog opens at its top.
+     */
+    void clearTrackInfoLoader() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void updateContextMenuDialog() {
+        closeContextMenu();
+    }
+
+    void latestMessageUI() {
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -523,9 +546,9 @@ public class Audio521411
             serviceList.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // Skips a second shuffle when the service list isSameAs the local list, which was
-                // already shuffled above.
-                if (playlist == null || !serviceList.isSameAs(playlist)) {
+                // Skips a second shuffle when the service list has the same order as the local list,
+                // which was already shuffled above.
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -619,11 +642,11 @@ public class Audio521411
                                    DialogInterface.OnCancelListener onCancelListener) {
         // The same listener goes to both builder calls, so it must switch on which.
         new AlertDialog.Builder(this)
-                .b(confirmText)
-                .a(onButtonClickListener)
-                .b(onButtonClickListener)
-                .a(onCancelListener)
-                .b().show();
+                .setMessage(confirmText)
+                .setPositiveButton(android.R.string.ok, onButtonClickListener)
+                .setNegativeButton(android.R.string.cancel, onButtonClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -660,7 +683,7 @@ public class Audio521411
         // Returns false for a null or empty path, or when the cache service is not connected. Only
         // then is the file system checked.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getLocalPath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -730,13 +753,13 @@ public class Audio521411
             Playlist oldList = audioService.getPlaylist();
 
             if (oldList != null) {
-                Playlist.logDebugInfo();
+                Playlist.checkConsistency();
 
                 // Both receiver branches set playlist = newPlaylist before calling this method. On
                 // those paths this compares the service's list with the new list itself. If the
                 // service holds a different list that does not match the new one, the method
                 // returns and leaves the service untouched.
-                if (!oldList.isSame((Object) playlist)) {
+                if (!oldList.isEqualTo((Object) playlist)) {
                     if (!oldList.matches(newPlaylist)) {
                         return;
                     }
@@ -747,7 +770,7 @@ public class Audio521411
                     int rawIndex = oldList.getCurrentIndex();
 
                     if (rawIndex == -1 ||
-                            !AudioItem.isSameItem(oldList.get(rawIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(oldList.getItem(rawIndex), audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -773,12 +796,12 @@ public class Audio521411
 
                 // The playback state is copied whenever the service had a list, even when no index
                 // was transferred.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
-            // Every hand-over to the service in this class is followed by trackIndex = 0.
+            // Every hand-over to the service in this class is followed by startIndex = 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -801,7 +824,7 @@ public class Audio521411
         // -1 means no preferred color. As an ARGB int, -1 is also opaque white, so white cannot be
         // passed as a preference.
         if (colorSwatchPreferred == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(Audio521411.this,
+            int toolbarTheme = ThemeUtils.resolveAttr(Audio521411.this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeIconColor = ThemeUtils.getTextColor(
@@ -814,7 +837,7 @@ public class Audio521411
         // Without a toolbar theme, the inactive color equals the active one.
         inactiveIconColor = activeIconColor;
 
-        int toolbarTheme = ThemeUtils.resolveResourceId(Audio521411.this,
+        int toolbarTheme = ThemeUtils.resolveAttr(Audio521411.this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveIconColor = ThemeUtils.getInactiveColor(
@@ -886,10 +909,10 @@ public class Audio521411
             Playlist list = playlist;
 
             if (list != null) {
-                selectedItem = (list.isValidIndex(position) ? list.get(position) : null);
+                selectedItem = (list.isValidIndex(position) ? list.getItem(position) : null);
 
 				if (selectedItem != null) {
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, 
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
@@ -910,7 +933,7 @@ public class Audio521411
                     // SetRingtoneReceiver is registered for.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev546104.app960961.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                    intent.putExtra("com.mivorio.dev546104.app960961.SetRingtoneService.AUDIO_FOLDER", list.audioFolder);
+                    intent.putExtra("com.mivorio.dev546104.app960961.SetRingtoneService.AUDIO_FOLDER", list.folder);
                     intent.putExtra("com.mivorio.dev546104.app960961.SetRingtoneService.RINGTONE_TYPE", type);
 
                     startService(intent);
@@ -963,8 +986,8 @@ public class Audio521411
 		if (selectedItem != null && audioService != null) {
             // The whole list is handed over; TRACK_INDEX in the intent picks the track.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent playActionIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1045,11 +1068,11 @@ public class Audio521411
                 new Playlist.PlaylistExpander(this);
 
         // This key must match the one onCreate uses for lists built from resources.
-        builder.playlistKey = "Audio521411" + "/" + "playlist_6";
+        builder.name = "Audio521411" + "/" + "playlist_6";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // Published through the static slot before startService, the same hand-off savePlaylist
         // uses.
@@ -1110,9 +1133,9 @@ public class Audio521411
             if (autoPlayTrack >= 0) {
                 boolean serviceIsDifferent = (!playlist.matches(audioService.getPlaylist()));
 
-                // Auto-play runs only when the service is active, or when it is paused on a list
+                // Auto-play runs only when the service is stopped, or when it is paused on a list
                 // that does not match this one.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && serviceIsDifferent)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1121,7 +1144,7 @@ public class Audio521411
             } else if (autoPlayPending) {
                 boolean serviceIsDifferent = (!playlist.matches(audioService.getPlaylist()));
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && serviceIsDifferent)) {
                     playTrack(0);
                 }
@@ -1288,7 +1311,7 @@ public class Audio521411
         boolean needsStart = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             needsStart = false;
         }
 
@@ -1297,7 +1320,7 @@ public class Audio521411
 
     private void hideRefresh() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // Cleared so that a menu rebuilt later does not restart the animation.
@@ -1319,10 +1342,10 @@ public class Audio521411
                     // errors from broadcasts are kept.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
 
                     if (position != -1) {
@@ -1439,13 +1462,13 @@ public class Audio521411
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Only show the menu if the selected position is in the bounds of the current list.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
-        AudioItem pickedItem = playlist.get(position);
+        AudioItem pickedItem = playlist.getItem(position);
 
         if (pickedItem != null) {
             menu.setHeaderTitle(pickedItem.title);
@@ -1512,7 +1535,7 @@ public class Audio521411
 			switch (item.getGroupId()) {
             case AUDIO_CONTEXT_MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem showInfoItem = playlist.get(itemId);
+                    AudioItem showInfoItem = playlist.getItem(itemId);
                     if (showInfoItem != null) {
                         // Set before showDialog because onPrepareDialog reads it to start the
                         // lookup.
@@ -1556,13 +1579,13 @@ public class Audio521411
                     Intent shareIntent = null;
 
                     if (list != null) {
-                        AudioItem shareItem = list.get(itemId);
+                        AudioItem shareItem = list.getItem(itemId);
                         if (shareItem != null) {
                             String mediaString = getNowPlayingText(shareItem);
 
                             if (mediaString.length() == 0) {
                                 mediaString = getString(R.string.listening_to,
-                                        AdTypeResolver.resolve(this, accentColor));
+                                        AdTypeResolver.getAppName(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1587,12 +1610,12 @@ public class Audio521411
 				break;
             case AUDIO_CONTEXT_MENU_GROUP_C_PLAY_OFFLINE:
                 if (playlist != null) {
-                    final AudioItem playItem = playlist.get(itemId);
+                    final AudioItem playItem = playlist.getItem(itemId);
 
-                    if (playItem != null && playItem.isCacheable() && !playItem.trackType.isLiveStream()) {
+                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                         // Create a pending intent to request audio play when
                         // the file is downloaded.
-                        final int notice_id = IdGenerator.next();
+                        final int notice_id = IdGenerator.nextId();
 
                         final Playlist cachePlaylist = playlist;
                         final String title = playItem.title;
@@ -1608,7 +1631,7 @@ public class Audio521411
 
                         if (cachePlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev546104.app960961.extra.PLAYLIST_ID",
-                                    cachePlaylist.playlistId);
+                                    cachePlaylist.id);
                         }
 
                         playIntent.putExtra("com.mivorio.dev546104.app960961.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1628,7 +1651,7 @@ public class Audio521411
                         // returned instead.
                         PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(
                                 this,
-                                IdGenerator.next(),
+                                IdGenerator.nextId(),
                                 loadPlaylistIntent,
                                 0);
                         playIntent.putExtra("com.mivorio.dev546104.app960961.extra.PLAYLIST_LOAD_INTENT",
@@ -1676,9 +1699,9 @@ public class Audio521411
                 break;
 			case AUDIO_CONTEXT_MENU_GROUP_C_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.get(itemId);
+                    AudioItem cacheItem = playlist.getItem(itemId);
 
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent serviceIntent = new Intent(
                                     "com.mivorio.dev546104.app960961.AudioCache.action.DOWNLOAD",
@@ -1699,7 +1722,7 @@ public class Audio521411
                 break;
             case AUDIO_CONTEXT_MENU_GROUP_C_CANCEL:
                 if (playlist != null && cacheService != null) {
-                    AudioItem cancelItem = playlist.get(itemId);
+                    AudioItem cancelItem = playlist.getItem(itemId);
 
                     if (cancelItem != null) {
                         cacheService.cancelDownload(cancelItem.uri);
@@ -1716,9 +1739,9 @@ public class Audio521411
             case AUDIO_CONTEXT_MENU_GROUP_PAUSE_AUDIO:
                 // Pause only works if the service has the current track loaded.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
@@ -1726,9 +1749,9 @@ public class Audio521411
             case AUDIO_CONTEXT_MENU_GROUP_STOP_AUDIO:
                 // Stop only works if the service has the current track loaded.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
@@ -1737,21 +1760,21 @@ public class Audio521411
                 boolean needRefresh = false;
 
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         // The service has the current list.
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         // The service position resets only when the service holds this list. The
                         // cached progress resets either way when the cache service is connected.
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
 
                         needRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         needRefresh = true;
                     }
 
@@ -1767,7 +1790,7 @@ public class Audio521411
                 break;
 			case AUDIO_CONTEXT_MENU_GROUP_C_REMOVE:
                 if (playlist != null) {
-                    AudioItem removeItem = playlist.get(itemId);
+                    AudioItem removeItem = playlist.getItem(itemId);
 
                     if (removeItem != null) {
                         if (cacheService == null) {
@@ -1781,7 +1804,7 @@ public class Audio521411
                             serviceIntent.putExtra("com.mivorio.dev546104.app960961.extra.FROM_URI", removeItem.uri);
                             startService(serviceIntent);
                         } else {
-                            cacheService.deleteFile(removeItem.uri);
+                            cacheService.deleteCachedFile(removeItem.uri);
                         }
                     }
                 }
@@ -1858,7 +1881,7 @@ public class Audio521411
                 if (audioService != null) {
                     // Plays the list's current index, or 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
 
@@ -1890,7 +1913,7 @@ public class Audio521411
                     // When the service plays this list, it moves the track. Otherwise only the
                     // local cursor moves and the rows redraw.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+                        Intent prevIntent = new Intent(audioService.getRewindAction(), null, this,
                                 audioService.getClass());
                         startService(prevIntent);
                         return;
@@ -1912,7 +1935,7 @@ public class Audio521411
                             .show();
                 } else if (id == R.id.next) {
                     if (isPlayingCurrentPlaylist()) {
-                        Intent nextIntent = new Intent(audioService.getNextAction(), null, this,
+                        Intent nextIntent = new Intent(audioService.getSkipAction(), null, this,
                                 audioService.getClass());
                         startService(nextIntent);
                         return;
@@ -2025,7 +2048,7 @@ public class Audio521411
 
         // -1 means the color has not been resolved yet.
         if (accentColor == -1) {
-            accentColor = AdTypeResolver.resolve(this);
+            accentColor = AdTypeResolver.getAdType(this);
         }
 
         boolean needTrackInfo = false;
@@ -2089,9 +2112,9 @@ public class Audio521411
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
 
-                builder.playlistKey = "Audio521411" + "/" + "playlist_6";
+                builder.name = "Audio521411" + "/" + "playlist_6";
 
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Audio521411_track_files,
                         R.array.Audio521411_track_titles,
                         R.array.Audio521411_track_descriptions,
@@ -2100,7 +2123,7 @@ public class Audio521411
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 // A list built from resources needs no background work, so it is drawn here rather
                 // than on a broadcast.
@@ -2129,7 +2152,7 @@ public class Audio521411
 
 		// Get a banner ad
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
         Display defaultDisp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2151,21 +2174,21 @@ public class Audio521411
             trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
 
-            dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag keeps a later recreation from reopening the dialog.
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
 
             break;
         case DIALOG_GETTING_TRACK_INFO:
@@ -2237,7 +2260,7 @@ public class Audio521411
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -2264,7 +2287,7 @@ public class Audio521411
             // Uses the service's title when the service has a track; otherwise uses the local
             // current item.
             if (audioService != null && audioService.hasTrack()) {
-                String serviceTitle = audioService.getTitle();
+                String serviceTitle = audioService.getCurrentTitle();
 
                 if (serviceTitle != null && serviceTitle.length() > 0 &&
                         !serviceTitle.equals(getString(R.string.no_track))) {
@@ -2273,7 +2296,7 @@ public class Audio521411
 
                 AudioItem item1 = audioService.getCurrentItem();
 
-                if (item1 != null && item1.showsUrl()) {
+                if (item1 != null && item1.isRemote()) {
                     if (mediaString.length() > 0) {
                         mediaString += " ";
                     }
@@ -2282,13 +2305,13 @@ public class Audio521411
             } else {
                 Playlist playlist = this.playlist;
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    mediaString = getNowPlayingText(playlist.getCurrent());
+                    mediaString = getNowPlayingText(playlist.getCurrentItem());
                 }
             }
 
             if (mediaString.length() == 0) {
                 mediaString = getString(R.string.listening_to,
-                        AdTypeResolver.resolve(this, accentColor));
+                        AdTypeResolver.getAppName(this, accentColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2546,14 +2569,14 @@ public class Audio521411
               break;
           }
 
-          if (infoItem.trackType.isLiveStream()) {
+          if (infoItem.type.isLiveStream()) {
               // A stream whose status page failed before is not fetched again; it is shown with
               // empty stream info.
               if (isNewHtml(infoItem.uri)) {
                   pendingTrackInfoItem = infoItem;
-                  ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener() {
+                  HtmlFetchTask.LoadListener shoutcastListener = new HtmlFetchTask.LoadListener() {
                       @Override
-                      public void onShoutcastInfoLoaded(ShoutcastInfo info) {
+                      public void onLoaded(ShoutcastInfo info) {
                           // Remember a stream whose status page could not be read.
                           if (info == null || info == ShoutcastInfo.empty()) {
                               lastBadHtml = infoItem.uri;
@@ -2562,7 +2585,7 @@ public class Audio521411
                           showTrackInfo(infoItem, info);
                       }
                   };
-                  final ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
+                  final HtmlFetchTask task = new HtmlFetchTask(shoutcastListener);
 
                   // Stored so onDestroy and the progress dialog's cancel listener can cancel it.
                   this.trackInfoTask = task;
@@ -2581,16 +2604,18 @@ public class Audio521411
 
           TrackInfoListener notifier = new TrackInfoListener() {
               @Override
-              public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+              public void onTrackInfo(TrackInfo info) {
                   // Cleared first so a save after completion does not restart a finished lookup.
                   trackInfoTask = null;
                   pendingTrackInfoItem = null;
 
-                  // An empty title from the file falls back to the playlist title.
-                  trackInfoTitle = title != null && title.length() > 0 ? title : infoItem.title;
-                  trackInfoAlbum = album;
-                  trackInfoArtist = artist;
-                  trackInfoYear = year;
+                  // An unreadable file (null) falls back to the item's own fields, and an empty
+                  // title from the file to the playlist title.
+                  trackInfoTitle = info != null && info.title != null && info.title.length() > 0
+                          ? info.title : infoItem.title;
+                  trackInfoAlbum = info != null ? info.album : infoItem.album;
+                  trackInfoArtist = info != null ? info.artist : infoItem.artist;
+                  trackInfoYear = info != null ? info.year : infoItem.year;
                   trackInfoShoutcast = "";
                   trackInfoDescription = infoItem.description;
 
@@ -2616,8 +2641,8 @@ public class Audio521411
 
               try {
                   String audioFilename = infoItem.uri;
-                  String assetPath = playlist.audioFolder;
-                  // Assets sit under audioFolder when it is set; for example, folder "audio" and
+                  String assetPath = playlist.folder;
+                  // Assets sit under the folder when it is set; for example, folder "audio" and
                   // uri "a.mp3" give "audio/a.mp3".
                   if (assetPath != null && !"".equals(assetPath)) {
                       audioFilename = assetPath + "/" + audioFilename;
@@ -2813,6 +2838,7 @@ public class Audio521411
             Intent serviceIntent = new Intent("com.mivorio.dev546104.app960961.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev546104.app960961.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
 
         if (serviceReceiver == null) {
@@ -2895,6 +2921,8 @@ public class Audio521411
         if (serviceBound) {
             // Unbind from the service.
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             bindRequested = false;
         }
@@ -2953,7 +2981,7 @@ public class Audio521411
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isThemeFamily(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2978,7 +3006,7 @@ public class Audio521411
             boolean update = false;
 
             if (list != null && activity.cacheService != null) {
-                boolean allowCache = NetworkPolicy.isCachingAllowed();
+                boolean allowCache = NetworkPolicy.isCacheEnabled();
                 boolean allowDownload = NetworkPolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2994,7 +3022,7 @@ public class Audio521411
                     // isCancelled is checked for each item, so cancelling in onStop ends the loop
                     // early.
                     for (int index = 0; (index < size) && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
 
                         if (item == null) {
                             continue;
@@ -3007,17 +3035,17 @@ public class Audio521411
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                            // A pinned item loses its flag when caching is disallowed or its file
+                            // A cached item loses its flag when caching is disallowed or its file
                             // is gone.
-                            if (cacheItem.pinned) {
-                                if (!(allowCache && activity.isCachedFile(cacheItem.path))) {
-                                    // Clear the pinned flag.
+                            if (cacheItem.cached) {
+                                if (!(allowCache && activity.isCachedFile(cacheItem.fileName))) {
+                                    // Clear the cached flag.
                                     activity.cacheService.setItemFlag(uri, false);
                                     update = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Verify that the downloaded file still exists.
-                                if (allowCache && activity.isCachedFile(cacheItem.path)) {
+                                if (allowCache && activity.isCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemState(uri,
@@ -3032,7 +3060,7 @@ public class Audio521411
                             // Queued items start downloading only when policy allows downloads and
                             // the item is cacheable and not a live stream.
                             if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3074,7 +3102,7 @@ public class Audio521411
                          (index < size) && !isCancelled();
                          ++index) {
 
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
 
                         if (item == null) {
                             continue;
@@ -3088,11 +3116,11 @@ public class Audio521411
 
                         CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                        if (cacheItem.pinned) {
-                            if (allowCache && activity.isCachedFile(cacheItem.path)) {
+                        if (cacheItem.cached) {
+                            if (allowCache && activity.isCachedFile(cacheItem.fileName)) {
                                 continue;
                             }
-                            // Clear the pinned flag.
+                            // Clear the cached flag.
                             activity.cacheService.setItemFlag(uri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -3100,7 +3128,7 @@ public class Audio521411
                             }
 
                             // Verify that the downloaded file still exists.
-                            if (allowCache && activity.isCachedFile(cacheItem.path)) {
+                            if (allowCache && activity.isCachedFile(cacheItem.fileName)) {
                                 activity.cacheService.setItemFlag(uri, true);
                             } else {
                                 activity.cacheService.setItemState(uri,
@@ -3180,7 +3208,7 @@ public class Audio521411
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         hideBlink();
@@ -3222,7 +3250,7 @@ public class Audio521411
                 // blanked.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -3288,13 +3316,13 @@ public class Audio521411
 
                     if (matched) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -3330,7 +3358,7 @@ public class Audio521411
 
                     if (matched) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no new playlist was produced.

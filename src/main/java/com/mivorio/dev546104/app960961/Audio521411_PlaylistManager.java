@@ -73,10 +73,10 @@ public class Audio521411_PlaylistManager
 				// timestamp 1000, so age is 4000 ms. With maxAgeMillis 3600000 the playlist counts
 				// as fresh.
 				long start = System.currentTimeMillis();
-				playlistLoader.readHeader(this, filename);
+				playlistLoader.load(this, filename);
 				// If the header read was cancelled or failed, no status is set here. The status
 				// stays LOADING and null is returned.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
 				{
 					long age = (start - playlistLoader.timestamp);
 					// A negative age means the stored timestamp is later than the device clock,
@@ -87,7 +87,7 @@ public class Audio521411_PlaylistManager
 						setStatus(PlaylistStatus.STALE);
 					} else
 					{
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -156,7 +156,7 @@ public class Audio521411_PlaylistManager
 			}
 			try
 			{
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				failed = false;
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
@@ -385,7 +385,7 @@ public class Audio521411_PlaylistManager
 						if (resources != null)
 						{
 							playlistExpander =
-									new Playlist.PlaylistExpander(playlist.id, playlist.name);
+									new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null)
 							{
 								String[] musicFiles = resources.getStringArray(filesResId);
@@ -395,8 +395,8 @@ public class Audio521411_PlaylistManager
 								playlistExpander.author = playlist.author;
 								playlistExpander.artwork = playlist.artwork;
 								playlistExpander.description = playlist.description;
-								playlistExpander.category = playlist.category;
-								expandedPlaylist = playlistExpander.expand(musicFiles, musicTitles, musicDescriptions, musicTrackTypes).toPlaylist();
+								playlistExpander.link = playlist.link;
+								expandedPlaylist = playlistExpander.expand(musicFiles, musicTitles, musicDescriptions, musicTrackTypes).build();
 							}
 						}
 					}
