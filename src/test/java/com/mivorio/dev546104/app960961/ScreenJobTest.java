@@ -26,6 +26,7 @@ public class ScreenJobTest {
                 {Audio521361.class},
                 {Audio521340.class},
                 {Audio521352.class},
+                {Audio521411.class},
         });
     }
 
