@@ -14,14 +14,14 @@ final class Audio521433$16 implements HtmlFetchTask.LoadListener {
 
     @Override
     public final void onLoaded(ShoutcastInfo results) {
-    	Audio521433.access$3300(audio, item, results);
+    	audio.showTrackInfo(item, results);
     }
 
     @Override
-    public final void onFailed(String url, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // The URL is remembered only for error codes -3 and -1. Other failures are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            audio.lastBadUrl = url;
+            audio.lastBadHtml = url;
         }
     }
 }

@@ -12,7 +12,7 @@ final class Audio521433$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio521433.access$5300(audio);
+        audio.hideTrackInfoProgressBar();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio521433$17 implements TrackInfoListener {
         // The Shoutcast field is always cleared for this path.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio521433.access$5100(audio);
+        audio.createTrackInfoLayout();
         audio.showingTrackInfo = true;
-        Audio521433.access$5500(audio);
+        audio.resetTrackInfoCancellationListener();
         audio.showDialog(2);
     }
 }

@@ -12,8 +12,8 @@ final class Audio521433$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio521433.access$5300(audio);
-        Audio521433.access$5500(audio);
+        audio.hideTrackInfoProgressBar();
+        audio.resetTrackInfoCancellationListener();
         // The empty strings clear values left over from a previous track.
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Audio521433$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio521433.access$5100(audio);
+        audio.createTrackInfoLayout();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -138,7 +138,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound = false;
-	private CacheHelper cacheHelper;
+	private AudioCacheApi cacheHelper;
 	//endregion
 
 	//region Menu Instance Data
@@ -189,7 +189,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * volatile, so a write from another thread is seen by the main thread.
 	 */
-	volatile String lastBadUrl;
+	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	private View trackInfoView;
 	//endregion
@@ -233,7 +233,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isCurrentPlaylist()) {
 				// A paused service on this list makes the current time blink, the same as a Paused
 				// broadcast does.
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -250,14 +250,14 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 				// adapter is pointed at it too.
 				if (mediaList == null || mediaList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.nextIndex = 0;
-					audioService.setKeepPlaying(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
 				} else {
 					if (playlist.matches(mediaList)) {
 						playlist = mediaList;
-						audioService.nextIndex = 0;
-						audioService.setKeepPlaying(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						//region Update list
 						final PlaylistAdapter adapter =
@@ -303,6 +303,10 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 			// and removed.
 			cacheService.selectFile(FILENAME_CACHE);
 			cacheService.mergeAndDelete("Audio521433_cache.dat");
+			// The rows' cache states are brought in line with the files and the playback.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio521433.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -372,7 +376,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultArtId == -1) {
-			defaultArtId = AdTypeResolver.resolve(this);
+			defaultArtId = AdTypeResolver.getAdType(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -382,7 +386,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			restoringTrackInfo = showingTrackInfo;
-			lastBadUrl = savedInstanceState.getString(LAST_BAD_TRACK_HTML);
+			lastBadHtml = savedInstanceState.getString(LAST_BAD_TRACK_HTML);
 			pendingTrack = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if (pendingTrack != null) {
 				restoringTrackInfo = true;
@@ -416,7 +420,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 		// arrives later through PlaylistManagerReceiver.
 		if (!Audio521433_PlaylistManager.isLoading(this)) {
 			playlistExpandable =
-					Playlist.restore(
+					Playlist.isExpandable(
 							this,
 							R.array.Audio521433_track_types,
 							R.array.Audio521433_track_files);
@@ -435,13 +439,13 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio521433/playlist_10";
-				Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio521433_track_files, R.array.Audio521433_track_titles,
+				expander.name = "Audio521433/playlist_10";
+				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio521433_track_files, R.array.Audio521433_track_titles,
 						R.array.Audio521433_track_descriptions, R.array.Audio521433_track_types);
 				tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.ownerName = getClass().getName();
+				tracksExpander.ownerClassName = getClass().getName();
 				playlist = tracksExpander.build();
 
 				refreshList();
@@ -451,7 +455,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 			// restored from the bundle above are kept.
 			if (savedInstanceState == null) {
 				playlistExpandable =
-						Playlist.restore(
+						Playlist.isExpandable(
 								this,
 								R.array.Audio521433_track_types,
 								R.array.Audio521433_track_files);
@@ -469,7 +473,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		//region Activate ads
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		//endregion
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -635,7 +639,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 		if (pendingTrack != null) {
 			outState.putParcelable(GETTING_TRACK_INFO, pendingTrack);
 		}
-		outState.putString(LAST_BAD_TRACK_HTML, lastBadUrl);
+		outState.putString(LAST_BAD_TRACK_HTML, lastBadHtml);
 		outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 
 		// The scroll position is read only while the info dialog is up, so a closed dialog keeps
@@ -706,6 +710,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 
 			bindService(reportIntent, serviceConnection,
 					Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field,
@@ -774,6 +779,8 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 
 		if (serviceBound) {
 			unbindService(serviceConnection);
+			unbindService(cacheConnection);
+			cacheBound = false;
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -978,22 +985,22 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_GETTING_TRACK_INFO:
 				final AudioItem pendingTrack2 = pendingTrack;
 				if (pendingTrack2 != null) {
-					if (pendingTrack2.trackType.isStream()) {
+					if (pendingTrack2.type.isLiveStream()) {
 						final String fromUri = pendingTrack2.uri;
-						// A stream URL whose last station fetch returned null is not fetched
+						// A stream URL whose last station fetch returned empty() is not fetched
 						// again. Its info is shown straight away with ShoutcastInfo.empty(), which
 						// fillTrackInfo treats as having no station data.
 						if (isNewBadUrl(fromUri)) {
 							pendingTrack = pendingTrack2;
 							HtmlFetchTask task =
-									new HtmlFetchTask(new SevenDotFmFetchTaskListener() {
+									new HtmlFetchTask(new HtmlFetchTask.LoadListener() {
 										@Override
-										public void onHtmlFetchResult(final ShoutcastInfo shoutcastInfo) {
-											// lastBadUrl only remembers the most recent failing
+										public void onLoaded(final ShoutcastInfo shoutcastInfo) {
+											// lastBadHtml only remembers the most recent failing
 											// URL. A different failure replaces it, so alternating
 											// between two bad URLs fetches each time.
-											if (shoutcastInfo == null) {
-												lastBadUrl = fromUri;
+											if (shoutcastInfo == ShoutcastInfo.empty()) {
+												lastBadHtml = fromUri;
 											}
 											showTrackInfo(pendingTrack2, shoutcastInfo);
 										}
@@ -1005,9 +1012,9 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrack = pendingTrack2;
-						final TrackInfoFetchTaskListener listener = new TrackInfoFetchTaskListener() {
+						final TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onTrackInfoFetchResult(String artist, String title, String album, String year) {
+							public void onTrackInfo(TrackInfo info) {
 								currentLoad = null;
 								pendingTrack = null;
 								removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1016,10 +1023,10 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 								// An empty or null fetched title falls back to the playlist item's
 								// title. Artist, album and year are taken as returned, even when
 								// null.
-								trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : pendingTrack2.title;
-								trackInfoArtist = artist;
-								trackInfoAlbum = album;
-								trackInfoYear = year;
+								trackInfoTitle = ((info != null) && (info.title != null) && (info.title.length() > 0)) ? info.title : pendingTrack2.title;
+								trackInfoArtist = (info != null) ? info.artist : null;
+								trackInfoAlbum = (info != null) ? info.album : null;
+								trackInfoYear = (info != null) ? info.year : null;
 								trackInfoDescription = pendingTrack2.description;
 								trackInfoScrollY = 0;
 								showingTrackInfo = true;
@@ -1027,7 +1034,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 							}
 						};
 
-						if (pendingTrack2.isLocalAsset()) {
+						if (pendingTrack2.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							currentLoad = task;
 							try {
@@ -1095,10 +1102,10 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).
 						inflate(R.layout.audio_track_info, null);
 
-				dialogView = new android.support.v7.app.c.a(this).
-						a().
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				dialogView = new android.support.v7.app.AlertDialog.Builder(this).
+						setCancelable(true).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							// Both the button and cancel clear showingTrackInfo, so a closed
 							// dialog is not restored after recreation.
 							@Override
@@ -1106,12 +1113,12 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 
 
@@ -1163,7 +1170,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1299,14 +1306,14 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 				String title = "";
 				final AudioService audioServiceRef = audioService;
 
-				if ((audioServiceRef != null) && audioServiceRef.isPrepared()) {
-					final String nowPlaying = audioServiceRef.getNowPlayingText();
+				if ((audioServiceRef != null) && audioServiceRef.hasTrack()) {
+					final String nowPlaying = audioServiceRef.getCurrentTitle();
 					if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
 							!nowPlaying.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, nowPlaying);
 					}
 					final AudioItem currentItem = audioServiceRef.getCurrentItem();
-					if ((currentItem != null) && currentItem.showUri()) {
+					if ((currentItem != null) && currentItem.isRemote()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
@@ -1320,7 +1327,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 				}
 				// An empty title falls back to a generic line built from defaultArtId.
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, AdTypeResolver.resolveName(this, defaultArtId));
+					title = getString(R.string.listening_to, AdTypeResolver.getAppName(this, defaultArtId));
 				}
 
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1461,7 +1468,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 								//region Create description and intent for sharing
 								String description = describeItem(currentItem);
 								if (description.length() == 0) {
-									description = getString(R.string.listening_to, AdTypeResolver.resolveName(this, defaultArtId));
+									description = getString(R.string.listening_to, AdTypeResolver.getAppName(this, defaultArtId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1495,9 +1502,9 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 							if (audioService != null) {
 								if ((playlist != null) &&
 										playlist.matches(audioService.getPlaylist()) &&
-										playlist.isPlayableIndex(itemId)) {
-									audioService.nextIndex = 0;
-									audioService.setKeepPlaying(false);
+										playlist.isCurrentIndex(itemId)) {
+									audioService.startIndex = 0;
+									audioService.setAutoStart(false);
 
 									final Intent playIntent =
 											new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1509,9 +1516,9 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 							if (audioService != null) {
 								if ((playlist != null) &&
 										playlist.matches(audioService.getPlaylist()) &&
-										playlist.isPlayableIndex(itemId)) {
-									audioService.nextIndex = 0;
-									audioService.setKeepPlaying(false);
+										playlist.isCurrentIndex(itemId)) {
+									audioService.startIndex = 0;
+									audioService.setAutoStart(false);
 
 									final Intent playIntent =
 											new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1544,9 +1551,9 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 							if (playlist != null) {
 								final AudioItem currentItem = playlist.getItem(itemId);
 								if ((currentItem != null) &&
-										currentItem.isCacheable() &&
-										!currentItem.trackType.isStream()) {
-									final int requestCode = IdGenerator.next();
+										currentItem.isDownloadable() &&
+										!currentItem.type.isLiveStream()) {
+									final int requestCode = IdGenerator.nextId();
 
 									final Playlist playlist2 = playlist;
 									final String assetName = currentItem.title;
@@ -1572,7 +1579,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 									downloadIntent.putExtra("com.mivorio.dev546104.app960961.extra.PLAYLIST_LOAD_INTENT",
 											PendingIntent.getService(
 													this,
-													IdGenerator.next(),
+													IdGenerator.nextId(),
 													loadPlaylistIntent,
 													0x0000));
 
@@ -1615,8 +1622,8 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 							if (playlist != null) {
 								final AudioItem currentItem = playlist.getItem(itemId);
 								if ((currentItem != null) &&
-										currentItem.isCacheable() &&
-										!currentItem.trackType.isStream()) {
+										currentItem.isDownloadable() &&
+										!currentItem.type.isLiveStream()) {
 									if (cacheService == null) {
 										final Intent cacheIntent =
 												new Intent("com.mivorio.dev546104.app960961.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1648,19 +1655,19 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 								boolean needUpdate = false;
 
 								if (audioService != null) {
-									if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(itemId)) {
-										audioService.nextIndex = 0;
-										audioService.setKeepPlaying(false);
+									if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+										audioService.startIndex = 0;
+										audioService.setAutoStart(false);
 
 										audioService.seekTo(0);
 
 										if (cacheService != null) {
-											cacheService.setItemProgress(playlist.uriAt(itemId), 0);
+											cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 										}
 
 										needUpdate = true;
 									} else if (cacheService != null) {
-										cacheService.setItemProgress(playlist.uriAt(itemId), 0);
+										cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 										needUpdate = true;
 									}
 								}
@@ -1686,7 +1693,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 										cacheIntent.putExtra("com.mivorio.dev546104.app960961.extra.FROM_URI", currentItem.uri);
 										startService(cacheIntent);
 									} else {
-										cacheService.deleteFile(currentItem.uri);
+										cacheService.deleteCachedFile(currentItem.uri);
 									}
 								}
 							}
@@ -1728,7 +1735,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null) {
 					Intent launchIntent;
 					audioService.setPlaylist(playlist);
-					audioService.nextIndex = 0;
+					audioService.startIndex = 0;
 
 					launchIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -1764,7 +1771,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 				// When the service plays this list, prev and next go to it. Otherwise only the
 				// local selection moves and the list is redrawn.
 				if (isCurrentPlaylist()) {
-					final Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					final Intent playIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(playIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1778,7 +1785,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.next:
 				if (isCurrentPlaylist()) {
-					final Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					final Intent playIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(playIntent);
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1840,11 +1847,11 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (newList != null)) {
 			final Playlist currentList = audioService.getPlaylist();
 			if (currentList != null) {
-				Playlist.prepare();
+				Playlist.checkConsistency();
 				// When the service already holds some other list, the new list is adopted only if
 				// it matches that list. Otherwise the method returns and the service keeps its own
 				// list untouched.
-				if (!currentList.isSameList((Object) playlist)) {
+				if (!currentList.isEqualTo((Object) playlist)) {
 					if (!currentList.matches(newList)) {
 						return;
 					}
@@ -1852,12 +1859,12 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 					// The service's index is trusted only if it points at the item the service is
 					// actually playing. Otherwise the item is looked up in newList, first by item
 					// and then by uri. With no current item the index stays -1.
-					if ((index == -1) || !AudioItem.sameTrack(currentList.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(currentList.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newList.indexOf(currentItem);
 							if (index == -1) {
-								index = newList.indexOfUri(currentItem.uri);
+								index = newList.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1871,10 +1878,10 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 				}
 				// playbackState is copied whenever the service had a list, so the adapter can show
 				// the service's state on the new list.
-				newList.playbackState = audioService.getState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.nextIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2082,7 +2089,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		if (item.trackType.isStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2109,7 +2116,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 		boolean localStart = true;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			localStart = false;
 		}
 
@@ -2121,7 +2128,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		startProgressWhenReady = false;
@@ -2148,7 +2155,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 			if ((audioService != null) && isCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is taken from the service only when there is no title view yet, no
@@ -2156,7 +2163,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 					// overwritten.
 					if (titleView == null || statusText == null ||
 						statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getCurrentTitle());
 					}
 					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
@@ -2340,11 +2347,11 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 		final Intent expandIntent =
 				new Intent("com.mivorio.dev546104.app960961.Audio521433.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio521433_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio521433/playlist_10";
+		expander.name = "Audio521433/playlist_10";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio521433_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev546104.app960961.PlaylistManager.extra.FILES_RES_ID", R.array.Audio521433_track_files);
 		expandIntent.putExtra("com.mivorio.dev546104.app960961.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio521433_track_titles);
@@ -2429,8 +2436,8 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 			final Intent launchIntent;
 
 			audioService.setPlaylist(playlist);
-			audioService.nextIndex = 0;
-			audioService.setKeepPlaying(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			launchIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 			launchIntent.putExtra("com.mivorio.dev546104.app960961.extra.TRACK_INDEX", index);
@@ -2487,7 +2494,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 					//endregion
 				}
 
-				if (item.showUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2511,12 +2518,12 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(final String message,
 								   final DialogInterface.OnClickListener listener,
 								   final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).
-				b(message).
-				a(listener).
-				b(listener).
-				a(cancelListener).
-				b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).
+				setMessage(message).
+				setPositiveButton(android.R.string.ok, listener).
+				setNegativeButton(android.R.string.cancel, listener).
+				setOnCancelListener(cancelListener).
+				create().show();
 	}
 
 	private void fillTrackInfo(final AudioItem pendingItem,
@@ -2529,17 +2536,17 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 
 			final String eol = System.getProperty("line.separator");
 
-			if (shoutcastInfo.getStationName().length() > 0) {
+			if (shoutcastInfo.getSongTitle().length() > 0) {
 				// Example: title "Live" with station "Radio X" gives "Live", two line separators,
 				// then "Radio X".
-				trackInfoTitle = pendingItem.title + eol + eol + shoutcastInfo.getStationName();
+				trackInfoTitle = pendingItem.title + eol + eol + shoutcastInfo.getSongTitle();
 			} else {
 				trackInfoTitle = pendingItem.title;
 			}
 
 			// Any nonzero onlineStatus counts as online.
 			stationMetadata =
-					getString(shoutcastInfo.onlineStatus != 0
+					getString(shoutcastInfo.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline);
 			stationMetadata += eol;
@@ -2565,7 +2572,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = pendingItem.description;
 	}
 
-	private void showTrackInfo(final AudioItem pendingItem,
+	void showTrackInfo(final AudioItem pendingItem,
 							   final ShoutcastInfo shoutcastInfo) {
 		currentLoad = null;
 		pendingTrack = null;
@@ -2588,6 +2595,24 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * The track-info callbacks ($17, $18) close a request through these three: the progress
+	 * dialog goes, the info dialog opens at its top, and the finished fetch no longer answers a
+	 * cancel.
+	 */
+	void hideTrackInfoProgressBar() {
+		removeDialog(DIALOG_GETTING_TRACK_INFO);
+	}
+
+	void createTrackInfoLayout() {
+		trackInfoScrollY = 0;
+	}
+
+	void resetTrackInfoCancellationListener() {
+		currentLoad = null;
+		pendingTrack = null;
+	}
+
 	private void setShuffleMode(final Playlist.ShuffleMode mode, final String toastMessage) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
@@ -2603,7 +2628,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 				// The service's list is reshuffled only when there is no local playlist or it does
 				// not contain the same as the local one. The local list has already been shuffled
 				// above.
-				if ((playlist == null) || !serviceList.containsSame(playlist)) {
+				if ((playlist == null) || !serviceList.hasSameOrder(playlist)) {
 					serviceList.shuffle();
 				}
 			}
@@ -2658,7 +2683,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 		if (selectedTextColor == Color.WHITE) {
 			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, toolbarTheme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else {
 			accentColor = selectedTextColor;
@@ -2669,7 +2694,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 		// it equals the accent.
 		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			iconTint = ThemeUtils.getToolbarColor(ThemeUtils.getThemeById(this, toolbarTheme), accentColor);
+			iconTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2865,7 +2890,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 	 * False for a null URL and for the URL that failed last, so only those skip the fetch.
 	 */
 	private boolean isNewBadUrl(String url) {
-		return (url != null) && !url.equals(lastBadUrl);
+		return (url != null) && !url.equals(lastBadHtml);
 	}
 
 	/**
@@ -3001,14 +3026,14 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 					//region Update playlist
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.nextIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlaybackUi();
 
 					if (audioService != null) {
 						if (isCurrentPlaylist()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (blinkTimer != null) {
 									blinkTimer.start();
 								}
@@ -3043,7 +3068,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 					//region Update playlist
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.nextIndex = 0;
+						audioService.startIndex = 0;
 					}
 					//endregion
 				}
@@ -3138,7 +3163,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getCurrentTitle());
 						}
 						updatePlayPauseButtons(true);
 						showCurrentTime();
@@ -3171,7 +3196,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 					setTrackTitle(getString(R.string.no_track));
 				} else {
 					if (audioService != null) {
-						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null) {
 								if (statusText.equals(getString(R.string.no_track))) {
 									setTrackTitle(text);
@@ -3251,7 +3276,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 								// A kept item loses its keep flag when caching is off or its file
 								// is gone. A downloaded item gains the flag if its file exists and
 								// otherwise drops back to NONE.
-								if (cacheItem.keep) {
+								if (cacheItem.cached) {
 									if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
@@ -3287,11 +3312,11 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							final boolean isCurrentTrack = item.isSameTrack(playingItem);
+							final boolean isCurrentTrack = item.isSameAs(playingItem);
 
 							if (activity.cacheService.hasItem(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.keep) {
+								if (cacheItem.cached) {
 									if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
@@ -3311,7 +3336,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 								// allows it. PLAYING or STREAMING marks on any other track are
 								// reset to STOPPED.
 								if (downloadAllowed && (cacheItemState == CacheItem.CacheState.QUEUED)) {
-									if (item.isCacheable() && !item.trackType.isStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if (((cacheItemState == CacheItem.CacheState.PLAYING) ||

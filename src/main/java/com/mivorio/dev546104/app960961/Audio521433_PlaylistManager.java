@@ -149,12 +149,12 @@ public class Audio521433_PlaylistManager extends IntentService {
         // Load:
         if (status != PlaylistStatus.SAVING) // Don't cancel saving ...
             if (loader != null)
-                if (loader.isStarted() || loader.isRunning())
+                if (loader.isPending() || loader.isRunning())
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         // Expand:
         if (expander != null)
-            if (expander.isStarted() || expander.isRunning())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
 
         super.onDestroy();
@@ -221,7 +221,7 @@ public class Audio521433_PlaylistManager extends IntentService {
                     // Create expanded playlist ...
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(base.id, base.name);
+                        expander = new Playlist.PlaylistExpander(base.id, base.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -232,9 +232,9 @@ public class Audio521433_PlaylistManager extends IntentService {
                             Playlist.PlaylistExpander playlistExpander = expander;
                             playlistExpander.description = base.description;
                             playlistExpander.title = base.title;
-                            playlistExpander.versionMinor = base.versionMinor;
-                            playlistExpander.versionMajor = base.versionMajor;
-                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.author = base.author;
+                            playlistExpander.link = base.link;
+                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -314,12 +314,12 @@ public class Audio521433_PlaylistManager extends IntentService {
                 // The time is taken before the header is read, so the read time does not count
                 // towards the age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasError())
                 {
                     return null;
                 }
-                long ageMillis = now - loader.savedTimeMillis;
+                long ageMillis = now - loader.timestamp;
                 // Only a positive max age is enforced. A negative age means the saved time is
                 // later than now, and it counts as stale too. With the 24-hour default, a file
                 // saved 25 hours earlier gives 90,000,000 > 86,400,000 and is rejected as STALE.
@@ -328,7 +328,7 @@ public class Audio521433_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException fnfe) {
