@@ -27,6 +27,7 @@ public class ScreenJobTest {
                 {Audio521340.class},
                 {Audio521352.class},
                 {Audio521411.class},
+                {Audio521433.class},
         });
     }
 
