@@ -16,13 +16,13 @@ final class Audio521418$16
 	}
 
 	@Override
-	public final void onTrackInfo(ShoutcastInfo trackInfo)
+	public final void onLoaded(ShoutcastInfo trackInfo)
 	{
-		owner.updateWindowWithTaskResult(item, trackInfo);
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onPathResolved(String path, int httpResponseCode)
+	public final void onError(String path, int httpResponseCode)
 	{
 		// Only response codes -3 and -1 record the path in the owner's lastBadHtml. Any other code
 		// leaves it unchanged.

@@ -16,7 +16,7 @@ final class Audio521418$17
 	}
 
 	@Override
-	public final void onMetadata(TrackInfo metadata)
+	public final void onTrackInfo(TrackInfo metadata)
 	{
 		owner.removeDialog(3);
 		owner.cancelTrackInfoTimer();

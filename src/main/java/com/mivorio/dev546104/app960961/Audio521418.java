@@ -94,13 +94,13 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
     private static final int MENU_DELETE_FROM_CACHE = 19;
     /**
      * -1 means not yet resolved, and onCreate fills it once. It is also passed to
-     * AdTypeResolver.getName for the fallback share text.
+     * AdTypeResolver.getAppName for the fallback share text.
      */
     int defaultColor = -1;
     private String statusText;
 
     private static boolean enabled = true;
-    private static MivorioActivity.DialogHelper sDialogHelper = new MivorioActivity.DialogHelper();
+    private static MivorioActivity.ThemeHelper sDialogHelper = new MivorioActivity.ThemeHelper();
     /**
      * -1 means no pending request. Both values are set and cleared together. The type is
      * MENU_RINGTONE, MENU_NOTIFICATION or MENU_ALARM, and the track is a playlist position.
@@ -149,7 +149,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
      */
     private boolean needRefreshAction;
     private boolean playlistExpandable;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Playlist playlist;
     /**
      * Cleared when the cache service disconnects.
@@ -203,11 +203,11 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
-            // Pause titleBlinker if we're paused
+            // Start titleBlinker if we're paused
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
-                        titleBlinker.stop();
+                        titleBlinker.start();
                     }
                 }
             }
@@ -224,14 +224,14 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // A zero resume position and no auto-resume go with every playlist this class
                     // hands to the service or changes the track on.
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Service playlist is not null or empty, and is the same as our playlist
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         // Make sure the adapter has the latest version of the playlist
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -300,7 +300,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // RecyclerView reports -1 for a row without a position; such clicks are ignored.
         if (position < 0) {
             return;
@@ -311,7 +311,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry carries the position as its item id, so onContextItemSelected knows the
         // track.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -351,7 +351,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // Make sure we have a playlist
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Starts at the playlist's current index, or at 0 without a playlist.
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -378,7 +378,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
             // When the service is on this playlist, it steps itself. Otherwise only the local
             // selection moves and the rows are redrawn; playback does not start.
             if (isPlayingCurrentPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(prevIntent);
                 return;
             } else {
@@ -395,12 +395,12 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(nextIntent);
                 return;
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -440,7 +440,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The group id names the action and the item id is the playlist position, as set by
-        // menu.add in onPlaylistContextMenu.
+        // menu.add in onCreateItemContextMenu.
         int packed = item.getItemId();
         // -1 marks an entry without a position; such entries and unknown groups go to the
         // superclass.
@@ -503,7 +503,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                             if (track != null) {
                                 String listeningTo = getListeningToText(track);
                                 String s = listeningTo.length() == 0
-                                        ? getString(R.string.listening_to, AdTypeResolver.getName(this, defaultColor)) : listeningTo;
+                                        ? getString(R.string.listening_to, AdTypeResolver.getAppName(this, defaultColor)) : listeningTo;
                                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent = shareIntent;
                                 shareIntent.setType("text/plain");
@@ -586,7 +586,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev546104.app960961.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.queueDownload(track.uri);
+                                audioCacheService.downloadFile(track.uri);
                             }
                         }
                     }
@@ -613,10 +613,10 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                         final Playlist servicePlaylist = audioService.getPlaylist();
                         // Pause and stop apply only when the service plays this playlist and the
                         // chosen row is its current track; any other row is ignored.
-                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(id)) {
+                        if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(id)) {
                             // Pause if this is the current track
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -626,10 +626,10 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                 case MENU_STOP_TRACK: {
                     if (audioService != null && playlist != null) {
                         final Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(id)) {
+                        if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(id)) {
                             // Stop if this is the current track
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -643,17 +643,17 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                         // The current track is rewound in the service and in the cache. Any other
                         // track only has its stored cache position reset, which needs a bound
                         // cache service.
-                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(id)) {
+                        if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(id)) {
                             // Rewind the current item
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(id), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
                             }
                             needRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(id), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {
@@ -671,7 +671,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                         final AudioItem track = playlist.getItem(id);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(track.uri);
+                                audioCacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent audioCacheIntent = new Intent("com.mivorio.dev546104.app960961.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -752,7 +752,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                 // service it is false.
                 playingCurrent = audioService == null || audioService.getPlaylist() == null
                         ? audioService != null
-                        : audioService.getPlaylist().isSamePlaylist(playlist);
+                        : audioService.getPlaylist().matches(playlist);
                 // Modes are read before the swap so the loaded playlist takes over the modes in
                 // effect now, not the ones it was saved with.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -772,15 +772,15 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null) {
-                        // Pause titleBlinker if we're paused
+                        // Start titleBlinker if we're paused
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (titleBlinker != null) {
-                                    titleBlinker.stop();
+                                    titleBlinker.start();
                                 }
                             }
                         }
@@ -794,7 +794,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                 // Same rule as the loaded case: computed before the playlist field changes.
                 playingCurrent = audioService == null || audioService.getPlaylist() == null
                         ? audioService != null
-                        : audioService.getPlaylist().isSamePlaylist(playlist);
+                        : audioService.getPlaylist().matches(playlist);
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Audio521418_PlaylistManager.getCurrentPlaylist();
@@ -807,7 +807,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (playingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress stops whether or not a playlist came back, so a null result does not
@@ -872,7 +872,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                 switch (status) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
@@ -889,8 +889,8 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null) {
-                            // Stop titleBlinker
-                            titleBlinker.stop();
+                            // Start titleBlinker
+                            titleBlinker.start();
                         }
                         break;
                     case Stopped:
@@ -930,7 +930,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                 // A stopped player clears the title unless it already shows "no track"
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -981,7 +981,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
             boolean listNeedsUpdate = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean keepCached = NetworkPolicy.isCacheEnabled();
-                boolean autoDownload = NetworkPolicy.isAutoDownloadEnabled();
+                boolean autoDownload = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService == null) {
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; i++) {
@@ -992,7 +992,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached record is kept only with caching enabled, a
@@ -1000,24 +1000,24 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                                     // cached flag is dropped.
                                     boolean keep = keepCached && activity.audioCacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0
-                                            && (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                            && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
                                     // File is removed if not found or not keeping
                                     if (!keep) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         listNeedsUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // File is supposed to be cached
                                     boolean keep = keepCached && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                            (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
                                     // A downloaded record whose file is present becomes cached;
                                     // otherwise it goes back to NONE. Either way the list is
                                     // redrawn.
                                     if (keep) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     listNeedsUpdate = true;
                                 }
@@ -1026,7 +1026,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // If the service is not on this playlist, no track counts as current.
-                    boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem current = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; i++) {
@@ -1038,26 +1038,26 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(current);
                             // See if any tracks are in a state that cannot be resumed on startup
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     boolean keep = keepCached && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                            (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
                                     // File is removed if not found or not keeping
                                     if (!keep) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         listNeedsUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // File is supposed to be cached
                                     boolean keep = keepCached && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                            (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
                                     if (keep) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     listNeedsUpdate = true;
                                 }
@@ -1069,7 +1069,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                                     // Download was interrupted by restart
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.audioCacheService.queueDownload(item.uri);
+                                            activity.audioCacheService.downloadFile(item.uri);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1077,7 +1077,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                                     if (!playingCurrent || !isCurrent) {
                                         // A PLAYING or STREAMING mark left on any track other than
                                         // the service's current one becomes STOPPED.
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         listNeedsUpdate = true;
                                     }
                                 }
@@ -1087,14 +1087,14 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                             if (playingCurrent && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                         listNeedsUpdate = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                         listNeedsUpdate = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     listNeedsUpdate = true;
                                 }
                             }
@@ -1136,8 +1136,12 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.loadCache(Audio521418.CACHE_FILENAME);
-            audioCacheService.loadPlaylistCache(Audio521418.CACHE_FILENAME_RAW);
+            audioCacheService.selectFile(Audio521418.CACHE_FILENAME);
+            audioCacheService.mergeAndDelete(Audio521418.CACHE_FILENAME_RAW);
+            // The rows' cache states are brought in line with the files and the playback.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio521418.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1184,7 +1188,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sDialogHelper.usesTheme(this, "material");
+        return sDialogHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1251,7 +1255,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AdTypeResolver.resolve(this);
+            defaultColor = AdTypeResolver.getAdType(this);
         }
         // True when a track info dialog or lookup is being restored. Such a restore passes 0
         // instead of one day as the maximum cached playlist age.
@@ -1325,7 +1329,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1384,19 +1388,19 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Clearing the flag on close and on cancel keeps onSaveInstanceState from
                         // restoring the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             default: {
@@ -1474,7 +1478,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An expanded one is expanded again; a
         // saved one is reloaded if under a day old (86400000 ms = 24 × 60 × 60 × 1000).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             final PlaylistStatus status = Audio521418_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1504,7 +1508,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         // Read again on each start.
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Binds once per start. BIND_AUTO_CREATE creates the service if needed, and the START
         // intent carries player type 0.
@@ -1514,6 +1518,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             audioServiceIntent.putExtra("com.mivorio.dev546104.app960961.extra.PLAYER_TYPE", 0);
             bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only after the previous onStop unregistered it and set it to
         // null, so none is registered twice.
@@ -1570,6 +1575,8 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
         }
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1640,13 +1647,13 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
             // Share text prefers the service's now-playing text, unless it is empty or the
             // no-track text, and adds the URI for URL items. Otherwise the playlist's current item
             // is used. An empty result falls back to the text built from defaultColor.
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String trackName = audioService.getNowPlayingText();
+            if (audioService != null && audioService.hasTrack()) {
+                String trackName = audioService.getCurrentTitle();
                 if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                     listeningToStr = getString(R.string.listening_to, trackName);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isUrl()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (listeningToStr.length() > 0) {
                         listeningToStr = listeningToStr + " ";
                     }
@@ -1657,7 +1664,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                 listeningToStr = getListeningToText(track);
             }
             final String shareBody = listeningToStr.length() == 0
-                    ? getString(R.string.listening_to, AdTypeResolver.getName(this, defaultColor)) : listeningToStr;
+                    ? getString(R.string.listening_to, AdTypeResolver.getAppName(this, defaultColor)) : listeningToStr;
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
@@ -1864,9 +1871,9 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                     // with empty stream info.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackInfoItem = item;
-                        LoadTask.OnLoadListener listener = new LoadTask.OnLoadListener() {
+                        HtmlFetchTask.LoadListener listener = new HtmlFetchTask.LoadListener() {
                             @Override
-                            public void onLoad(ShoutcastInfo info) {
+                            public void onLoaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1878,12 +1885,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    LoadTask.OnLoadListener listener = new LoadTask.OnLoadListener() {
-                        @Override
-                        public void onLoad(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio521418$17(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(listener);
                         metadataTask = assetTask;
@@ -1991,7 +1993,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     // title is non-empty here, so the URI is always set off by a space.
                     if (title.length() > 0) {
                         title += " ";
@@ -2029,7 +2031,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2248,7 +2250,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
      * Called from task callbacks. The task fields are cleared at once; all view and dialog work is
      * posted to uiHandler, which runs on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -2267,8 +2269,8 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // Any nonzero serverStatus reads as online.
-                        trackInfoShoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online
+                        // Any nonzero status reads as online.
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + lineSeparator
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
@@ -2300,6 +2302,28 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * The track-info callbacks ($17, $18) close a lookup through these three: the lookup is
+     * cancelled and dropped, so the progress dialog's cancel no longer reaches it and a recreated
+     * screen does not start it again; the info page opens at its top; and an info dialog left from
+     * an earlier track is dropped, so showDialog builds it afresh.
+     */
+    void cancelTrackInfoTimer() {
+        if (metadataTask != null) {
+            metadataTask.cancel(true);
+            metadataTask = null;
+        }
+        pendingTrackInfoItem = null;
+    }
+
+    void setUpTrackInfoPage() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfo() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
      * Hands newPlaylist to the bound service. When the service holds the same logical playlist in
      * another object, the service's current track is carried over. When it holds a different
      * playlist, nothing changes.
@@ -2308,9 +2332,9 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         // Returns before setPlaylist, so playback of another playlist is left
                         // alone.
                         return;
@@ -2325,7 +2349,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2338,11 +2362,11 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The player state is copied even when the playlists are equal.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service has no playlist yet.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2369,18 +2393,18 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResId), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2464,8 +2488,8 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // Without a local playlist, the service playlist is always shuffled; otherwise only
-            // when sharesOrderWith reports false.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+            // when hasSameOrder reports false.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2500,7 +2524,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2588,7 +2612,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
             final boolean playingCurrent;
             if (autoPlayTrack >= 0) {
                 // Auto-play has been specified
-                playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                playingCurrent = playlist.matches(audioService.getPlaylist());
                 // Autoplay starts only if the service is stopped, or paused on another playlist.
                 // Active playback, or a pause on this playlist, is not interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
@@ -2596,7 +2620,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (reloadPending) {
-                playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                playingCurrent = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
                     playTrack(0);
                 }
@@ -2656,7 +2680,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void savePlaylist() {
@@ -2695,7 +2719,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Player state and current index are also stored, under playerState and
                         // currentTrack.
-                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PLAYLIST_INDEX, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2715,8 +2739,8 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev546104.app960961.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2792,7 +2816,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
         // Without a menu item yet, remember to start once it is available
         boolean deferred = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             deferred = false;
         }
         refreshInProgress = deferred;
@@ -2800,7 +2824,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -2812,12 +2836,12 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 // an item from the current playlist is playing
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // an item from the current playlist is selected
                     seekBar.setMax(audioService.getDuration());
                     // If we don't have the track title yet, grab it
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
                     String time;
                     int pos = audioService.getCurrentPosition();
@@ -2916,11 +2940,11 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * Needs both the blinker and the elapsed-time view; it starts the blinker and shows the view.
+     * Needs both the blinker and the elapsed-time view; it stops the blinker and shows the view.
      */
     private void resetTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2928,7 +2952,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
     /**
      * Each run flips the elapsed-time view between visible and invisible.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2943,7 +2967,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
      * same logical playlist as this activity.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
 }

@@ -210,7 +210,7 @@ public class Audio521418_PlaylistManager extends IntentService {
                     // Kept in a field so onStartCommand and onDestroy can cancel it while expand
                     // runs.
                     playlistExpander = createPlaylistExpander(
-                            sourcePlaylist.id, sourcePlaylist.name);
+                            sourcePlaylist.id, sourcePlaylist.title);
                     if (playlistExpander != null) {
                         // extract track info
                         final String[] filenames = resources.getStringArray(
@@ -230,7 +230,7 @@ public class Audio521418_PlaylistManager extends IntentService {
                                 titles,
                                 descriptions,
                                 trackTypes
-                        ).getResult();
+                        ).build();
 
                         expandedPlaylist = result;
                     }
@@ -390,7 +390,7 @@ public class Audio521418_PlaylistManager extends IntentService {
             // Taken before loading, so the time spent reading does not count toward the age.
             final long now = System.currentTimeMillis();
             playlistStore.load(this, filename);
-            if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+            if (playlistStore.isCancelled() || playlistStore.hasError()) {
                 // return nothing on cancel
             } else {
                 final long age = now - playlistStore.timestamp;
@@ -401,7 +401,7 @@ public class Audio521418_PlaylistManager extends IntentService {
                         ((age < 0) || (age > maxAgeMilliseconds))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = playlistStore.createPlaylist(this);
+                    result = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The audio service is told only on a fresh load, before the LOADED broadcast.
                     AudioService.onPlaylistLoaded(result);
@@ -421,9 +421,9 @@ public class Audio521418_PlaylistManager extends IntentService {
 
     private void setupPlaylistExpander(
             PlaylistExpander expander, Playlist sourcePlaylist) {
-        expander.artist = sourcePlaylist.artist;
-        expander.genre = sourcePlaylist.genre;
-        expander.album = sourcePlaylist.album;
+        expander.description = sourcePlaylist.description;
+        expander.author = sourcePlaylist.author;
+        expander.link = sourcePlaylist.link;
         expander.artwork = sourcePlaylist.artwork;
     }
 
