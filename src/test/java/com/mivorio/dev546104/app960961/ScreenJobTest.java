@@ -28,6 +28,7 @@ public class ScreenJobTest {
                 {Audio521352.class},
                 {Audio521411.class},
                 {Audio521433.class},
+                {Audio521418.class},
         });
     }
 
