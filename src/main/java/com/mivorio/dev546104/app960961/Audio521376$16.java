@@ -11,11 +11,11 @@ final class Audio521376$16 implements HtmlFetchTask.LoadListener {
 
 	@Override
 	public final void onLoaded(ShoutcastInfo shoutCastInfo) {
-		Audio521376.access$3300(outer, item, shoutCastInfo);
+		outer.showTrackInfo(item, shoutCastInfo);
 	}
 
 	@Override
-	public final void onHtmlReceived(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -3 and -1 keep the received HTML. Other codes leave lastBadHtml unchanged.
 		if (i == -3 || i == -1) {
 			outer.lastBadHtml = s;

@@ -14,7 +14,7 @@ final class Audio521376$17 implements TrackInfoListener {
 			// Dialog 3 is removed first. Dialog 2 is shown only after every trackInfo field is
 			// set.
 			outer.removeDialog(3);
-			Audio521376.access$5300(outer);
+			outer.hideTrackInfoProgressBar();
 			if (trackInfo != null) {
 				outer.trackInfoTitle = item.title;
 				outer.trackInfoArtist = trackInfo.artist;
@@ -22,9 +22,9 @@ final class Audio521376$17 implements TrackInfoListener {
 				outer.trackInfoYear = trackInfo.year;
 				outer.trackInfoShoutcast = "";
 				outer.trackInfoDescription = item.description;
-				Audio521376.access$5100(outer);	
+				outer.createTrackInfoLayout();	
 				outer.showingTrackInfo = true;
-				Audio521376.access$5500(outer);
+				outer.resetTrackInfoCancellationListener();
 				outer.showDialog(2);
 			} else {
 				outer.trackInfoTitle = item.title;
@@ -33,9 +33,9 @@ final class Audio521376$17 implements TrackInfoListener {
 				outer.trackInfoYear = "";
 				outer.trackInfoShoutcast = "";
 				outer.trackInfoDescription = item.description;
-				Audio521376.access$5100(outer);		
+				outer.createTrackInfoLayout();		
 				outer.showingTrackInfo = true;
-				Audio521376.access$5500(outer);
+				outer.resetTrackInfoCancellationListener();
 				outer.showDialog(2);
 			}
 	}

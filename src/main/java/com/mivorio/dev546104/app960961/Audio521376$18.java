@@ -12,17 +12,17 @@ final class Audio521376$18 implements Runnable {
 	@Override
 	public final void run() {
 			outer.removeDialog(3);
-			Audio521376.access$5300(outer);
-			// Same as the null-info path in the TrackInfoListener, except access$5500 runs before
+			outer.hideTrackInfoProgressBar();
+			// Same as the null-info path in the TrackInfoListener, except resetTrackInfoCancellationListener runs before
 			// the fields are filled.
-			Audio521376.access$5500(outer);
+			outer.resetTrackInfoCancellationListener();
 			outer.trackInfoTitle = item.title;
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
 			outer.trackInfoYear = "";
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			Audio521376.access$5100(outer);		
+			outer.createTrackInfoLayout();		
 			outer.showingTrackInfo = true;
 			outer.showDialog(2);
 	}

@@ -147,10 +147,14 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio521376_cache.dat");
+            // The rows' cache states are brought in line with the files and the playback.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio521376.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -162,10 +166,10 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -178,13 +182,13 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
                 Playlist firstServicePlaylist = audioService.getPlaylist();
                 if (firstServicePlaylist == null || firstServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSamePlaylist(firstServicePlaylist)) {
+                    if (playlist.matches(firstServicePlaylist)) {
                         playlist = firstServicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter2 = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter2 != null) {
                             playlistAdapter2.setPlaylist(firstServicePlaylist);
@@ -258,21 +262,21 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             case 3: {
@@ -465,45 +469,19 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
                         // away with empty stream data.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            final HtmlFetchTask.HtmlFetchTaskListener listener = new HtmlFetchTask.HtmlFetchTaskListener() {
+                            final HtmlFetchTask.LoadListener listener = new HtmlFetchTask.LoadListener() {
                                 @Override
-                                public final void onError(AsyncTask task, final LoadErrorType error) {
-                                    // Error callbacks post to handler. It was created with the
-                                    // activity, so removeDialog and showTrackInfo run on that
-                                    // thread.
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                // A cancelled fetch only drops the progress dialog.
-                                                // Any other error still opens the info dialog, with
-                                                // empty stream data.
-                                                if (error == LoadErrorType.CANCELLED) {
-                                                    removeDialog(3);
-                                                } else {
-                                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                                }
-                                            }
-                                        });
+                                public final void onError(String uri, final int error) {
+                                    // Only the first stream whose page could not be parsed (-3) is
+                                    // remembered, so it is not fetched again. Any error still opens
+                                    // the info dialog through onLoaded, with empty stream data.
+                                    if (error == -3 && lastBadHtml == null) {
+                                        lastBadHtml = uri;
                                     }
                                 }
 
                                 @Override
-                                public final void onPreExecute(AsyncTask task) {
-                                }
-
-                                @Override
-                                public final void onPostExecute(AsyncTask task, String status) {
-                                    ShoutcastInfo shoutcast = ShoutcastInfo.empty();
-                                    // A null or empty page leaves the info empty and is not
-                                    // recorded in lastBadHtml.
-                                    if (status != null && status.length() > 0) {
-                                        shoutcast = ShoutcastInfo.parse(status);
-                                        // remember the first page that could not be parsed so it is not fetched again
-                                        if (shoutcast.equals(ShoutcastInfo.empty()) && lastBadHtml == null) {
-                                            lastBadHtml = status;
-                                        }
-                                    }
+                                public final void onLoaded(ShoutcastInfo shoutcast) {
                                     showTrackInfo(item, shoutcast);
                                 }
                             };
@@ -515,38 +493,9 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        final AssetInfoTask.AssetInfoTaskListener assetListener = new AssetInfoTask.AssetInfoTaskListener() {
-                            @Override
-                            public final void onError(AsyncTask task, final LoadErrorType error) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            if (error == LoadErrorType.CANCELLED) {
-                                                removeDialog(3);
-                                            } else {
-                                                showTrackInfo(item, ShoutcastInfo.empty());
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void onPreExecute(AsyncTask task) {
-                            }
-
-                            @Override
-                            public final void onPostExecute(AsyncTask task, ID3Info id3Tags) {
-                                // With no tags, null is passed. showTrackInfo treats null the same
-                                // as empty stream data.
-                                ShoutcastInfo shoutcast = null;
-                                if (id3Tags != null) {
-                                    shoutcast = ShoutcastInfo.fromTags(id3Tags);
-                                }
-                                showTrackInfo(item, shoutcast);
-                            }
-                        };
+                        // The family's tag listener fills artist, album and year from the tags. With
+                        // no tags, null is passed, and those rows stay hidden.
+                        final TrackInfoListener assetListener = new Audio521376$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(assetListener);
                             trackInfoTask = assetTask;
@@ -689,12 +638,12 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
                 // placeholder. Web links also get their uri.
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -709,7 +658,7 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
                 // When neither the service nor the list gave any text, a label from AdTypeResolver
                 // is shared instead.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AdTypeResolver.getLabel(this, defaultColor));
+                    text = getString(R.string.listening_to, AdTypeResolver.getAppName(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -801,7 +750,7 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
         // Only an expandable list is refreshed here. EXPANDED status expands again, and SAVED
         // status reloads any saved copy younger than 24 hours.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Audio521376_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -868,7 +817,7 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means the default has not been resolved yet.
         if (defaultColor == -1) {
-            defaultColor = AdTypeResolver.getDefault(this);
+            defaultColor = AdTypeResolver.getAdType(this);
         }
         // true when track info was showing or being fetched before the restart
         boolean trackInfoPending = false;
@@ -931,7 +880,7 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -949,7 +898,7 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -962,7 +911,7 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -982,18 +931,18 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
         // -1 means no swatch color, so the active color comes from the toolbar theme. The inactive
         // color is always derived from the active one.
         if (toolbarBackgroundColor == -1) {
-            int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarBackgroundColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColors(this, theme));
+                toolbarBackgroundColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
                 activeColor = toolbarBackgroundColor;
             }
         } else {
             activeColor = toolbarBackgroundColor;
         }
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColors(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), activeColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1046,6 +995,7 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
             Intent audioIntent = new Intent("com.mivorio.dev546104.app960961.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("com.mivorio.dev546104.app960961.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver registered here is unregistered and nulled in onStop, so every start
         // registers a fresh one.
@@ -1118,6 +1068,8 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
         // Only a connected binding is released here.
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             bindingInProgress = false;
         }
@@ -1181,7 +1133,7 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
                     // Play hands this list to the service and resets the resume position. Without
                     // a list, the track index falls back to 0.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev546104.app960961.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev546104.app960961.extra.PLAYER_TYPE", 0);
@@ -1206,7 +1158,7 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
                             // starts playing.
                             boolean isPlayingCurrentList = isPlayingCurrentPlaylist();
                             if (isPlayingCurrentList) {
-                                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                                startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                             } else {
                                 if (playlist != null) {
                                     playlist.previous();
@@ -1222,11 +1174,11 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
                             if (id == R.id.next) {
                                 boolean isPlaying = isPlayingCurrentPlaylist();
                                 if (isPlaying) {
-                                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                                     startService(intent);
                                 } else {
                                     if (playlist != null) {
-                                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                         if (adapter != null) {
                                             adapter.notifyDataSetChanged();
@@ -1274,7 +1226,7 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasStyle(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1320,7 +1272,7 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1400,7 +1352,7 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
                         } else {
                             String text = buildNowPlayingText(selectedItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AdTypeResolver.getLabel(this, defaultColor));
+                                text = getString(R.string.listening_to, AdTypeResolver.getAppName(this, defaultColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1422,20 +1374,20 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
                     case 16: {
                         // Pause and stop act only when this row is the service's current track on
                         // this same list. Any other row is ignored.
-                        boolean isTrackingCurrentPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isTrackingCurrentPlaylist = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isTrackingCurrentPlaylist) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
                     break;
                     case 17: {
-                        boolean isTrackingCurrentPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isTrackingCurrentPlaylist = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isTrackingCurrentPlaylist) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1446,19 +1398,19 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
                     // while the cache service is bound.
                     case 18: {
                         if (audioService != null && playlist != null) {
-                            boolean isTrackingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                            boolean isTrackingCurrentPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                             boolean needRefresh = false;
                             if (isTrackingCurrentPlaylist) {
-                                audioService.resumePosition = 0;
-                                audioService.setResumePlayback(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.getCacheKey(index), 0);
+                                    audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                                 }
                                 needRefresh = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.getCacheKey(index), 0);
+                                    audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                                     needRefresh = true;
                                 }
                             }
@@ -1618,7 +1570,7 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio521376_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev546104.app960961.PlaylistManager.extra.FILES_RES_ID", R.array.Audio521376_track_files);
         intent.putExtra("com.mivorio.dev546104.app960961.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio521376_track_titles);
@@ -1800,12 +1752,12 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons, and callers switch on which.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1869,7 +1821,7 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", album "A" and artist "B" give "Song (A, B)". With only an artist and
-     * a stream title "S", the text is "Song (B, S)". Web links add a space and the uri. The result
+     * a year "1999", the text is "Song (B, 1999)". Web links add a space and the uri. The result
      * is always wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -1880,35 +1832,35 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
                 String itemTitle = audioItem.title;
                 String itemAlbum = audioItem.album;
                 String itemArtist = audioItem.artist;
-                String itemShoutcastTitle = audioItem.shoutcastTitle;
+                String itemYear = audioItem.year;
                 boolean hasAlbum = itemAlbum != null && itemAlbum.length() > 0;
                 boolean hasArtist = itemArtist != null && itemArtist.length() > 0;
-                boolean hasShoutcastTitle = itemShoutcastTitle != null && itemShoutcastTitle.length() > 0;
-                if (hasAlbum || hasArtist || hasShoutcastTitle) {
+                boolean hasYear = itemYear != null && itemYear.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     itemTitle += " (";
                     if (hasAlbum) {
                         itemTitle += itemAlbum;
                         if (hasArtist) {
                             itemTitle += ", " + itemArtist;
                         }
-                        if (hasShoutcastTitle) {
-                            itemTitle += ", " + itemShoutcastTitle;
+                        if (hasYear) {
+                            itemTitle += ", " + itemYear;
                         }
                     } else {
                         if (hasArtist) {
                             itemTitle += itemArtist;
-                            if (hasShoutcastTitle) {
-                                itemTitle += ", " + itemShoutcastTitle;
+                            if (hasYear) {
+                                itemTitle += ", " + itemYear;
                             }
                         } else {
-                            if (hasShoutcastTitle) {
-                                itemTitle += itemShoutcastTitle;
+                            if (hasYear) {
+                                itemTitle += itemYear;
                             }
                         }
                     }
                     itemTitle += ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -1927,7 +1879,7 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
         return getString(R.string.listening_to, nowPlayingText);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // The task and item are cleared at once, so the cancel listener of the progress dialog
         // becomes a no-op and a save no longer records a fetch.
         trackInfoTask = null;
@@ -1974,6 +1926,23 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The tag callbacks ($17, $18) close a request through these three: the progress dialog goes,
+     * the info dialog opens at its top, and the finished task no longer answers a cancel.
+     */
+    void hideTrackInfoProgressBar() {
+        removeDialog(3);
+    }
+
+    void createTrackInfoLayout() {
+        trackInfoScrollY = 0;
+    }
+
+    void resetTrackInfoCancellationListener() {
+        trackInfoTask = null;
+        trackInfoItem = null;
     }
 
     /**
@@ -2122,7 +2091,7 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2131,7 +2100,7 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The flag is cleared even when there is no menu item, so a later menu creation does not
         // start progress.
@@ -2167,7 +2136,7 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2240,7 +2209,7 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
                 break;
                 case ALL_TRACKS: {
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorFilter = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    colorFilter = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatImageView.setColorFilter(colorFilter);
                     colorFilter = activeColor;
                 }
@@ -2278,7 +2247,7 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2319,7 +2288,7 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
         // check for it, so playback starts from whichever of the two arrives last.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
                 // Playback is started only over a stopped service, or one paused on a different
                 // list. A service that is playing, or paused on this same list, is left alone.
                 if ((audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))) {
@@ -2334,7 +2303,7 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
                     // skips no cleanup.
                     return;
                 }
-                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
                 if ((audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))) {
                     playTrack(0);
                 }
@@ -2348,12 +2317,12 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                // When the service list is isIdentical to the activity's list, no index is
+                Playlist.checkConsistency();
+                // When the service list isEqualTo the activity's list, no index is
                 // remapped and only the player state is copied. Otherwise, a service holding some
                 // other playlist is left untouched.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         // This return skips setPlaylist. A service playing a different list keeps
                         // it, and the newly loaded list is not handed over.
                         return;
@@ -2364,7 +2333,7 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
                     // the new list, first as an item and then by uri. Example: if a reload moved
                     // the playing track from index 3 to 5, index 5 becomes current in the new
                     // list.
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             trackIndex = newPlaylist.indexOf(nowPlaying);
@@ -2381,10 +2350,10 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2399,7 +2368,7 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
                     // The title is replaced only when there is none yet or it still shows the
                     // no_track placeholder. A status already shown stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
                     int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
@@ -2480,8 +2449,8 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev546104.app960961.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2541,7 +2510,7 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
                     break;
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2586,7 +2555,7 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
                         } else {
                             // Text that arrives while the service is stopped is blanked, unless
                             // the no_track placeholder is showing.
-                            if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";
                                 }
@@ -2627,10 +2596,10 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
             // Per item, the cache records are brought in line with the files on disk, and
             // cancellation is checked between items.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean canCache = NetworkPolicy.canCache();
-                boolean canDownload = NetworkPolicy.canDownload();
+                boolean canCache = NetworkPolicy.isCacheEnabled();
+                boolean canDownload = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
@@ -2762,7 +2731,7 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
                 boolean trackingServicePlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         trackingServicePlaylist = true;
                     }
                 }
@@ -2791,10 +2760,10 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (trackingServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2808,7 +2777,7 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
                         boolean trackingServicePlaylist = false;
                         if (audioService != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
-                            if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+                            if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                                 trackingServicePlaylist = true;
                             }
                         }
@@ -2828,7 +2797,7 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
                             updateRepeatIndicator(getRepeatMode());
                             if (trackingServicePlaylist) {
                                 audioService.setPlaylist(playlist);
-                                audioService.resumePosition = 0;
+                                audioService.startIndex = 0;
                             }
                         }
                         hideRefreshAction();

@@ -156,19 +156,19 @@ public class Audio521376_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 // The time is taken before loading, so age is measured from the start of the load.
-                // For example, a loadTime 2 hours old with a max age of 86,400,000 is fresh. A
-                // negative age, meaning a loadTime in the future, counts as stale.
+                // For example, a timestamp 2 hours old with a max age of 86,400,000 is fresh. A
+                // negative age, meaning a timestamp in the future, counts as stale.
                 long currentTimeMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     long ageMillisecs = currentTimeMillisecs
-                            - loader.loadTime;
+                            - loader.timestamp;
                     // A max age of 0 or less means there is no age limit.
                     if (maxAgeMillisecs > 0
                             && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller updates currentPlaylist and
                         // broadcasts.
@@ -241,7 +241,7 @@ public class Audio521376_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistSavedBroadcast(String filename) {
@@ -249,7 +249,7 @@ public class Audio521376_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -278,7 +278,7 @@ public class Audio521376_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (this.status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -320,9 +320,9 @@ public class Audio521376_PlaylistManager extends IntentService {
                                 playlistBroadcastIntent.putExtra(
                                         EXTRA_FILENAME, filename);
                                 playlistBroadcastIntent.putExtra(
-                                        EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                        EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager
-                                        .a(playlistBroadcastIntent);
+                                        .sendBroadcast(playlistBroadcastIntent);
                             }
                         } else {
                             Intent playlistBroadcastIntent = new Intent();
@@ -337,7 +337,7 @@ public class Audio521376_PlaylistManager extends IntentService {
                             playlistBroadcastIntent.putExtra(EXTRA_FILENAME,
                                     filename);
                             broadcastManager
-                                    .a(playlistBroadcastIntent);
+                                    .sendBroadcast(playlistBroadcastIntent);
                         }
                     } else {
                         // Cancellation overrides whatever status loadPlaylist set, even when a
@@ -353,7 +353,7 @@ public class Audio521376_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist currentPlaylist = Audio521376_PlaylistManager.currentPlaylist;
                 if (currentPlaylist != null) {
-                    String playlistId = currentPlaylist.playlistId;
+                    String playlistId = currentPlaylist.id;
                     // Each id defaults to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so callers must supply all four ids.
                     int filesResId = intent.getIntExtra(
@@ -375,11 +375,11 @@ public class Audio521376_PlaylistManager extends IntentService {
                     // expansion shows up later through expander.isCancelled().
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, currentPlaylist.playlistId);
+                        sendErrorBroadcast(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.sourceUrl);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources
                                         .getStringArray(filesResId);
@@ -389,12 +389,12 @@ public class Audio521376_PlaylistManager extends IntentService {
                                         .getStringArray(descriptionsResId);
                                 String[] trackTypes = resources
                                         .getStringArray(trackTypesResId);
-                                expander.items = currentPlaylist.urls;
-                                expander.titles = currentPlaylist.titles;
-                                expander.descriptions = currentPlaylist.descriptions;
-                                expander.trackTypes = currentPlaylist.trackTypes;
-                                expandedPlaylist = expander.withData(files, titles,
-                                        descriptions, trackTypes).expand();
+                                expander.description = currentPlaylist.description;
+                                expander.artwork = currentPlaylist.artwork;
+                                expander.author = currentPlaylist.author;
+                                expander.link = currentPlaylist.link;
+                                expandedPlaylist = expander.expand(files, titles,
+                                        descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -413,9 +413,9 @@ public class Audio521376_PlaylistManager extends IntentService {
                                         .addCategory(Intent.CATEGORY_DEFAULT);
                                 Audio521376_PlaylistManager.currentPlaylist = expandedPlaylist;
                                 playlistBroadcastIntent.putExtra(
-                                        EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                                        EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 broadcastManager
-                                        .a(playlistBroadcastIntent);
+                                        .sendBroadcast(playlistBroadcastIntent);
                             }
                             // The save runs after the EXPANDED broadcast, so the status goes
                             // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
