@@ -29,6 +29,7 @@ public class ScreenJobTest {
                 {Audio521411.class},
                 {Audio521433.class},
                 {Audio521418.class},
+                {Audio521376.class},
         });
     }
 
