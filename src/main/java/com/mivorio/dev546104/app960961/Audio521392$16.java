@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app960961;
 /**
  * Handles the Shoutcast info result for one audio item.
  */
-final class Audio521392$16 implements ShoutcastInfoLoader.LoadListener {
+final class Audio521392$16 implements HtmlFetchTask.LoadListener {
 
     final Audio521392 this$0;
 
@@ -11,7 +11,7 @@ final class Audio521392$16 implements ShoutcastInfoLoader.LoadListener {
 
     @Override
     public final void onLoaded(ShoutcastInfo shoutcastInfo) {
-        com.mivorio.dev546104.app960961.Audio521392.access$3300(this$0, val$a, shoutcastInfo);
+        this$0.showTrackInfo(val$a, shoutcastInfo);
     }
 
     @Override

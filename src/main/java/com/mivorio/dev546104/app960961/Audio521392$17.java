@@ -11,10 +11,10 @@ final class Audio521392$17 implements TrackInfoListener {
     final AudioItem val$a;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        com.mivorio.dev546104.app960961.Audio521392.access$5300(this$0);
+        this$0.hideTrackInfoProgressBar();
         this$0.trackInfoTitle = val$a.title;
         if (trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
@@ -27,9 +27,9 @@ final class Audio521392$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        com.mivorio.dev546104.app960961.Audio521392.access$5100(this$0);
+        this$0.createTrackInfoLayout();
         this$0.showingTrackInfo = true;
-        com.mivorio.dev546104.app960961.Audio521392.access$5500(this$0);
+        this$0.resetTrackInfoCancellationListener();
         this$0.showDialog(2);
     }
 

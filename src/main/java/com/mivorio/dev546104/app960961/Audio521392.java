@@ -59,7 +59,7 @@ import java.io.IOException;
  * may be playing another playlist, so most player actions first check isPlayingCurrentPlaylist().
  */
 public class Audio521392 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     //
     // Misc
     //
@@ -69,7 +69,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
      * -1 until onCreate reads the rotation of the default display.
      */
     private int displayRotation = -1;
-    private AudioPlayerType playerType = AudioPlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     //
     // Audio cache service
@@ -145,7 +145,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
      */
     private boolean needRefreshAction;
     /**
-     * -1 means not yet resolved; onCreate fills it from AdTypeResolver.defaultColorForPackage.
+     * -1 means not yet resolved; onCreate fills it from AdTypeResolver.getAdType.
      */
     int defaultColor = -1;
 
@@ -289,10 +289,10 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
             // Sync to audio service state
             Audio521392.this.refreshPlaybackState();
 
-            // While paused on this playlist, the time stops flashing.
+            // While paused on this playlist, the time flashes.
             if (Audio521392.this.audioService != null && Audio521392.this.isPlayingCurrentPlaylist()
                     && Audio521392.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                Audio521392.this.stopBlink();
+                Audio521392.this.startBlink();
             }
 
             // Update player
@@ -304,7 +304,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                 // shared. A different playlist in the service is left playing.
                 if (playlist != null && playlist.size() != 0) {
                     // Compare with current playlist in audio service
-                    if (Audio521392.this.playlist.isSamePlaylist(playlist)) {
+                    if (Audio521392.this.playlist.matches(playlist)) {
                         // Set to current playlist in audio service
                         Audio521392.this.playlist = playlist;
                         // startIndex goes to 0 whenever this file hands the service a playlist.
@@ -356,6 +356,10 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
             Audio521392.this.cacheBound = true;
             Audio521392.this.audioCacheService.selectFile("audio_cache.dat");
             Audio521392.this.audioCacheService.mergeAndDelete("Audio521392_cache.dat");
+            // The rows' cache states are brought in line with the files and the playback.
+            Audio521392.this.cacheTask = new CacheSyncTask();
+            Audio521392.this.cacheTask.activity = Audio521392.this;
+            Audio521392.this.cacheTask.execute();
         }
 
         @Override
@@ -376,7 +380,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Audio521392.this.audioService != null) {
                 if (Audio521392.this.seekBar != null) {
-                    int position = Audio521392.this.audioService.getPosition();
+                    int position = Audio521392.this.audioService.getCurrentPosition();
 
                     if (position != -1) {
                         Audio521392.this.seekBar.setProgress(position);
@@ -443,7 +447,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                 }
                 description = title;
                 // The uri follows the title after a single space.
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
@@ -554,10 +558,10 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
             String nl = System.getProperty("line.separator");
 
             // With a station name, the title becomes the item title, a blank line, then the name.
-            this.trackInfoTitle = info.getName().length() > 0 ? item.title + nl + nl + info.getName() : item.title;
-            // Any non-zero online value counts as online.
-            shoutcast = this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                    nl + this.getString(R.string.metadata_current_listeners, info.currentListeners, info.capacity) +
+            this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
+            // Any non-zero status counts as online.
+            shoutcast = this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                    nl + this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                     nl + this.getString(R.string.metadata_peak_listeners, info.peakListeners) +
                     nl + this.getString(R.string.metadata_max_listeners, info.maxListeners) +
                     nl + this.getString(R.string.metadata_bitrate, info.bitrate);
@@ -578,7 +582,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
      * the fetch again. The dialog swap is posted to uiHandler, which was created along with the
      * activity and so runs on the activity's thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
 
@@ -599,6 +603,24 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The track-info callbacks ($17, $18) close a request through these three: the wait dialog
+     * goes, the info dialog opens at its top, and the finished fetch no longer answers a cancel
+     * or restarts after recreation.
+     */
+    void hideTrackInfoProgressBar() {
+        this.removeDialog(DIALOG_WAIT_FOR_TASK);
+    }
+
+    void createTrackInfoLayout() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void resetTrackInfoCancellationListener() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
     }
 
     /**
@@ -657,7 +679,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !servicePlaylist.isSameSource(this.playlist) : true)) {
+                    && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -756,7 +778,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -796,7 +818,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -858,10 +880,10 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = service.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.resetState();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // A different playlist in the service is left untouched.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -869,7 +891,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                     // The service playlist's own index is trusted only if it points at the item
                     // the service is playing. Otherwise the current item is looked up in the new
                     // playlist, first by item and then by uri.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), service.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), service.getCurrentItem())) {
                         // Index not the same, get index from player
                         AudioItem item = service.getCurrentItem();
 
@@ -924,10 +946,10 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int tint) {
         if (tint == -1) {
             // Decide based on toolbar_theme
-            int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                tint = ThemeUtils.colorFromStyle(ThemeUtils.resolveStyle(this, toolbarTheme));
+                tint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.activeTint = tint;
             }
         } else {
@@ -936,10 +958,10 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
 
         this.inactiveTint = this.activeTint;
 
-        int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            this.inactiveTint = ThemeUtils.tintFromStyle(ThemeUtils.resolveStyle(this, toolbarTheme), this.activeTint);
+            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.activeTint);
         }
 
         ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -994,7 +1016,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
 
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Streams cannot be used as ringtones
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
                                 this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1139,11 +1161,11 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                 this.getApplicationContext(), Audio521392_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = "Audio521392/playlist_2";
+        expander.name = "Audio521392/playlist_2";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.owner = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio521392_PlaylistManager.setSharedPlaylist(expander.build());
         // Pass resource ids to playlist
         intent.putExtra("com.mivorio.dev546104.app960961.PlaylistManager.extra.FILES_RES_ID",
@@ -1165,7 +1187,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The adapter is created once and later rebound to the current playlist. A pending auto-play
-     * starts only when the service is preparing, or is paused on another playlist; the && binds
+     * starts only when the service is stopped, or is paused on another playlist; the && binds
      * before the ||. Once the playlist and the service are both present, the pending flags are
      * cleared whether or not playback began.
      */
@@ -1190,9 +1212,9 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
         // Update player
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
 
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !isSamePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // Used up even when the service state prevented playback.
@@ -1201,9 +1223,9 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayFirstPending) {
                     return;
                 }
-                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
 
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !isSamePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -1340,7 +1362,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1360,9 +1382,9 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void stopBlink() {
+    private void startBlink() {
         if (this.blinkTimer != null) {
-            this.blinkTimer.stop();
+            this.blinkTimer.start();
         }
     }
 
@@ -1378,7 +1400,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
         // Once progress is shown the flag is cleared, so a later menu rebuild does not start it
         // again.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.startProgressWhenReady = false;
         } else {
             // Menu not ready, set flag for onCreateOptionsMenu to find
@@ -1391,7 +1413,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1401,7 +1423,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
         // The seek bar is looked up again on every call, because onStop nulls it. When the service
         // plays this playlist, seeking is enabled, and max, position, times and title are synced;
         // progress updates restart if playing. Otherwise the bar is disabled, the times read zero,
-        // the title shows "no track" with blinking, and the whole list is redrawn. A new seek
+        // the title shows "no track" without blinking, and the whole list is redrawn. A new seek
         // listener replaces the old one on each refresh.
         this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
@@ -1420,7 +1442,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getCurrentTitle());
                     }
                     // Set position
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     String timeText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1480,7 +1502,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
 
             // Display "No track" title
             this.setTrackTitle(this.getString(R.string.no_track));
-            this.startBlink();
+            this.stopBlink();
 
             // Update list
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1510,12 +1532,12 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Forces the time visible, then lets the timer toggle it. Until the current-time view has been
-     * found, nothing blinks.
+     * Ends the blinking and forces the time visible. Until the current-time view has been found,
+     * it does nothing.
      */
-    private void startBlink() {
+    private void stopBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
-            this.blinkTimer.start();
+            this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1523,7 +1545,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
     //region Overrides
 
     @Override
-    public final void onTrackSelected(int id) {
+    public final void onItemClick(int id) {
         // A negative id means there is no usable position, so it is ignored.
         if (id < 0) {
             return;
@@ -1539,7 +1561,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
      * both places must change together.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
 
@@ -1593,7 +1615,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isSupported(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1665,10 +1687,10 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
             }
         } else if (itemId == R.id.prev) {
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 // Use current playlist
-                this.playlist.playPrevious();
+                this.playlist.previous();
 
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
@@ -1681,7 +1703,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
             }
         } else if (itemId == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 // Use current playlist
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1797,7 +1819,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
 
                             if (trackDescription.length() == 0) {
                                 trackDescription = getString(R.string.listening_to,
-                                        AdTypeResolver.resolve(this, this.defaultColor));
+                                        AdTypeResolver.getAppName(this, this.defaultColor));
                             }
                             // Create share intent
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1823,12 +1845,12 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = this.playlist.getItem(id);
 
                     // Ensure item is downloadable and not live
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.stream.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with the same code and an equal intent are merged, and
                         // extras are not compared, so one request's track and playlist extras
                         // could replace another's.
-                        int pendingIntentId = IdGenerator.next();
+                        int pendingIntentId = IdGenerator.nextId();
                         Playlist currentPlaylist = this.playlist;
                         String title = selectedItem.title;
                         // Starts playback once the download finishes. It carries the position, the
@@ -1843,7 +1865,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev546104.app960961.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev546104.app960961.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio521392_PlaylistManager.getPrefix());
+                                Audio521392_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev546104.app960961.extra.TITLE", title);
                         }
@@ -1851,7 +1873,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio521392_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
 
                         intent.putExtra("com.mivorio.dev546104.app960961.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent playIntent = PendingIntent.getService(this, pendingIntentId, intent, 0);
 
@@ -1884,7 +1906,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = this.playlist.getItem(id);
 
                     // Ensure item is downloadable and not live
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.stream.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             // Service is not bound, queue the download
                             Intent intent = new Intent("com.mivorio.dev546104.app960961.AudioCache.action.DOWNLOAD",
@@ -1927,7 +1949,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause item
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(id)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                     this.audioService.startIndex = 0;
                     // Don't autostart
                     this.audioService.setAutoStart(false);
@@ -1938,7 +1960,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // Stop played item
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(id)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                     this.audioService.startIndex = 0;
                     // Don't autostart
                     this.audioService.setAutoStart(false);
@@ -1954,7 +1976,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                     // Seeks to 0 only when the service plays this playlist. Stored cache progress
                     // is reset either way when the cache service is bound, and the list is redrawn
                     // to show it.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(id)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         this.audioService.startIndex = 0;
                         // Don't autostart
                         this.audioService.setAutoStart(false);
@@ -1963,12 +1985,12 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
 
                         // Update cache item progress
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getUri(id), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(id), 0);
                         }
                         refreshList = true;
                     } else if (this.audioCacheService != null) {
                         // Update cache item progress
-                        this.audioCacheService.setItemProgress(this.playlist.getUri(id), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(id), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -1994,7 +2016,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev546104.app960961.extra.FROM_URI", selectedItem.uri);
                             this.startService(intent);
                         } else {
-                            this.audioCacheService.deleteFile(selectedItem.uri);
+                            this.audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                     }
                 }
@@ -2079,7 +2101,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
 
         // Set default color
         if (this.defaultColor == -1) {
-            this.defaultColor = AdTypeResolver.defaultColorForPackage(this);
+            this.defaultColor = AdTypeResolver.getAdType(this);
         }
 
         // Restore state
@@ -2138,15 +2160,15 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                 // Load the playlist immediately into a new Playlist object
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.key = "Audio521392/playlist_2";
-                expander = expander.setResources(this, R.array.Audio521392_track_files,
+                expander.name = "Audio521392/playlist_2";
+                expander = expander.addTracks(this, R.array.Audio521392_track_files,
                         R.array.Audio521392_track_titles,
                         R.array.Audio521392_track_descriptions,
                         R.array.Audio521392_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.owner = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshList();
             }
@@ -2169,7 +2191,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the ads
-        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         // Get the device orientation
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2192,17 +2214,17 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio521392.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio521392.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case DIALOG_WAIT_FOR_TASK:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2279,7 +2301,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Load the ad
-        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2364,7 +2386,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -2375,7 +2397,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                 }
 
                 String shareText = nowPlayingText.length() == 0
-                        ? this.getString(R.string.listening_to, AdTypeResolver.resolve(this, this.defaultColor))
+                        ? this.getString(R.string.listening_to, AdTypeResolver.getAppName(this, this.defaultColor))
                         : nowPlayingText;
 
                 // Create share intent
@@ -2596,13 +2618,13 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams query Shoutcast info unless this uri failed before; in that case
                 // the dialog shows straight away with empty info.
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
 
-                        HtmlFetchTask.Listener shoutcastListener = new HtmlFetchTask.Listener() {
+                        HtmlFetchTask.LoadListener shoutcastListener = new HtmlFetchTask.LoadListener() {
                             @Override
-                            public void onShoutcastInfoLoaded(ShoutcastInfo info) {
+                            public void onLoaded(ShoutcastInfo info) {
                                 // A result that is the ShoutcastInfo.empty() instance counts as a
                                 // failure, the same as null.
                                 if (info == null || info == ShoutcastInfo.empty()) {
@@ -2623,17 +2645,17 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                 }
                 this.trackInfoItem = item;
 
-                LoadTask.MetadataListener metadataListener = new LoadTask.MetadataListener() {
+                TrackInfoListener metadataListener = new TrackInfoListener() {
                     @Override
-                    public void onMetadataLoaded(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
                         Audio521392.this.trackInfoTask = null;
                         Audio521392.this.trackInfoItem = null;
                         // Remove progress dialog
                         Audio521392.this.removeDialog(DIALOG_WAIT_FOR_TASK);
-                        Audio521392.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        Audio521392.this.trackInfoArtist = artist;
-                        Audio521392.this.trackInfoAlbum = album;
-                        Audio521392.this.trackInfoYear = year;
+                        Audio521392.this.trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                        Audio521392.this.trackInfoArtist = info != null ? info.artist : null;
+                        Audio521392.this.trackInfoAlbum = info != null ? info.album : null;
+                        Audio521392.this.trackInfoYear = info != null ? info.year : null;
                         Audio521392.this.trackInfoShoutcast = "";
                         Audio521392.this.trackInfoDescription = item.description;
                         Audio521392.this.trackInfoScrollY = 0;
@@ -2796,7 +2818,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Audio521392_PlaylistManager.getStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2880,6 +2902,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
 
             intent.putExtra("com.mivorio.dev546104.app960961.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Use the local broadcast manager to receive broadcasts from the service
@@ -2953,6 +2976,8 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
         // Unbind if service is bound
         if (this.serviceBound) {
             this.unbindService(this.serviceConnection);
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
             this.serviceBound = false;
             this.serviceBinding = false;
         }
@@ -3035,7 +3060,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                 // Update player only if it has no playlist or the same one
                 boolean updatePlayer = Audio521392.this.audioService != null
                         && (Audio521392.this.audioService.getPlaylist() == null
-                        || Audio521392.this.audioService.getPlaylist().isSamePlaylist(Audio521392.this.playlist));
+                        || Audio521392.this.audioService.getPlaylist().matches(Audio521392.this.playlist));
 
                 // Read before the replacement, because both getters fall back to this.playlist.
                 Playlist.RepeatMode oldRepeatMode = Audio521392.this.getRepeatMode();
@@ -3069,7 +3094,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                     Audio521392.this.refreshPlaybackState();
                     if (Audio521392.this.audioService != null && Audio521392.this.isPlayingCurrentPlaylist()
                             && Audio521392.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        Audio521392.this.stopBlink();
+                        Audio521392.this.startBlink();
                     }
                 }
             } else if ("com.mivorio.dev546104.app960961.Audio521392.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -3079,7 +3104,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                 // Update player only if it has no playlist or the same one
                 boolean updatePlayer = Audio521392.this.audioService != null
                         && (Audio521392.this.audioService.getPlaylist() == null
-                        || Audio521392.this.audioService.getPlaylist().isSamePlaylist(Audio521392.this.playlist));
+                        || Audio521392.this.audioService.getPlaylist().matches(Audio521392.this.playlist));
 
                 Playlist.RepeatMode oldRepeatMode = Audio521392.this.getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = Audio521392.this.getShuffleMode();
@@ -3161,7 +3186,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                             Audio521392.this.setTrackTitle(Audio521392.this.audioService.getCurrentTitle());
                         }
                         Audio521392.this.updatePlayPauseButtons(true);
-                        Audio521392.this.startBlink();
+                        Audio521392.this.stopBlink();
 
                         // Move seek bar to start
                         if (Audio521392.this.seekBar != null) {
@@ -3174,7 +3199,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         Audio521392.this.resetSeekBar();
                         Audio521392.this.updatePlayPauseButtons(false);
-                        Audio521392.this.startBlink();
+                        Audio521392.this.stopBlink();
 
                         if (Audio521392.this.statusText != null
                                 && !Audio521392.this.statusText.equals(Audio521392.this.getString(R.string.no_track))) {
@@ -3187,12 +3212,12 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                         // Show current track
                         Audio521392.this.refreshPlaybackState();
                         Audio521392.this.updatePlayPauseButtons(true);
-                        Audio521392.this.startBlink();
+                        Audio521392.this.stopBlink();
                         break;
 
                     case Paused:
                         Audio521392.this.updatePlayPauseButtons(false);
-                        Audio521392.this.stopBlink();
+                        Audio521392.this.startBlink();
                         break;
 
                     default:
@@ -3257,8 +3282,8 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
 
             // Without a playlist or a cache service nothing changes, and false is returned.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageReady = NetworkPolicy.isCacheEnabled();
+                boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 
                 // Rules for each cached item. An item marked cached whose file is gone, or whose
                 // storage is not ready, becomes uncached. A DOWNLOADED item that is not marked
@@ -3266,7 +3291,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                 // then start when downloads are allowed. PLAYING or STREAMING on any item but the
                 // current one becomes STOPPED.
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
 
@@ -3278,33 +3303,33 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSame(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
                                     if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3312,24 +3337,24 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED when paused, and unchanged otherwise.
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3345,22 +3370,22 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -119,7 +119,7 @@ public class Audio521392_PlaylistManager extends IntentService
 				cancelled = true;
 				// The loader is cancelled by setting its state field, while the expander has its
 				// own cancel().
-				if (playlistStore != null) playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistStore != null) playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null) playlistExpander.cancel();
 				
 				stopSelf();
@@ -135,13 +135,13 @@ public class Audio521392_PlaylistManager extends IntentService
 		// While the status is SAVING, destroying the service leaves the store's state untouched.
 		if (status != PlaylistStatus.SAVING)
 		{			
-			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
+			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
 			{
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}			
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -159,12 +159,12 @@ public class Audio521392_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				// If open was cancelled or failed without an exception, this returns null and
 				// leaves the status as the caller set it, normally LOADING.
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
+				if (!playlistStore.isCancelled() && !playlistStore.hasError())
 				{
-					long playlistAge = now - playlistStore.lastModified;
+					long playlistAge = now - playlistStore.timestamp;
 					// A limit of 0 or less turns off the age check, and a modification time in the
 					// future counts as stale. With a limit of 86,400,000 ms, a file written 25 h
 					// ago is 90,000,000 ms old, so it is STALE.
@@ -176,7 +176,7 @@ public class Audio521392_PlaylistManager extends IntentService
 					else
 					{
 						// Load the playlist
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 		    			setStatus(PlaylistStatus.FRESH);
 		    			// AudioService is told before onHandleIntent shares and broadcasts the
 		    			// playlist.
@@ -379,11 +379,11 @@ public class Audio521392_PlaylistManager extends IntentService
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
 							playlistExpander.author = playlistToExpand.author;  
-				    		playlistExpander.imageUrl = playlistToExpand.imageUrl;
+				    		playlistExpander.artwork = playlistToExpand.artwork;
 				    		playlistExpander.description = playlistToExpand.description;
 				    		playlistExpander.link  = playlistToExpand.link;
 				    		
-				    		result = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();							
+				    		result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();							
 						}
 					}								
 				}

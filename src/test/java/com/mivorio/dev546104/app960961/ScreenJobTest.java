@@ -23,6 +23,7 @@ public class ScreenJobTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audio521332.class},
+                {Audio521392.class},
         });
     }
 
