@@ -30,6 +30,7 @@ public class ScreenJobTest {
                 {Audio521433.class},
                 {Audio521418.class},
                 {Audio521376.class},
+                {Audio521392.class},
         });
     }
 
