@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app960961;
 /**
  * Passes Shoutcast info loading results back to the activity for one item.
  */
-final class Audio521423_16 implements ShoutcastInfoLoader.LoadListener {
+final class Audio521423_16 implements HtmlFetchTask.LoadListener {
 	
 		 final Audio521423 activity;
 		 final AudioItem item;
@@ -18,9 +18,9 @@ final class Audio521423_16 implements ShoutcastInfoLoader.LoadListener {
 		activity.setShoutcastInfo(item, siurl);
 	}
 	@Override
-	public final void onStatus(String siurl, int field) {
-		// Only codes -3 and -1 record the URL. Other codes leave shoutcastInfoUrl unchanged.
+	public final void onError(String siurl, int field) {
+		// Only codes -3 and -1 record the URL. Other codes leave lastBadHtml unchanged.
 		if ((field == -3) || (field == -1))
-			activity.shoutcastInfoUrl = siurl;
+			activity.lastBadHtml = siurl;
 	}
 }

@@ -91,15 +91,15 @@ public class Audio521423_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader();
             if (loader != null) {
                 final long now = System.currentTimeMillis();
-                loader.open(Audio521423_PlaylistManager.this,aFilename);
+                loader.load(Audio521423_PlaylistManager.this,aFilename);
                 // On cancel or failure the status is left as the caller set it, which is LOADING
                 // for the LOAD action.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     final long age = now - loader.timestamp;
                     // A negative age, meaning a timestamp later than now, counts as stale unless
                     // the limit is turned off.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        result = loader.read(Audio521423_PlaylistManager.this);
+                        result = loader.getPlaylist(Audio521423_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the LOADED broadcast goes out in
                         // onHandleIntent.
@@ -179,7 +179,7 @@ public class Audio521423_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(final String key, final PlaylistStatus value) {
@@ -206,7 +206,7 @@ public class Audio521423_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME,filename);
         if (playlistID != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -284,7 +284,7 @@ public class Audio521423_PlaylistManager extends IntentService {
                                 currentPlaylist = result;
                                 broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -294,7 +294,7 @@ public class Audio521423_PlaylistManager extends IntentService {
                             // ERROR_LOADING, or still LOADING after a loader cancel or failure.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -322,19 +322,19 @@ public class Audio521423_PlaylistManager extends IntentService {
                     } else if (input != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(input.id, input.name);
+                            expander = new Playlist.PlaylistExpander(input.id, input.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResID);
                                 String[] titles = resources.getStringArray(titlesResID);
                                 String[] descriptions = resources.getStringArray(descriptionsResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
-                                // The expanded playlist takes its id, name and metadata from the
+                                // The expanded playlist takes its id, title and metadata from the
                                 // source playlist.
                                 expander.description = input.description;
-                                expander.imageUrl = input.imageUrl;
+                                expander.artwork = input.artwork;
                                 expander.author = input.author;
-                                expander.linkUrl = input.linkUrl;
-                                result = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.link = input.link;
+                                result = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -353,7 +353,7 @@ public class Audio521423_PlaylistManager extends IntentService {
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = result;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             // The save runs after the EXPANDED broadcast, so the final status is
                             // SAVED or ERROR_SAVING, not EXPANDED.

@@ -14,7 +14,7 @@ final class Audio521427$16
     @Override
     public final void onLoaded(ShoutcastInfo shoutcastinfo)
     {
-        Audio521427.access$3300(outer, item, shoutcastinfo);
+        outer.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio521427$16
         // Only these two error codes keep the message
         if(errorCode == -3 || errorCode == -1)
         {
-            outer.lastErrorMessage = message;
+            outer.lastBadHtml = message;
         }
     }
 

@@ -12,7 +12,7 @@ final class Audio521427$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio521427.access$5300(outer);
+        outer.hideTrackInfoProgressBar();
         outer.infoItemTitle = item.title;
         // A null result clears the fields instead of keeping values from an earlier item.
         if(trackinfo != null)
@@ -27,11 +27,11 @@ final class Audio521427$17
             outer.infoAlbum = "";
         }
         outer.infoComment = "";
-        outer.infoItemUrl = item.url;
-        Audio521427.access$5100(outer);
+        outer.infoItemUrl = item.uri;
+        outer.createTrackInfoLayout();
         // The ready flag is set before dialog 2 is shown. Dialog 3 is always removed first.
         outer.infoDialogReady = true;
-        Audio521427.access$5500(outer);
+        outer.resetTrackInfoCancellationListener();
         outer.showDialog(2);
     }
 

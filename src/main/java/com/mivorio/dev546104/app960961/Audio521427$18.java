@@ -12,17 +12,17 @@ final class Audio521427$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio521427.access$5300(outer);
-        // Same outcome as a null result in the TrackInfoListener, but access$5500 runs before the
-        // fields are filled rather than after.
-        Audio521427.access$5500(outer);
+        outer.hideTrackInfoProgressBar();
+        // Same outcome as a null result in the TrackInfoListener, but
+        // resetTrackInfoCancellationListener runs before the fields are filled rather than after.
+        outer.resetTrackInfoCancellationListener();
         outer.infoItemTitle = item.title;
         outer.infoArtist = "";
         outer.infoTitle = "";
         outer.infoAlbum = "";
         outer.infoComment = "";
-        outer.infoItemUrl = item.url;
-        Audio521427.access$5100(outer);
+        outer.infoItemUrl = item.uri;
+        outer.createTrackInfoLayout();
         outer.infoDialogReady = true;
         outer.showDialog(2);
     }

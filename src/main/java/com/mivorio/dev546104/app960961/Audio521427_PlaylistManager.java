@@ -63,9 +63,9 @@ public class Audio521427_PlaylistManager extends IntentService {
                 // The time is taken before loading, so age is measured from when the load began.
                 final long currentDateMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isStopped())  // just check in case the load stopped quickly
+                if (!loader.isCancelled() && !loader.hasError())  // just check in case the load stopped quickly
                 {
-                    final long ageMillisecs = currentDateMillisecs - loader.saveDateMillisecs;
+                    final long ageMillisecs = currentDateMillisecs - loader.timestamp;
                     // A save date in the future (negative age) also counts as stale. For example,
                     // with a one-day limit of 86400000 ms, a save two days old gives an age of
                     // 172800000, which is stale.
@@ -205,7 +205,7 @@ public class Audio521427_PlaylistManager extends IntentService {
                                 broadcastIntent.putExtra("com.mivorio.dev546104.app960961.PlaylistManager.extra.FILENAME", filename);  //TODO do we really need this?  Also see whether we can just use the one loaded when needed?
                                 broadcastIntent.putExtra("com.mivorio.dev546104.app960961.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 // Broadcasts the Intent to receivers in this app.
-                                localBroadcast.a(broadcastIntent);
+                                localBroadcast.sendBroadcast(broadcastIntent);
                             }
                         }
                         else
@@ -218,7 +218,7 @@ public class Audio521427_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra("com.mivorio.dev546104.app960961.PlaylistManager.extra.STATUS", status.name());  //TODO do we really need this?
                             broadcastIntent.putExtra("com.mivorio.dev546104.app960961.PlaylistManager.extra.FILENAME", filename);     //TODO do we really need this?
                             // Broadcasts the Intent to receivers in this app.
-                            localBroadcast.a(broadcastIntent);
+                            localBroadcast.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -293,7 +293,7 @@ public class Audio521427_PlaylistManager extends IntentService {
                             setLoadedPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra("com.mivorio.dev546104.app960961.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             // Broadcasts the Intent to receivers in this app.
-                            localBroadcast.a(broadcastIntent);
+                            localBroadcast.sendBroadcast(broadcastIntent);
                         }
                         // The save happens only after the EXPANDED broadcast has been sent.
                         if (saveAfterExpanding)
@@ -352,10 +352,10 @@ public class Audio521427_PlaylistManager extends IntentService {
             final Resources resources = getResources();
             if (resources != null)
             {
-                // The expander starts with the ID and name. The lines below copy repeat mode,
-                // shuffle mode and the playing and viewed indexes, so the expanded playlist keeps
-                // its playback position.
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                // The expander starts with the ID and title. The lines below copy repeat mode,
+                // shuffle mode, artwork and link, so the expanded playlist keeps
+                // its modes and metadata.
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (expander != null)
                 {
                     String[] mFiles = resources.getStringArray(filesResourceID);
@@ -363,10 +363,10 @@ public class Audio521427_PlaylistManager extends IntentService {
                     String[] mDescriptions = resources.getStringArray(descriptionsResourceID);
                     String[] mTracktypes = resources.getStringArray(tracktypesResourceID);
                     expander.repeatMode = playlist.repeatMode;
-                    expander.playingIndex = playlist.playingIndex;
+                    expander.artwork = playlist.artwork;
                     expander.shuffleMode = playlist.shuffleMode;
-                    expander.viewedIndex = playlist.viewedIndex;
-                    expanded = expander.addTracks(mFiles, mTitles, mDescriptions, mTracktypes).build();
+                    expander.link = playlist.link;
+                    expanded = expander.expand(mFiles, mTitles, mDescriptions, mTracktypes).build();
                 }
             }
         }
@@ -393,7 +393,7 @@ public class Audio521427_PlaylistManager extends IntentService {
             broadcastIntent.putExtra("com.mivorio.dev546104.app960961.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
         // Broadcasts the Intent to receivers in this app.
-        localBroadcast.a(broadcastIntent);
+        localBroadcast.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -475,7 +475,7 @@ public class Audio521427_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivorio.dev546104.app960961.PlaylistManager.extra.FILENAME", filename);
         // Broadcasts the Intent to receivers in this app.
-        localBroadcast.a(broadcastIntent);
+        localBroadcast.sendBroadcast(broadcastIntent);
     }
 
     static public String getActionPrefix()

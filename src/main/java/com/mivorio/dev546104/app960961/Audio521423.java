@@ -1,0 +1,400 @@
+package com.mivorio.dev546104.app960961;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.IOException;
+
+/**
+ * Family 521423's playlist. Its arrays hold a remote playlist, so the list comes from its
+ * playlist manager: the saved list, or the arrays expanded when none was saved. A tapped track
+ * plays through AudioService; a long press offers the track's info, which $16..$19 deliver.
+ */
+public class Audio521423 extends MivorioActivity
+        implements PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
+
+    private static final String PLAYLIST_FILE = "Audio521423_playlist.json";
+    private static final String EXTRA_PREFIX = "com.mivorio.dev546104.app960961.PlaylistManager.extra.";
+
+    private static MivorioActivity.ThemeHelper activityHelper = new MivorioActivity.ThemeHelper();
+
+    private final Handler handler = new Handler();
+    private LocalBroadcastManager localBroadcastManager;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private RecyclerView recyclerView;
+    private Playlist playlist;
+    private AudioService audioService;
+    private boolean serviceBound;
+
+    /**
+     * What the track-info dialog (2) shows. trackComment holds a live stream's status lines.
+     */
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackYear;
+    String trackComment;
+    String trackDescription;
+    /**
+     * Set once the fields hold the track asked about; the dialog is filled only then.
+     */
+    boolean trackInfoUpdated;
+    /**
+     * A stream address whose status page gave no info, so that page is not fetched again.
+     */
+    String lastBadHtml;
+    AudioItem pendingItem;
+    LoadTask pendingTask;
+    private View trackInfoView;
+
+    private final ServiceConnection audioConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            audioService = null;
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setToolbarTitle(R.string.Audio521423_activity_title);
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        // The manager answers the load with the saved list, or with NOT_LOADED, on which the
+        // arrays are expanded; the receiver takes the list either way.
+        String broadcast = Audio521423_PlaylistManager.getActionPrefix() + "broadcast.";
+        IntentFilter filter = new IntentFilter(broadcast + "PLAYLIST_LOADED");
+        filter.addAction(broadcast + "PLAYLIST_NOT_LOADED");
+        filter.addAction(broadcast + "PLAYLIST_EXPANDED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        this.playlistManagerReceiver = new PlaylistManagerReceiver();
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
+        this.startService(Audio521423_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILE));
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.serviceBound = this.bindService(
+                new Intent("com.mivorio.dev546104.app960961.audio.action.START", null, this, AudioService.class),
+                this.audioConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (this.serviceBound) {
+            this.unbindService(this.audioConnection);
+            this.serviceBound = false;
+            this.audioService = null;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+        // A fetch that ends after the screen is gone must not open a dialog on it.
+        if (this.pendingTask != null) {
+            this.pendingTask.cancel(true);
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * The manager expands the list it holds, so the empty list named for this screen is handed to
+     * it first; it saves the expanded list for the next start.
+     */
+    private void expandPlaylist() {
+        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+        pe.name = "Audio521423/playlist_1";
+        Audio521423_PlaylistManager.setCurrentPlaylist(pe.build());
+        Intent intent = new Intent(Audio521423_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this,
+                Audio521423_PlaylistManager.class);
+        intent.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.Audio521423_track_files);
+        intent.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.Audio521423_track_titles);
+        intent.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.Audio521423_track_descriptions);
+        intent.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.Audio521423_track_types);
+        intent.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILE);
+        intent.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+    }
+
+    private void showPlaylist(Playlist loaded) {
+        this.playlist = loaded;
+        this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist,
+                R.layout.audio_list_row_audio521423));
+    }
+
+    /**
+     * A tap before the service is bound plays nothing.
+     */
+    @Override
+    public final void onItemClick(int position) {
+        if (position < 0 || this.audioService == null) {
+            return;
+        }
+        this.audioService.setPlaylist(this.playlist);
+        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, AudioService.class);
+        intent.putExtra("com.mivorio.dev546104.app960961.extra.TRACK_INDEX", position);
+        this.startService(intent);
+    }
+
+    @Override
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        AudioItem trackItem = this.playlist.getItem(position);
+        if (trackItem != null) {
+            menu.setHeaderTitle(trackItem.title);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        }
+    }
+
+    /**
+     * Group 6 is track info, and the item id is the track's position.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        if (item.getGroupId() == 6) {
+            this.pendingItem = this.playlist.getItem(item.getItemId());
+            this.showDialog(3);
+            return true;
+        }
+        return super.onContextItemSelected(item);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
+            case 2: {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public final void onDismiss(DialogInterface dialog) {
+                                Audio521423.this.trackInfoUpdated = false;
+                            }
+                        }).create();
+            }
+            case 3: {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                // Cancelling abandons the fetch, so no late result opens the info.
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialog) {
+                        if (Audio521423.this.pendingTask != null) {
+                            Audio521423.this.pendingTask.cancel(true);
+                        }
+                        Audio521423.this.removeDialog(3);
+                    }
+                });
+                return progressDialog;
+            }
+            default:
+                return super.onCreateDialog(id);
+        }
+    }
+
+    /**
+     * Preparing the progress dialog starts the fetch for pendingItem: a live stream's status page
+     * through $16, an asset's or a remote file's tags through $17. The dialog is managed only once
+     * this returns, so what would remove it at once ($18, $19, a known bad page) is posted.
+     */
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            if (this.trackInfoUpdated) {
+                this.updateTrackInfo();
+            }
+            return;
+        }
+        if (id != 3) {
+            return;
+        }
+        final AudioItem trackItem = this.pendingItem;
+        if (trackItem == null) {
+            this.handler.post(new Audio521423_19(this));
+        } else if (trackItem.type.isLiveStream()) {
+            if (trackItem.uri.equals(this.lastBadHtml)) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Audio521423.this.setShoutcastInfo(trackItem, ShoutcastInfo.empty());
+                    }
+                });
+            } else {
+                HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio521423_16(this, trackItem));
+                this.pendingTask = htmlTask;
+                htmlTask.execute(trackItem.uri);
+            }
+        } else if (trackItem.isAsset()) {
+            try {
+                AssetInfoTask assetTask = new AssetInfoTask(new Audio521423_17(this, trackItem));
+                // Assets lie under the playlist's folder.
+                assetTask.execute(this.getAssets().openFd(this.playlist.folder + "/" + trackItem.uri));
+                this.pendingTask = assetTask;
+            } catch (IOException e) {
+                e.printStackTrace();
+                this.handler.post(new Audio521423_18(this, trackItem));
+            }
+        } else {
+            RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio521423_17(this, trackItem));
+            this.pendingTask = remoteTask;
+            remoteTask.execute(trackItem.uri);
+        }
+    }
+
+    /**
+     * $16 hands over a stream's status here: the song title goes under the item's title and the
+     * status lines into trackComment. Only the shared ShoutcastInfo.empty() means "no info".
+     */
+    void setShoutcastInfo(AudioItem trackItem, ShoutcastInfo info) {
+        this.removeDialog(3);
+        this.clearTrackInfo();
+        this.trackTitle = trackItem.title;
+        if (info != ShoutcastInfo.empty()) {
+            String ls = System.getProperty("line.separator");
+            if (info.getSongTitle().length() > 0) {
+                this.trackTitle = trackItem.title + ls + ls + info.getSongTitle();
+            }
+            this.trackComment = this.getString(info.status != 0 ? R.string.metadata_status_online
+                    : R.string.metadata_status_offline) + ls
+                    + this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + ls
+                    + this.getString(R.string.metadata_peak_listeners, info.peakListeners) + ls
+                    + this.getString(R.string.metadata_max_listeners, info.maxListeners) + ls
+                    + this.getString(R.string.metadata_bitrate, info.bitrate);
+        }
+        this.trackDescription = trackItem.description;
+        this.updateTrackInfo();
+        this.trackInfoUpdated = true;
+        this.resetTrackInfoDialog();
+        this.showDialog(2);
+    }
+
+    /**
+     * Nothing of an earlier track stays in the fields.
+     */
+    void clearTrackInfo() {
+        this.trackTitle = null;
+        this.trackArtist = null;
+        this.trackAlbum = null;
+        this.trackYear = null;
+        this.trackComment = null;
+        this.trackDescription = null;
+    }
+
+    /**
+     * Fills the info dialog from the fields, when it exists; a section without text is hidden.
+     */
+    void updateTrackInfo() {
+        if (this.trackInfoView == null) {
+            return;
+        }
+        ((TextView) this.trackInfoView.findViewById(R.id.title_text)).setText(
+                this.trackTitle != null && this.trackTitle.length() > 0 ? this.trackTitle
+                        : this.getString(R.string.track_has_no_title));
+        this.showInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, this.trackArtist);
+        this.showInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, this.trackAlbum);
+        this.showInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, this.trackYear);
+        this.showInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, this.trackComment);
+        this.showInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text,
+                this.trackDescription);
+    }
+
+    /**
+     * The info dialog is kept between tracks, so it opens again at its top.
+     */
+    void resetTrackInfoDialog() {
+        if (this.trackInfoView != null) {
+            this.trackInfoView.scrollTo(0, 0);
+        }
+    }
+
+    private void showInfoSection(int headingId, int lineId, int textId, String text) {
+        int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
+        this.trackInfoView.findViewById(headingId).setVisibility(visibility);
+        this.trackInfoView.findViewById(lineId).setVisibility(visibility);
+        TextView textView = (TextView) this.trackInfoView.findViewById(textId);
+        textView.setText(text);
+        textView.setVisibility(visibility);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio521423_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return activityHelper.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    final class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().endsWith("broadcast.PLAYLIST_NOT_LOADED")) {
+                Audio521423.this.expandPlaylist();
+            } else {
+                // The manager keeps the loaded or expanded list before it tells of it.
+                Audio521423.this.showPlaylist(Audio521423_PlaylistManager.getCurrentPlaylist());
+            }
+        }
+    }
+}
