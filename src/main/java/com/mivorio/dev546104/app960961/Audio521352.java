@@ -3255,14 +3255,8 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 						if(isNewHtml(item.uri))
 						{
 							Audio521352.this.trackInfoItem = item;
-							HtmlFetchTask.LoadListener streamCallback = new HtmlFetchTask.LoadListener()
-							{
-								@Override
-								public void onLoaded(ShoutcastInfo info)
-								{
-									showTrackInfo(item, info);
-								}
-							};
+							// $16 shows the info and remembers an address whose page can't be read.
+							HtmlFetchTask.LoadListener streamCallback = new Audio521352$16(Audio521352.this, item);
 							HtmlFetchTask streamTask = new HtmlFetchTask(streamCallback);
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{item.uri});

@@ -1871,12 +1871,8 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                     // with empty stream info.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackInfoItem = item;
-                        HtmlFetchTask.LoadListener listener = new HtmlFetchTask.LoadListener() {
-                            @Override
-                            public void onLoaded(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        // $16 shows the info and remembers an address whose page can't be read.
+                        HtmlFetchTask.LoadListener listener = new Audio521418$16(this, item);
                         final HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
                         metadataTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
