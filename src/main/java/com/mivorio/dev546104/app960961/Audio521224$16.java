@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app960961;
 
 /**
- * A {@link Downloader.LoadListener} that passes loaded track info for an
+ * A {@link HtmlFetchTask.LoadListener} that passes loaded track info for an
  * audio item to the activity and records load errors.
  */
-final class Audio521224$16 implements Downloader.LoadListener {
+final class Audio521224$16 implements HtmlFetchTask.LoadListener {
   final Audio521224 audio;
   final AudioItem audioItem;
   
@@ -16,7 +16,7 @@ final class Audio521224$16 implements Downloader.LoadListener {
    * Track info is handed to the activity together with the item it was requested for.
    */
   @Override
-  public void onTrackInfo(ShoutcastInfo trackInfo) {
+  public void onLoaded(ShoutcastInfo trackInfo) {
     audio.handleTrackInfo(audioItem, trackInfo);
   }
   @Override

@@ -13,7 +13,7 @@ final class Audio521224$17 implements TrackInfoListener {
     this.audioItem = audioItem;
   }
   @Override
-  public void onTrackMetadata(TrackInfo trackInfo) {
+  public void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed and the request finished before dialog 2 is shown.
     audio.removeDialog(3);
     audio.finishTrackInfoRequest();
@@ -22,7 +22,7 @@ final class Audio521224$17 implements TrackInfoListener {
     if (trackInfo != null) {
       audio.nowPlayingArtist = trackInfo.artist;
       audio.nowPlayingAlbum = trackInfo.album;
-      audio.nowPlayingTrack = trackInfo.trackTitle;
+      audio.nowPlayingTrack = trackInfo.title;
     } else {
       audio.nowPlayingArtist = "";
       audio.nowPlayingAlbum = "";

@@ -105,7 +105,7 @@ public class Audio521224_PlaylistManager extends IntentService {
         long loadTime = System.currentTimeMillis();
         loadTask.load(this, playlistUri);
         // A cancelled or failed load returns null and leaves the status unchanged.
-        if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
+        if (!loadTask.isCancelled() && !loadTask.hasError()) {
           // Age is measured from load start back to the playlist's timestamp. For example, a
           // timestamp 2 hours old is fresh under a 24 hour limit, while a timestamp in the future
           // counts as stale.
@@ -415,10 +415,10 @@ public class Audio521224_PlaylistManager extends IntentService {
                 String[] audioDescriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypeResId);
                 expandTask.description = source.description;
-                expandTask.imageUri = source.imageUri;
+                expandTask.artwork = source.artwork;
                 expandTask.author = source.author;
                 expandTask.link = source.link;
-                playlist = expandTask.addTracks(audioUris, audioTitles, audioDescriptions, trackTypes).build();
+                playlist = expandTask.expand(audioUris, audioTitles, audioDescriptions, trackTypes).build();
               }
               else {
                 playlist = null;

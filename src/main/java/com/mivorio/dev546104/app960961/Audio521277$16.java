@@ -4,7 +4,7 @@ package com.mivorio.dev546104.app960961;
  * Passes a download result to the activity's track info display. On error, only retrying codes -3
  * and -1 keep the HTML.
  */
-final class Audio521277$16 implements Downloader.LoadListener {
+final class Audio521277$16 implements HtmlFetchTask.LoadListener {
     final Audio521277 outer;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio521277$16 implements Downloader.LoadListener {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onLoaded(ShoutcastInfo result) {
         outer.showTrackInfo(item, result);
     }
 

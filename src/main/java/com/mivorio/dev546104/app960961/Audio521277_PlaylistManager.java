@@ -59,7 +59,7 @@ public class Audio521277_PlaylistManager extends IntentService {
      * this instance reports cancellation.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     // ~+~+~+~+~+~+~+~+~+~+~+~+~+~+~+~+~+~+~+~+~+~+~+~+~+~+~+~+~+~+~+~+~+~+~+~+~+~+~+~+~
     // Constructors
@@ -79,7 +79,7 @@ public class Audio521277_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing or unreadable, or when the loader is finished
+     * Returns null when the file is stale, missing or unreadable, or when the loader is cancelled
      * or has an error. Status is set to match.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -89,15 +89,15 @@ public class Audio521277_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isFinished() && !loader.hasError()) {
-                    long age = start - loader.lastModified;
-                    // Example: start 10,000,000 and lastModified 9,000,000 give an age of
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    long age = start - loader.timestamp;
+                    // Example: start 10,000,000 and timestamp 9,000,000 give an age of
                     // 1,000,000 ms, which is fresh under a one-day limit. A negative age (a file
                     // time in the future) counts as stale.
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
@@ -210,7 +210,7 @@ public class Audio521277_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -226,20 +226,20 @@ public class Audio521277_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         // Every broadcast method depends on this being set here.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A save in progress is not cancelled when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -270,9 +270,9 @@ public class Audio521277_PlaylistManager extends IntentService {
                 return;
             }
             Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-            // Cancellation is checked only after loadPlaylist returns. A finished loader or a
+            // Cancellation is checked only after loadPlaylist returns. A cancelled loader or a
             // cancelled expander also leads here.
-            if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, (String) null);
             } else if (playlist != null) {
@@ -283,7 +283,7 @@ public class Audio521277_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     i.putExtra(EXTRA_FILENAME, filename);
                     i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else {
                 // EXTRA_STATUS carries whatever loadPlaylist left, such as STALE, NOT_FOUND or
@@ -293,7 +293,7 @@ public class Audio521277_PlaylistManager extends IntentService {
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_STATUS, status.name());
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             }
         } else if(ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -324,21 +324,21 @@ public class Audio521277_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // The expander starts from the current playlist's url, entries,
-                            // baseUrl and referer.
-                            expander.url = playlist.url;
-                            expander.entries = playlist.entries;
-                            expander.baseUrl = playlist.baseUrl;
-                            expander.referer = playlist.referer;
+                            // The expander starts from the current playlist's description, artwork,
+                            // author and link.
+                            expander.description = playlist.description;
+                            expander.artwork = playlist.artwork;
+                            expander.author = playlist.author;
+                            expander.link = playlist.link;
                             newPlaylist = expander
-                                    .expandFiles(files, titles, descriptions, trackTypes)
-                                    .finish();
+                                    .expand(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
                 }
@@ -356,7 +356,7 @@ public class Audio521277_PlaylistManager extends IntentService {
                         // After this, a SAVE writes the expanded playlist.
                         currentPlaylist = newPlaylist;
                         i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                     // Saving runs after the EXPANDED broadcast, so status moves on to SAVING and
                     // then SAVED or ERROR_SAVING.

@@ -1,0 +1,339 @@
+package com.mivorio.dev546104.app960961;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.IOException;
+
+/**
+ * The playlist of family 521277. It holds no remote playlist, so the list is built straight
+ * from the arrays. A tap plays a track through AudioService, and a long press offers the track's
+ * info.
+ */
+public class Audio521277 extends MivorioActivity
+        implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+
+    private static MivorioActivity.ThemeHelper activityHelper = new MivorioActivity.ThemeHelper();
+
+    private final Handler handler = new Handler();
+    private RecyclerView recyclerView;
+    private Playlist playlist;
+    private AudioService audioService;
+    private boolean serviceBound;
+
+    /**
+     * The track whose info is being fetched and the fetch itself, which cancelling dialog 3 stops.
+     */
+    private AudioItem pendingItem;
+    private LoadTask pendingTask;
+    /**
+     * A stream address whose status page gave no info ($16 keeps it); it isn't fetched again.
+     */
+    String lastBadHtml;
+
+    /**
+     * What dialog 2 shows.
+     */
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    boolean showingTrackInfo;
+    private View trackInfoView;
+
+    private final ServiceConnection audioConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audioService = null;
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setToolbarTitle(R.string.Audio521277_activity_title);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Audio521277/playlist_1";
+        expander.ownerClassName = getClass().getName();
+        playlist = expander.addTracks(this, R.array.Audio521277_track_files, R.array.Audio521277_track_titles,
+                R.array.Audio521277_track_descriptions, R.array.Audio521277_track_types).build();
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio521277));
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        serviceBound = bindService(new Intent("com.mivorio.dev546104.app960961.audio.action.START", null, this,
+                AudioService.class), audioConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (serviceBound) {
+            unbindService(audioConnection);
+            serviceBound = false;
+            audioService = null;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (pendingTask != null) {
+            pendingTask.cancel(true);
+        }
+        resetTrackInfoCancellationListener();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onItemClick(int position) {
+        if (audioService != null && playlist.isValidIndex(position)) {
+            audioService.setPlaylist(playlist);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev546104.app960961.extra.TRACK_INDEX", position);
+            startService(intent);
+        }
+    }
+
+    @Override
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+        AudioItem item = playlist.getItem(position);
+        if (item != null) {
+            menu.setHeaderTitle(item.title);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        // Group 6 is track info; the item id is the track's position.
+        if (item.getGroupId() == 6) {
+            pendingItem = playlist.getItem(item.getItemId());
+            showDialog(3);
+            return true;
+        }
+        return super.onContextItemSelected(item);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 2) {
+            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            showingTrackInfo = false;
+                        }
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            showingTrackInfo = false;
+                        }
+                    }).create();
+        }
+        if (id == 3) {
+            ProgressDialog progress = new ProgressDialog(this);
+            progress.setMessage(getString(R.string.getting_track_info));
+            progress.setIndeterminate(true);
+            progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    if (pendingTask != null) {
+                        pendingTask.cancel(true);
+                    }
+                    resetTrackInfoCancellationListener();
+                    removeDialog(3);
+                }
+            });
+            return progress;
+        }
+        return super.onCreateDialog(id);
+    }
+
+    /**
+     * Dialog 3 starts the fetch of the pending track's info; what the fetch ends in shows dialog 2.
+     * The endings that come at once are posted, since this runs inside showDialog(3).
+     */
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            createTrackInfoLayout();
+            return;
+        }
+        if (id != 3) {
+            return;
+        }
+        AudioItem item = pendingItem;
+        if (item == null) {
+            handler.post(new Audio521277$19(this));
+        } else if (item.type.isLiveStream()) {
+            if (item.uri.equals(lastBadHtml)) {
+                showTrackInfo(item, ShoutcastInfo.empty());
+            } else {
+                HtmlFetchTask task = new HtmlFetchTask(new Audio521277$16(this, item));
+                pendingTask = task;
+                task.execute(item.uri);
+            }
+        } else if (item.isAsset()) {
+            AssetInfoTask task = new AssetInfoTask(new Audio521277$17(this, item));
+            try {
+                // Assets lie in the playlist's folder.
+                task.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
+                pendingTask = task;
+            } catch (IOException e) {
+                e.printStackTrace();
+                handler.post(new Audio521277$18(this, item));
+            }
+        } else {
+            RemoteInfoTask task = new RemoteInfoTask(new Audio521277$17(this, item));
+            pendingTask = task;
+            task.execute(item.uri);
+        }
+    }
+
+    /**
+     * A stream's status: its song title under the track's title, and the status lines. Posted, as
+     * a stream already known to give no info is answered from inside showDialog(3).
+     */
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+        resetTrackInfoCancellationListener();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                hideTrackInfoProgressBar();
+                String lineSeparator = System.getProperty("line.separator");
+                trackInfoTitle = item.title;
+                trackInfoShoutcast = "";
+                if (info != ShoutcastInfo.empty()) {
+                    if (info.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
+                    }
+                    trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                            + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
+                            + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners)
+                            + lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners)
+                            + lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
+                }
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+                trackInfoDescription = item.description;
+                createTrackInfoLayout();
+                showingTrackInfo = true;
+                showDialog(2);
+            }
+        });
+    }
+
+    /**
+     * The info callbacks ($17, $18) close the progress dialog through this.
+     */
+    void hideTrackInfoProgressBar() {
+        removeDialog(3);
+    }
+
+    /**
+     * Puts the fields into dialog 2, once it exists. The dialog is made once and shown again, so
+     * each track's info also opens at its top.
+     */
+    void createTrackInfoLayout() {
+        if (trackInfoView == null) {
+            return;
+        }
+        ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                ? trackInfoTitle : getString(R.string.track_has_no_title));
+        showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+        showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+        showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+        showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+        showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
+        trackInfoView.scrollTo(0, 0);
+    }
+
+    /**
+     * The request is over: a later cancel of dialog 3 has nothing to stop.
+     */
+    void resetTrackInfoCancellationListener() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A section's heading, line and text show only when it has text.
+     */
+    private void showSection(int headingId, int lineId, int textId, String text) {
+        int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
+        trackInfoView.findViewById(headingId).setVisibility(visibility);
+        trackInfoView.findViewById(lineId).setVisibility(visibility);
+        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        textView.setText(text);
+        textView.setVisibility(visibility);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio521277_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return activityHelper.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+}
