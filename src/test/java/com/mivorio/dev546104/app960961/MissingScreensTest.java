@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -21,9 +20,8 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * The jobs of the screens written for the families that had none: each opens from the launcher
- * with its list, plays a tapped track through AudioService, and shows the info of a live stream
- * and of a file.
+ * The job of the screens written for issue 9: each opens from the launcher with its playlist,
+ * plays a tapped track through AudioService, and shows the track info of a stream and of a file.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class MissingScreensTest {
@@ -34,6 +32,8 @@ public class MissingScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
+                {Audio521224.class},
+                {Audio521277.class},
                 {Audio521423.class},
                 {Audio521427.class},
         });
@@ -41,7 +41,6 @@ public class MissingScreensTest {
 
     private final Class<? extends Activity> screen;
     private AppHost host;
-    private Activity activity;
 
     public MissingScreensTest(Class<? extends Activity> screen) {
         this.screen = screen;
@@ -52,33 +51,10 @@ public class MissingScreensTest {
         host.stop();
     }
 
-    /**
-     * Long-presses a row, picks "track info" and waits on the fetch's worker thread until the
-     * info dialog shows; gives its title.
-     */
-    private String trackInfoTitle(int row) throws InterruptedException {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        View rowView = list.findViewHolderForAdapterPosition(row).itemView;
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        rowView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 6) {
-                activity.onContextItemSelected(menu.getItem(i));
-            }
-        }
-        host.settle();
-        host.await(() -> ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        Dialog info = ShadowDialog.getLatestDialog();
-        String title = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
-        info.dismiss();
-        return title;
-    }
-
     @Test
     public void opensPlaysATappedTrackAndShowsTrackInfo() throws Exception {
         host = new AppHost().withMediaServer();
-        activity = host.open(screen);
+        Activity activity = host.open(screen);
         RecyclerView list = activity.findViewById(R.id.recycler);
         AudioService service = host.service(AudioService.class);
 
@@ -88,8 +64,36 @@ public class MissingScreensTest {
         assertEquals(REMOTE_FILE, service.getPlaylist().getCurrentIndex());
         assertEquals(screen.getName(), service.getPlaylist().ownerClassName);
 
-        // The stand-in server's status page names the stream's song "tone".
-        assertTrue(trackInfoTitle(STREAM).contains("tone"));
-        assertEquals(((PlaylistAdapter) list.getAdapter()).getItem(ASSET).title, trackInfoTitle(ASSET));
+        // The stand-in server's status page names the song "tone".
+        String stream = titleOf(list, STREAM);
+        String streamInfo = trackInfo(activity, list, STREAM);
+        assertTrue(streamInfo, streamInfo.startsWith(stream) && streamInfo.endsWith("\ntone"));
+        assertEquals(titleOf(list, ASSET), trackInfo(activity, list, ASSET));
+    }
+
+    private static String titleOf(RecyclerView list, int row) {
+        return ((PlaylistAdapter) list.getAdapter()).getItem(row).title;
+    }
+
+    /**
+     * Long-presses a row, picks "track info" (group 6), lets the fetch run until the info dialog
+     * shows, and closes it again as the user would. Returns its title_text.
+     */
+    private String trackInfo(Activity activity, RecyclerView list, int row) throws InterruptedException {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 6) {
+                activity.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        host.await(() -> {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            return latest != null && latest.isShowing() && latest.findViewById(R.id.title_text) != null;
+        });
+        Dialog info = ShadowDialog.getLatestDialog();
+        String title = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
+        info.dismiss();
+        return title;
     }
 }
