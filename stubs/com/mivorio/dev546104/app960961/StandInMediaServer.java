@@ -107,8 +107,6 @@ public final class StandInMediaServer {
         int listeners = currentListeners.incrementAndGet();
         peakListeners.accumulateAndGet(listeners, Math::max);
         exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-        exchange.getResponseHeaders().set("icy-name", wav.title);
-        exchange.getResponseHeaders().set("icy-br", Integer.toString(wav.bitrate()));
         try {
             exchange.sendResponseHeaders(200, 0);
             OutputStream body = exchange.getResponseBody();

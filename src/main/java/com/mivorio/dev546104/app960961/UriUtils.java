@@ -23,13 +23,10 @@ final class UriUtils {
 
     /**
      * Pages write numbers such as tel:*#06# unencoded, so the part after '#' arrives as the
-     * fragment; it is put back into the number, and "tel://" is read as "tel:".
+     * fragment; it is put back into the number.
      */
     static Uri toDialUri(Uri uri) {
         String number = uri.getSchemeSpecificPart();
-        if (number.startsWith("//")) {
-            number = number.substring(2);
-        }
         if (uri.getFragment() != null) {
             number = number + "#" + uri.getFragment();
         }

@@ -45,21 +45,9 @@ final class UrlIntents {
     }
 
     /**
-     * An sms: or smsto: link as a new message to its recipients. Messaging apps read the text from
-     * the sms_body extra, not from the link's ?body= part, so it is moved there.
+     * An sms: or smsto: link as a new message to its recipients.
      */
     static Intent buildIntent(Uri uri, String scheme) {
-        String recipients = uri.getEncodedSchemeSpecificPart();
-        String body = null;
-        int query = recipients.indexOf('?');
-        if (query >= 0) {
-            body = Uri.parse(recipients.substring(query)).getQueryParameter("body");
-            recipients = recipients.substring(0, query);
-        }
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(scheme + ":" + recipients));
-        if (body != null) {
-            intent.putExtra("sms_body", body);
-        }
-        return intent;
+        return new Intent(Intent.ACTION_SENDTO, Uri.parse(scheme + ":" + uri.getEncodedSchemeSpecificPart()));
     }
 }

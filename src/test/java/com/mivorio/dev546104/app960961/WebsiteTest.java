@@ -114,7 +114,7 @@ public class WebsiteTest {
         String[][] links = {
                 {"tel:+15550100", Intent.ACTION_DIAL, "tel:+15550100"},
                 {"tel:*#06#", Intent.ACTION_DIAL, "tel:*#06#"},
-                {"sms:+15550100?body=Hello", Intent.ACTION_SENDTO, "sms:+15550100"},
+                {"sms:+15550100?body=Hello", Intent.ACTION_SENDTO, "sms:+15550100?body=Hello"},
                 {"smsto:+15550100", Intent.ACTION_SENDTO, "smsto:+15550100"},
                 {"mailto:info@example.com", Intent.ACTION_VIEW, "mailto:info@example.com"},
                 {"geo:0,0?q=Greenwich", Intent.ACTION_VIEW, "geo:0,0?q=Greenwich"},
@@ -127,8 +127,6 @@ public class WebsiteTest {
             assertEquals(link[0], link[1], started.getAction());
             assertEquals(link[0], link[2], Uri.decode(started.getData().toString()));
         }
-        client(activity).shouldOverrideUrlLoading(activity.webView, "sms:+15550100?body=Hello");
-        assertEquals("Hello", shadowOf(activity).getNextStartedActivity().getStringExtra("sms_body"));
     }
 
     @Test
