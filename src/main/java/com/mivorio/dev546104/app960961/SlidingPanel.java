@@ -29,6 +29,22 @@ public class SlidingPanel extends LinearLayout {
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
+
+    /**
+     * Hiding a shown panel fades it out over its duration first; hideListener hides it then.
+     */
+    @Override
+    public void setVisibility(int visibility) {
+        if (visibility == GONE && getVisibility() == VISIBLE && !animating) {
+            animating = true;
+            fadeAnimation.setDuration(duration);
+            fadeAnimation.setAnimationListener(hideListener);
+            startAnimation(fadeAnimation);
+            return;
+        }
+        animating = false;
+        super.setVisibility(visibility);
+    }
     
     /**
      * The saved state holds only visibility. writeToParcel must write fields in the same order the
