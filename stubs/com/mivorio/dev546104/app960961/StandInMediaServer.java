@@ -74,12 +74,6 @@ public final class StandInMediaServer {
             return;
         }
         exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
-        if ("HEAD".equals(exchange.getRequestMethod())) {
-            exchange.getResponseHeaders().set("Content-Length", Long.toString(file.length()));
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-            return;
-        }
         exchange.sendResponseHeaders(200, file.length());
         try (OutputStream body = exchange.getResponseBody()) {
             Files.copy(file.toPath(), body);
@@ -127,7 +121,7 @@ public final class StandInMediaServer {
         }
     }
 
-    /** SHOUTcast v1 answers its status page only to browsers; other clients get a 404. */
+    /** SHOUTcast v1 answers its status page only to browsers; this stand-in answers others 404. */
     private void serveStatus(HttpExchange exchange) throws IOException {
         String userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
         if (userAgent == null || !userAgent.contains("Mozilla")) {

@@ -2326,7 +2326,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 			Intent playerIntent = new Intent("com.mivorio.dev546104.app960961.audio.action.START", null, this, AudioService.class);
 			playerIntent.putExtra("com.mivorio.dev546104.app960961.extra.PLAYER_TYPE", 0);
 			bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(audioServiceReceiver == null)

@@ -1721,7 +1721,7 @@ public class Audio521361 extends MivorioActivity implements
 			Intent intent = new Intent("com.mivorio.dev546104.app960961.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev546104.app960961.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and

@@ -288,8 +288,7 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // Cancelling clears the task and the item, so onSaveInstanceState no
-                        // longer persists a fetch and the late CANCELLED error only removes this
-                        // dialog.
+                        // longer persists a fetch.
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -1832,29 +1831,29 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
                 String itemTitle = audioItem.title;
                 String itemAlbum = audioItem.album;
                 String itemArtist = audioItem.artist;
-                String itemYear = audioItem.year;
+                String itemShoutcastTitle = audioItem.year;
                 boolean hasAlbum = itemAlbum != null && itemAlbum.length() > 0;
                 boolean hasArtist = itemArtist != null && itemArtist.length() > 0;
-                boolean hasYear = itemYear != null && itemYear.length() > 0;
-                if (hasAlbum || hasArtist || hasYear) {
+                boolean hasShoutcastTitle = itemShoutcastTitle != null && itemShoutcastTitle.length() > 0;
+                if (hasAlbum || hasArtist || hasShoutcastTitle) {
                     itemTitle += " (";
                     if (hasAlbum) {
                         itemTitle += itemAlbum;
                         if (hasArtist) {
                             itemTitle += ", " + itemArtist;
                         }
-                        if (hasYear) {
-                            itemTitle += ", " + itemYear;
+                        if (hasShoutcastTitle) {
+                            itemTitle += ", " + itemShoutcastTitle;
                         }
                     } else {
                         if (hasArtist) {
                             itemTitle += itemArtist;
-                            if (hasYear) {
-                                itemTitle += ", " + itemYear;
+                            if (hasShoutcastTitle) {
+                                itemTitle += ", " + itemShoutcastTitle;
                             }
                         } else {
-                            if (hasYear) {
-                                itemTitle += itemYear;
+                            if (hasShoutcastTitle) {
+                                itemTitle += itemShoutcastTitle;
                             }
                         }
                     }

@@ -488,8 +488,8 @@ public class Audio521411
 
     /**
      * The track-info callbacks ($17, $18) close a lookup through these three: the finished task
-     * no longer answers a cancel, the context menu that asked for the info is gone, and the info
-     * dialog opens at its top.
+     * no longer answers a cancel, an info dialog left from an earlier track is dropped, and the
+     * info dialog opens at its top.
      */
     void clearTrackInfoLoader() {
         trackInfoTask = null;
@@ -497,7 +497,7 @@ public class Audio521411
     }
 
     void updateContextMenuDialog() {
-        closeContextMenu();
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     void latestMessageUI() {
@@ -2609,13 +2609,12 @@ public class Audio521411
                   trackInfoTask = null;
                   pendingTrackInfoItem = null;
 
-                  // An unreadable file (null) falls back to the item's own fields, and an empty
-                  // title from the file to the playlist title.
+                  // An empty title from the file falls back to the playlist title.
                   trackInfoTitle = info != null && info.title != null && info.title.length() > 0
                           ? info.title : infoItem.title;
-                  trackInfoAlbum = info != null ? info.album : infoItem.album;
-                  trackInfoArtist = info != null ? info.artist : infoItem.artist;
-                  trackInfoYear = info != null ? info.year : infoItem.year;
+                  trackInfoAlbum = info != null ? info.album : null;
+                  trackInfoArtist = info != null ? info.artist : null;
+                  trackInfoYear = info != null ? info.year : null;
                   trackInfoShoutcast = "";
                   trackInfoDescription = infoItem.description;
 
@@ -2838,7 +2837,7 @@ public class Audio521411
             Intent serviceIntent = new Intent("com.mivorio.dev546104.app960961.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev546104.app960961.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (serviceReceiver == null) {

@@ -2544,7 +2544,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 				trackInfoTitle = pendingItem.title;
 			}
 
-			// Any nonzero onlineStatus counts as online.
+			// Any nonzero status counts as online.
 			stationMetadata =
 					getString(shoutcastInfo.status != 0
 							? R.string.metadata_status_online

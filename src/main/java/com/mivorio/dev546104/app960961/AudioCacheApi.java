@@ -1,7 +1,5 @@
 package com.mivorio.dev546104.app960961;
 
-import android.app.PendingIntent;
-
 /**
  * What the screens ask of the download cache. {@link AudioCacheService} answers for the cache of
  * the file chosen with {@link #selectFile(String)}; items are keyed by the track's uri.
@@ -14,8 +12,6 @@ public interface AudioCacheApi {
     void setItemProgressState(String from_uri, int progress, CacheItem.CacheState state);
 
     void setItemFlag(String from_uri, boolean flag);
-
-    boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
     String getCacheDirectory();
 

@@ -24,7 +24,7 @@ public class AudioItem implements Parcelable {
         }
     }
 
-    // Compared by reference: it stands for "no item", e.g. while another list plays.
+    // Stands for "no item", e.g. while another list plays.
     private static final AudioItem EMPTY = new AudioItem("", "", "", TrackType.REMOTE);
 
     public String uri;

@@ -71,14 +71,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private LocalBroadcastManager broadcastManager;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    private final BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            // Headphones were unplugged: pause rather than play out of the speaker.
-            pausePlayback(true);
-        }
-    };
-
     // A playlist manager could not load the playlist that a pending PLAY waits for.
     private final BroadcastReceiver notLoadedReceiver = new BroadcastReceiver() {
         @Override
@@ -126,12 +118,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         instance = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
         audioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
-        registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
     }
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(noisyReceiver);
         if (pendingPlay != null) {
             broadcastManager.unregisterReceiver(notLoadedReceiver);
         }
@@ -379,7 +369,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void stopPlayback() {
-        pendingPlay = null;
+        if (pendingPlay != null) {
+            pendingPlay = null;
+            broadcastManager.unregisterReceiver(notLoadedReceiver);
+        }
         releasePlayer();
         abandonAudioFocus();
         setPlaybackState(PlaybackState.Stopped);
@@ -611,7 +604,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Another track starts: the screens redraw their lists.
+     * Another track starts: TRACK_CHANGED, which the screens receive but do not act on.
      */
     protected void onSourceChanged(String file) {
         Intent intent = new Intent(PREFIX + "broadcast.TRACK_CHANGED");

@@ -2,7 +2,6 @@ package com.mivorio.dev546104.app960961;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
@@ -64,9 +63,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // The toolbar's colours come from the theme: its background and the text drawn on it.
-        TypedArray a = obtainStyledAttributes(new int[]{R.attr.colorPrimary});
-        int background = a.getColor(0, -1);
-        a.recycle();
+        int background = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         onToolbarSwatchReady(background, toolbarTheme != 0
                 ? ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme)) : -1);

@@ -38,8 +38,6 @@ public class SetRingtoneService extends IntentService {
     private static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     private static final String BROADCAST_ERROR = PREFIX + "ERROR";
 
-    // The screens' receivers do nothing with the result, so the service tells the user itself.
-
     public SetRingtoneService() {
         super("SetRingtoneService");
     }

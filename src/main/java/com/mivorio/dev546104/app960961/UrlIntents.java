@@ -48,6 +48,6 @@ final class UrlIntents {
      * An sms: or smsto: link as a new message to its recipients.
      */
     static Intent buildIntent(Uri uri, String scheme) {
-        return new Intent(Intent.ACTION_SENDTO, Uri.parse(scheme + ":" + uri.getEncodedSchemeSpecificPart()));
+        return new Intent(Intent.ACTION_SENDTO, uri);
     }
 }

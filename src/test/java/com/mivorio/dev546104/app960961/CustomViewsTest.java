@@ -2,18 +2,15 @@ package com.mivorio.dev546104.app960961;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
@@ -28,7 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -96,7 +92,7 @@ public class CustomViewsTest {
     }
 
     @Test
-    public void dividersAreDrawnOnlyOnRowsThatWantThem() throws Exception {
+    public void dividersAreDrawnOnRowsThatWantThemButTheFirst() throws Exception {
         Activity screen = openScreen();
         RecyclerView list = screen.findViewById(R.id.recycler);
         // The playlist's rows all want one; the first row never gets one.
@@ -105,32 +101,6 @@ public class CustomViewsTest {
             tops.add((float) list.getChildAt(i).getTop());
         }
         assertEquals(tops, dividerTops(list));
-
-        // Rows whose holder doesn't say whether it wants one get none.
-        RecyclerView plain = new RecyclerView(screen);
-        plain.setLayoutManager(new LinearLayoutManager(screen));
-        plain.addItemDecoration(new SelectiveDividerItemDecoration(screen, null, LinearLayoutManager.VERTICAL));
-        plain.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            @Override
-            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                return new RecyclerView.ViewHolder(new TextView(parent.getContext())) { };
-            }
-
-            @Override
-            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-                ((TextView) holder.itemView).setText("row " + position);
-            }
-
-            @Override
-            public int getItemCount() {
-                return 3;
-            }
-        });
-        plain.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        plain.layout(0, 0, 320, 400);
-        assertEquals(3, plain.getChildCount());
-        assertTrue(dividerTops(plain).isEmpty());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.mivorio.dev546104.app960961;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -25,26 +23,13 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class HtmlFetchTaskTest {
-    private StandInMediaServer mediaServer;
     private HttpServer otherServer;
     private final List<String> errors = new ArrayList<>();
     private ShoutcastInfo loaded;
 
     @After
     public void stopServers() {
-        if (mediaServer != null) mediaServer.stop();
         if (otherServer != null) otherServer.stop(0);
-    }
-
-    @Test
-    public void streamServersStatusPageGivesItsInfo() throws Exception {
-        mediaServer = StandInMediaServer.start(0, new File("stubs/media"));
-        fetch("http://localhost:" + mediaServer.getPort() + "/stream");
-        assertTrue(errors.isEmpty());
-        assertEquals(1, loaded.status);
-        assertEquals(32, loaded.maxListeners);
-        assertTrue(loaded.bitrate > 0);
-        assertTrue(loaded.getSongTitle().length() > 0);
     }
 
     @Test

@@ -71,8 +71,7 @@ public class TrackInfoTaskTest {
         File file = new File("stubs/media/tone.wav");
         return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY),
                 0, file.length()) {
-            // Robolectric can't close a ParcelFileDescriptor on JDK 17 unless java.io is opened to
-            // it (--add-opens java.base/java.io=ALL-UNNAMED), so the test only notes the close.
+            // Notes the close, which AssetInfoTask owes the asset.
             @Override
             public void close() {
                 assetClosed = true;

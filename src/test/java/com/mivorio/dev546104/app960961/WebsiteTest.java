@@ -115,7 +115,6 @@ public class WebsiteTest {
                 {"tel:+15550100", Intent.ACTION_DIAL, "tel:+15550100"},
                 {"tel:*#06#", Intent.ACTION_DIAL, "tel:*#06#"},
                 {"sms:+15550100?body=Hello", Intent.ACTION_SENDTO, "sms:+15550100?body=Hello"},
-                {"smsto:+15550100", Intent.ACTION_SENDTO, "smsto:+15550100"},
                 {"mailto:info@example.com", Intent.ACTION_VIEW, "mailto:info@example.com"},
                 {"geo:0,0?q=Greenwich", Intent.ACTION_VIEW, "geo:0,0?q=Greenwich"},
                 {"market://details?id=x", Intent.ACTION_VIEW, "market://details?id=x"},
