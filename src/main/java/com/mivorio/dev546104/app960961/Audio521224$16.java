@@ -24,7 +24,7 @@ final class Audio521224$16 implements HtmlFetchTask.LoadListener {
     // Only these two error codes are remembered.
     if (code == -3 || code == -1) {
       // For any other error code, the previously stored key is left in place.
-      audio.lastTrackInfoError = key;
+      audio.lastBadHtml = key;
     }
   }
 }

@@ -31,7 +31,6 @@ import java.io.IOException;
 public class Audio521224 extends MivorioActivity
     implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-  private static final String MANAGER_PREFIX = "com.mivorio.dev546104.app960961.Audio521224.PlaylistManager.";
   private static final String EXTRA_PREFIX = "com.mivorio.dev546104.app960961.PlaylistManager.extra.";
   private static final String PLAYLIST_FILENAME = "Audio521224_playlist.json";
 
@@ -53,7 +52,7 @@ public class Audio521224 extends MivorioActivity
   /**
    * A stream address whose status page gave no info ($16 keeps it); it isn't fetched again.
    */
-  String lastTrackInfoError;
+  String lastBadHtml;
 
   /**
    * What dialog 2 shows. The comment is a stream's status; the track is a file's own title tag.
@@ -64,6 +63,7 @@ public class Audio521224 extends MivorioActivity
   String nowPlayingTrack;
   String nowPlayingComment;
   String nowPlayingDescription;
+  // Only $17 and $18 set it, as they show dialog 2; nothing reads it.
   boolean nowPlayingShown;
   private View nowPlayingView;
 
@@ -88,17 +88,14 @@ public class Audio521224 extends MivorioActivity
     recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio521224));
     // Registered before the load starts, so its answer can't be missed.
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
-    IntentFilter filter = new IntentFilter(MANAGER_PREFIX + "broadcast.PLAYLIST_LOADED");
-    filter.addAction(MANAGER_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-    filter.addAction(MANAGER_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+    String broadcast = Audio521224_PlaylistManager.getActionPrefix() + "broadcast.";
+    IntentFilter filter = new IntentFilter(broadcast + "PLAYLIST_LOADED");
+    filter.addAction(broadcast + "PLAYLIST_NOT_LOADED");
+    filter.addAction(broadcast + "PLAYLIST_EXPANDED");
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     playlistManagerReceiver = new PlaylistManagerReceiver();
     localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-    // Without a max age the manager takes a saved list up to a day old; an older or missing one
-    // is answered with PLAYLIST_NOT_LOADED.
-    Intent intent = new Intent(MANAGER_PREFIX + "action.LOAD", null, this, Audio521224_PlaylistManager.class);
-    intent.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILENAME);
-    startService(intent);
+    startService(Audio521224_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
   }
 
   @Override
@@ -135,9 +132,9 @@ public class Audio521224 extends MivorioActivity
   private void expandPlaylist() {
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.name = "Audio521224/playlist_1";
-    expander.ownerClassName = getClass().getName();
     Audio521224_PlaylistManager.setLoadedPlaylist(expander.build());
-    Intent intent = new Intent(MANAGER_PREFIX + "action.EXPAND", null, this, Audio521224_PlaylistManager.class);
+    Intent intent = new Intent(Audio521224_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this,
+        Audio521224_PlaylistManager.class);
     intent.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.Audio521224_track_files);
     intent.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.Audio521224_track_titles);
     intent.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.Audio521224_track_descriptions);
@@ -182,17 +179,7 @@ public class Audio521224 extends MivorioActivity
     if (id == 2) {
       nowPlayingView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(nowPlayingView)
-          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-              nowPlayingShown = false;
-            }
-          }).setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialog) {
-              nowPlayingShown = false;
-            }
-          }).create();
+          .setPositiveButton(android.R.string.ok, null).create();
     }
     if (id == 3) {
       ProgressDialog progress = new ProgressDialog(this);
@@ -231,7 +218,7 @@ public class Audio521224 extends MivorioActivity
     if (item == null) {
       handler.post(new Audio521224$19(this));
     } else if (item.type.isLiveStream()) {
-      if (item.uri.equals(lastTrackInfoError)) {
+      if (item.uri.equals(lastBadHtml)) {
         handleTrackInfo(item, ShoutcastInfo.empty());
       } else {
         HtmlFetchTask task = new HtmlFetchTask(new Audio521224$16(this, item));
@@ -283,8 +270,6 @@ public class Audio521224 extends MivorioActivity
         nowPlayingAlbum = "";
         nowPlayingTrack = "";
         nowPlayingDescription = item.description;
-        setNowPlaying();
-        nowPlayingShown = true;
         showDialog(2);
       }
     });
@@ -384,7 +369,7 @@ public class Audio521224 extends MivorioActivity
   final class PlaylistManagerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-      if ((MANAGER_PREFIX + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
+      if ((Audio521224_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
         expandPlaylist();
         return;
       }

@@ -2,14 +2,17 @@ package com.mivorio.dev546104.app960961;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -21,16 +24,21 @@ import android.widget.TextView;
 import java.io.IOException;
 
 /**
- * The playlist of family 521277. It holds no remote playlist, so the list is built straight
- * from the arrays. A tap plays a track through AudioService, and a long press offers the track's
- * info.
+ * The playlist of family 521277. It holds a remote playlist, so the list comes through
+ * Audio521277_PlaylistManager: the saved one, or else the arrays expanded. A tap plays a track
+ * through AudioService, and a long press offers the track's info.
  */
 public class Audio521277 extends MivorioActivity
         implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
+    private static final String PLAYLIST_FILE = "Audio521277_playlist.json";
+    private static final String EXTRA_PREFIX = "com.mivorio.dev546104.app960961.PlaylistManager.extra.";
+
     private static MivorioActivity.ThemeHelper activityHelper = new MivorioActivity.ThemeHelper();
 
     private final Handler handler = new Handler();
+    private LocalBroadcastManager localBroadcastManager;
+    private PlaylistManagerReceiver playlistManagerReceiver;
     private RecyclerView recyclerView;
     private Playlist playlist;
     private AudioService audioService;
@@ -55,6 +63,7 @@ public class Audio521277 extends MivorioActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
+    // Only $17 and $18 set it, as they show dialog 2; nothing reads it.
     boolean showingTrackInfo;
     private View trackInfoView;
 
@@ -74,14 +83,19 @@ public class Audio521277 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio521277_activity_title);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio521277/playlist_1";
-        expander.ownerClassName = getClass().getName();
-        playlist = expander.addTracks(this, R.array.Audio521277_track_files, R.array.Audio521277_track_titles,
-                R.array.Audio521277_track_descriptions, R.array.Audio521277_track_types).build();
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio521277));
+        // The manager answers the load with the saved list, or with NOT_LOADED, on which the
+        // arrays are expanded; the receiver takes the list either way.
+        String broadcast = Audio521277_PlaylistManager.getActionPrefix() + "broadcast.";
+        IntentFilter filter = new IntentFilter(broadcast + "PLAYLIST_LOADED");
+        filter.addAction(broadcast + "PLAYLIST_NOT_LOADED");
+        filter.addAction(broadcast + "PLAYLIST_EXPANDED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        playlistManagerReceiver = new PlaylistManagerReceiver();
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+        startService(Audio521277_PlaylistManager.newLoadIntent(this, PLAYLIST_FILE));
     }
 
     @Override
@@ -103,11 +117,36 @@ public class Audio521277 extends MivorioActivity
 
     @Override
     public void onDestroy() {
+        localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
         if (pendingTask != null) {
             pendingTask.cancel(true);
         }
         resetTrackInfoCancellationListener();
         super.onDestroy();
+    }
+
+    /**
+     * The manager expands the list it holds, so the empty list named for this screen is handed to
+     * it first; it saves the expanded list for the next start.
+     */
+    private void expandPlaylist() {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Audio521277/playlist_1";
+        Audio521277_PlaylistManager.setCurrentPlaylist(expander.build());
+        Intent intent = new Intent(Audio521277_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this,
+                Audio521277_PlaylistManager.class);
+        intent.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.Audio521277_track_files);
+        intent.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.Audio521277_track_titles);
+        intent.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.Audio521277_track_descriptions);
+        intent.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.Audio521277_track_types);
+        intent.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILE);
+        intent.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+    }
+
+    private void showPlaylist(Playlist loaded) {
+        playlist = loaded;
+        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio521277));
     }
 
     @Override
@@ -145,17 +184,7 @@ public class Audio521277 extends MivorioActivity
         if (id == 2) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            showingTrackInfo = false;
-                        }
-                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
-                        @Override
-                        public void onCancel(DialogInterface dialog) {
-                            showingTrackInfo = false;
-                        }
-                    }).create();
+                    .setPositiveButton(android.R.string.ok, null).create();
         }
         if (id == 3) {
             ProgressDialog progress = new ProgressDialog(this);
@@ -245,8 +274,6 @@ public class Audio521277 extends MivorioActivity
                 trackInfoAlbum = "";
                 trackInfoYear = "";
                 trackInfoDescription = item.description;
-                createTrackInfoLayout();
-                showingTrackInfo = true;
                 showDialog(2);
             }
         });
@@ -335,5 +362,17 @@ public class Audio521277 extends MivorioActivity
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+    }
+
+    final class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().endsWith("broadcast.PLAYLIST_NOT_LOADED")) {
+                expandPlaylist();
+            } else {
+                // The manager keeps the loaded or expanded list before it tells of it.
+                showPlaylist(Audio521277_PlaylistManager.getCurrentPlaylist());
+            }
+        }
     }
 }

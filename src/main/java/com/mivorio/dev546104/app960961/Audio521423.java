@@ -55,7 +55,7 @@ public class Audio521423 extends MivorioActivity
     String trackComment;
     String trackDescription;
     /**
-     * Set once the fields hold the track asked about; the dialog is filled only then.
+     * Only $17 and $18 set it, as they show dialog 2; nothing reads it.
      */
     boolean trackInfoUpdated;
     /**
@@ -192,13 +192,7 @@ public class Audio521423 extends MivorioActivity
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView)
-                        .setPositiveButton(android.R.string.ok, null)
-                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
-                            @Override
-                            public final void onDismiss(DialogInterface dialog) {
-                                Audio521423.this.trackInfoUpdated = false;
-                            }
-                        }).create();
+                        .setPositiveButton(android.R.string.ok, null).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -230,9 +224,7 @@ public class Audio521423 extends MivorioActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            if (this.trackInfoUpdated) {
-                this.updateTrackInfo();
-            }
+            this.updateTrackInfo();
             return;
         }
         if (id != 3) {
@@ -292,8 +284,6 @@ public class Audio521423 extends MivorioActivity
                     + this.getString(R.string.metadata_bitrate, info.bitrate);
         }
         this.trackDescription = trackItem.description;
-        this.updateTrackInfo();
-        this.trackInfoUpdated = true;
         this.resetTrackInfoDialog();
         this.showDialog(2);
     }

@@ -2,14 +2,17 @@ package com.mivorio.dev546104.app960961;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -21,17 +24,22 @@ import android.widget.TextView;
 import java.io.IOException;
 
 /**
- * Family 521427's playlist. Its arrays name no remote playlist, so the list is built straight
- * from them. A tapped track plays through AudioService; a long press offers the track's info,
- * which $16..$19 deliver.
+ * Family 521427's playlist. Its arrays hold a remote playlist, so the list comes from its
+ * playlist manager: the saved list, or the arrays expanded when none was saved. A tapped track
+ * plays through AudioService; a long press offers the track's info, which $16..$19 deliver.
  */
 public class Audio521427 extends MivorioActivity
         implements PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
 
+    private static final String PLAYLIST_FILE = "Audio521427_playlist.json";
+    private static final String EXTRA_PREFIX = "com.mivorio.dev546104.app960961.PlaylistManager.extra.";
+
     private static MivorioActivity.ThemeHelper activityHelper = new MivorioActivity.ThemeHelper();
 
     private final Handler handler = new Handler();
+    private LocalBroadcastManager localBroadcastManager;
+    private PlaylistManagerReceiver playlistManagerReceiver;
     private RecyclerView recyclerView;
     private Playlist playlist;
     private AudioService audioService;
@@ -49,7 +57,7 @@ public class Audio521427 extends MivorioActivity
     String infoComment;
     String infoItemUrl;
     /**
-     * Set once the fields hold the track asked about; the dialog is filled only then.
+     * Only $17 and $18 set it, as they show dialog 2; nothing reads it.
      */
     boolean infoDialogReady;
     /**
@@ -78,13 +86,17 @@ public class Audio521427 extends MivorioActivity
         this.setToolbarTitle(R.string.Audio521427_activity_title);
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = "Audio521427/playlist_1";
-        pe.ownerClassName = this.getClass().getName();
-        this.playlist = pe.addTracks(this, R.array.Audio521427_track_files, R.array.Audio521427_track_titles,
-                R.array.Audio521427_track_descriptions, R.array.Audio521427_track_types).build();
-        this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist,
-                R.layout.audio_list_row_audio521427));
+        // The manager answers the load with the saved list, or with NOT_LOADED, on which the
+        // arrays are expanded; the receiver takes the list either way.
+        String broadcast = Audio521427_PlaylistManager.getActionPrefix() + "broadcast.";
+        IntentFilter filter = new IntentFilter(broadcast + "PLAYLIST_LOADED");
+        filter.addAction(broadcast + "PLAYLIST_NOT_LOADED");
+        filter.addAction(broadcast + "PLAYLIST_EXPANDED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        this.playlistManagerReceiver = new PlaylistManagerReceiver();
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
+        this.startService(Audio521427_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
     }
 
     @Override
@@ -107,11 +119,37 @@ public class Audio521427 extends MivorioActivity
 
     @Override
     public void onDestroy() {
+        this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
         // A fetch that ends after the screen is gone must not open a dialog on it.
         if (this.pendingTask != null) {
             this.pendingTask.cancel(true);
         }
         super.onDestroy();
+    }
+
+    /**
+     * The manager expands the list it holds, so the empty list named for this screen is handed to
+     * it first; it saves the expanded list for the next start.
+     */
+    private void expandPlaylist() {
+        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+        pe.name = "Audio521427/playlist_1";
+        Audio521427_PlaylistManager.setLoadedPlaylist(pe.build());
+        Intent intent = new Intent(Audio521427_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this,
+                Audio521427_PlaylistManager.class);
+        intent.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.Audio521427_track_files);
+        intent.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.Audio521427_track_titles);
+        intent.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.Audio521427_track_descriptions);
+        intent.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.Audio521427_track_types);
+        intent.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILE);
+        intent.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+    }
+
+    private void showPlaylist(Playlist loaded) {
+        this.playlist = loaded;
+        this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist,
+                R.layout.audio_list_row_audio521427));
     }
 
     /**
@@ -156,13 +194,7 @@ public class Audio521427 extends MivorioActivity
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView)
-                        .setPositiveButton(android.R.string.ok, null)
-                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
-                            @Override
-                            public final void onDismiss(DialogInterface dialog) {
-                                Audio521427.this.infoDialogReady = false;
-                            }
-                        }).create();
+                        .setPositiveButton(android.R.string.ok, null).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -194,9 +226,7 @@ public class Audio521427 extends MivorioActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            if (this.infoDialogReady) {
-                this.fillTrackInfo();
-            }
+            this.fillTrackInfo();
             return;
         }
         if (id != 3) {
@@ -240,7 +270,6 @@ public class Audio521427 extends MivorioActivity
      * ShoutcastInfo.empty() means "no info".
      */
     void showTrackInfo(AudioItem trackItem, ShoutcastInfo info) {
-        this.removeDialog(3);
         this.hideTrackInfoProgressBar();
         this.infoItemTitle = trackItem.title;
         this.infoArtist = "";
@@ -259,7 +288,6 @@ public class Audio521427 extends MivorioActivity
         }
         this.infoItemUrl = trackItem.uri;
         this.createTrackInfoLayout();
-        this.infoDialogReady = true;
         this.resetTrackInfoCancellationListener();
         this.showDialog(2);
     }
@@ -290,7 +318,7 @@ public class Audio521427 extends MivorioActivity
     private void fillTrackInfo() {
         String title = this.infoItemTitle != null && this.infoItemTitle.length() > 0 ? this.infoItemTitle
                 : this.getString(R.string.track_has_no_title);
-        if (this.infoTitle != null && this.infoTitle.length() > 0 && !this.infoTitle.equals(this.infoItemTitle)) {
+        if (this.infoTitle != null && this.infoTitle.length() > 0) {
             String ls = System.getProperty("line.separator");
             title = title + ls + ls + this.infoTitle;
         }
@@ -350,5 +378,17 @@ public class Audio521427 extends MivorioActivity
     @Override
     protected void setContentView() {
         this.setContentView(R.layout.audio_main);
+    }
+
+    final class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().endsWith("broadcast.PLAYLIST_NOT_LOADED")) {
+                Audio521427.this.expandPlaylist();
+            } else {
+                // The manager keeps the loaded or expanded list before it tells of it.
+                Audio521427.this.showPlaylist(Audio521427_PlaylistManager.getLoadedPlaylist());
+            }
+        }
     }
 }
