@@ -143,18 +143,13 @@ public final class StandInMediaServer {
         }
     }
 
-    /** The file named by the setting "stream.file", else the folder's first .wav file by name. */
+    /** The folder's first .wav file by name. */
     private Wav streamWav() throws IOException {
-        String name = System.getProperty("stream.file");
-        File file = name != null ? new File(folder, name) : null;
-        if (file == null) {
-            File[] wavs = folder.listFiles((dir, fileName) -> fileName.toLowerCase().endsWith(".wav"));
-            if (wavs == null || wavs.length == 0) return null;
-            Arrays.sort(wavs);
-            file = wavs[0];
-        }
-        Wav wav = file.isFile() ? new Wav(file) : null;
-        return wav != null && wav.dataLength > 0 ? wav : null;
+        File[] wavs = folder.listFiles((dir, fileName) -> fileName.toLowerCase().endsWith(".wav"));
+        if (wavs == null || wavs.length == 0) return null;
+        Arrays.sort(wavs);
+        Wav wav = new Wav(wavs[0]);
+        return wav.dataLength > 0 ? wav : null;
     }
 
     /** The parts of a RIFF WAVE file the stream and the status page need. */
@@ -179,13 +174,6 @@ public final class StandInMediaServer {
                 } else if (id.equals("data")) {
                     dataStart = at + 8;
                     dataLength = size;
-                } else if (id.equals("LIST") && new String(bytes, at + 8, 4, StandardCharsets.US_ASCII).equals("INFO")) {
-                    for (int sub = at + 12; sub + 8 <= at + 8 + size; sub += 8 + ((readInt(sub + 4, 4) + 1) & ~1)) {
-                        if (new String(bytes, sub, 4, StandardCharsets.US_ASCII).equals("INAM")) {
-                            int length = Math.min(readInt(sub + 4, 4), bytes.length - sub - 8);
-                            title = new String(bytes, sub + 8, length, StandardCharsets.ISO_8859_1).replace("\0", "").trim();
-                        }
-                    }
                 }
                 at += 8 + ((size + 1) & ~1);
             }

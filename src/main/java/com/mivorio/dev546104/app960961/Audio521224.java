@@ -82,10 +82,23 @@ public class Audio521224 extends MivorioActivity
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    // The info dialog comes back after a rotation, and what it shows with it.
+    if (savedInstanceState != null) {
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      nowPlayingTitle = savedInstanceState.getString("NowPlayingTitle");
+      nowPlayingArtist = savedInstanceState.getString("NowPlayingArtist");
+      nowPlayingAlbum = savedInstanceState.getString("NowPlayingAlbum");
+      nowPlayingTrack = savedInstanceState.getString("NowPlayingTrack");
+      nowPlayingComment = savedInstanceState.getString("NowPlayingComment");
+      nowPlayingDescription = savedInstanceState.getString("NowPlayingDescription");
+    }
     setToolbarTitle(R.string.Audio521224_activity_title);
     recyclerView = (RecyclerView) findViewById(R.id.recycler);
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
-    recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio521224));
+    PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio521224);
+    // This screen keeps no download cache, so its rows offer none of the cache's actions.
+    adapter.setCacheActions(false);
+    recyclerView.setAdapter(adapter);
     // Registered before the load starts, so its answer can't be missed.
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     String broadcast = Audio521224_PlaylistManager.getActionPrefix() + "broadcast.";
@@ -96,6 +109,18 @@ public class Audio521224 extends MivorioActivity
     playlistManagerReceiver = new PlaylistManagerReceiver();
     localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
     startService(Audio521224_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("NowPlayingTitle", nowPlayingTitle);
+    outState.putString("NowPlayingArtist", nowPlayingArtist);
+    outState.putString("NowPlayingAlbum", nowPlayingAlbum);
+    outState.putString("NowPlayingTrack", nowPlayingTrack);
+    outState.putString("NowPlayingComment", nowPlayingComment);
+    outState.putString("NowPlayingDescription", nowPlayingDescription);
   }
 
   @Override

@@ -82,6 +82,16 @@ public class Audio521277 extends MivorioActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The info dialog comes back after a rotation, and what it shows with it.
+        if (savedInstanceState != null) {
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+        }
         setToolbarTitle(R.string.Audio521277_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -96,6 +106,18 @@ public class Audio521277 extends MivorioActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         startService(Audio521277_PlaylistManager.newLoadIntent(this, PLAYLIST_FILE));
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
     }
 
     @Override
@@ -146,7 +168,10 @@ public class Audio521277 extends MivorioActivity
 
     private void showPlaylist(Playlist loaded) {
         playlist = loaded;
-        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio521277));
+        PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio521277);
+        // This screen keeps no download cache, so its rows offer none of the cache's actions.
+        adapter.setCacheActions(false);
+        recyclerView.setAdapter(adapter);
     }
 
     @Override

@@ -203,10 +203,7 @@ public class Audio521332 extends MivorioActivity
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio521332_cache.dat");
-            // The rows' cache states are brought in line with the files and the playback.
-            playlistCacheTask = new PlaylistCacheTask();
-            playlistCacheTask.activity = Audio521332.this;
-            playlistCacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -651,6 +648,18 @@ public class Audio521332 extends MivorioActivity
                 return;
             }
             this.pauseButton.setVisibility(8);
+        }
+    }
+
+    /**
+     * Brings the rows' cache states in line with the files and the playback, once the cache is
+     * bound: when it connects and whenever the list arrives.
+     */
+    private void startCacheSync() {
+        if (this.cacheBound) {
+            this.playlistCacheTask = new PlaylistCacheTask();
+            this.playlistCacheTask.activity = this;
+            this.playlistCacheTask.execute();
         }
     }
 
@@ -2659,6 +2668,7 @@ public class Audio521332 extends MivorioActivity
                     Audio521332.this.playlist.shuffleMode = shuffleMode;
                     Audio521332.this.syncServicePlaylist(Audio521332.this.playlist);
                     Audio521332.this.refreshList();
+                    Audio521332.this.startCacheSync();
                     Audio521332.this.updateModeIndicators();
                     Audio521332.this.savePlaylist();
                     if (syncService) {
@@ -2697,6 +2707,7 @@ public class Audio521332 extends MivorioActivity
                     Audio521332.this.playlist.shuffleMode = shuffleMode;
                     Audio521332.this.syncServicePlaylist(Audio521332.this.playlist);
                     Audio521332.this.refreshList();
+                    Audio521332.this.startCacheSync();
                     Audio521332.this.updateModeIndicators();
                     if (syncService) {
                         Audio521332.this.audioService.setPlaylist(Audio521332.this.playlist);

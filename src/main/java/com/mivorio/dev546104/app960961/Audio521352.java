@@ -249,6 +249,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 					// service's list against this field.
 					syncServicePlaylist(playlist);
 					refreshList();
+					startCacheSync();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					// The loaded list is written back so the saved file carries the current modes.
@@ -298,6 +299,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshList();
+					startCacheSync();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
@@ -1239,6 +1241,19 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Brings the rows' cache states in line with the files and the playback, once the cache is
+	 * bound: when it connects and whenever the list arrives.
+	 */
+	private void startCacheSync()
+	{
+		if(cacheBound)
+		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
+		}
+	}
+
+	/**
 	 * True for any non-null value that differs from lastBadHtml; null never counts as new.
 	 */
 	private boolean isNewHtml(String html)
@@ -1800,9 +1815,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio521352_cache.dat");
-			// The rows' cache states are brought in line with the files and the playback.
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.execute();
+			startCacheSync();
 		}
 
 		@Override

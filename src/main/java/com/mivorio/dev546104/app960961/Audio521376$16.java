@@ -16,8 +16,9 @@ final class Audio521376$16 implements HtmlFetchTask.LoadListener {
 
 	@Override
 	public final void onError(String s, int i) {
-		// Only codes -3 and -1 keep the received HTML. Other codes leave lastBadHtml unchanged.
-		if (i == -3 || i == -1) {
+		// Only the first stream whose page could not be read (-3) is kept, so it is not fetched
+		// again. Other codes leave lastBadHtml unchanged.
+		if (i == -3 && outer.lastBadHtml == null) {
 			outer.lastBadHtml = s;
 		}
 	}

@@ -468,22 +468,7 @@ public class Audio521376 extends MivorioActivity implements View.OnClickListener
                         // away with empty stream data.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            final HtmlFetchTask.LoadListener listener = new HtmlFetchTask.LoadListener() {
-                                @Override
-                                public final void onError(String uri, final int error) {
-                                    // Only the first stream whose page could not be parsed (-3) is
-                                    // remembered, so it is not fetched again. Any error still opens
-                                    // the info dialog through onLoaded, with empty stream data.
-                                    if (error == -3 && lastBadHtml == null) {
-                                        lastBadHtml = uri;
-                                    }
-                                }
-
-                                @Override
-                                public final void onLoaded(ShoutcastInfo shoutcast) {
-                                    showTrackInfo(item, shoutcast);
-                                }
-                            };
+                            final HtmlFetchTask.LoadListener listener = new Audio521376$16(this, item);
                             HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});

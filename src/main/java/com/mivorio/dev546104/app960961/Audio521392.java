@@ -292,7 +292,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
             // While paused on this playlist, the time flashes.
             if (Audio521392.this.audioService != null && Audio521392.this.isPlayingCurrentPlaylist()
                     && Audio521392.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                Audio521392.this.startBlink();
+                Audio521392.this.stopBlink();
             }
 
             // Update player
@@ -356,10 +356,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
             Audio521392.this.cacheBound = true;
             Audio521392.this.audioCacheService.selectFile("audio_cache.dat");
             Audio521392.this.audioCacheService.mergeAndDelete("Audio521392_cache.dat");
-            // The rows' cache states are brought in line with the files and the playback.
-            Audio521392.this.cacheTask = new CacheSyncTask();
-            Audio521392.this.cacheTask.activity = Audio521392.this;
-            Audio521392.this.cacheTask.execute();
+            Audio521392.this.startCacheSync();
         }
 
         @Override
@@ -809,6 +806,18 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             this.pauseButton.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Brings the rows' cache states in line with the files and the playback, once the cache is
+     * bound: when it connects and whenever the list arrives.
+     */
+    private void startCacheSync() {
+        if (this.cacheBound) {
+            this.cacheTask = new CacheSyncTask();
+            this.cacheTask.activity = this;
+            this.cacheTask.execute();
         }
     }
 
@@ -1382,7 +1391,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void startBlink() {
+    private void stopBlink() {
         if (this.blinkTimer != null) {
             this.blinkTimer.start();
         }
@@ -1502,7 +1511,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
 
             // Display "No track" title
             this.setTrackTitle(this.getString(R.string.no_track));
-            this.stopBlink();
+            this.startBlink();
 
             // Update list
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1535,7 +1544,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
      * Ends the blinking and forces the time visible. Until the current-time view has been found,
      * it does nothing.
      */
-    private void stopBlink() {
+    private void startBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -3079,6 +3088,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
 
                     // Display
                     Audio521392.this.refreshList();
+                    Audio521392.this.startCacheSync();
 
                     // Update shuffle and repeat modes
                     Audio521392.this.updateModeIcons();
@@ -3094,7 +3104,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                     Audio521392.this.refreshPlaybackState();
                     if (Audio521392.this.audioService != null && Audio521392.this.isPlayingCurrentPlaylist()
                             && Audio521392.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        Audio521392.this.startBlink();
+                        Audio521392.this.stopBlink();
                     }
                 }
             } else if ("com.mivorio.dev546104.app960961.Audio521392.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -3122,6 +3132,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
 
                     // Display
                     Audio521392.this.refreshList();
+                    Audio521392.this.startCacheSync();
 
                     // Update shuffle and repeat modes
                     Audio521392.this.updateModeIcons();
@@ -3186,7 +3197,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                             Audio521392.this.setTrackTitle(Audio521392.this.audioService.getCurrentTitle());
                         }
                         Audio521392.this.updatePlayPauseButtons(true);
-                        Audio521392.this.stopBlink();
+                        Audio521392.this.startBlink();
 
                         // Move seek bar to start
                         if (Audio521392.this.seekBar != null) {
@@ -3199,7 +3210,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         Audio521392.this.resetSeekBar();
                         Audio521392.this.updatePlayPauseButtons(false);
-                        Audio521392.this.stopBlink();
+                        Audio521392.this.startBlink();
 
                         if (Audio521392.this.statusText != null
                                 && !Audio521392.this.statusText.equals(Audio521392.this.getString(R.string.no_track))) {
@@ -3212,12 +3223,12 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
                         // Show current track
                         Audio521392.this.refreshPlaybackState();
                         Audio521392.this.updatePlayPauseButtons(true);
-                        Audio521392.this.stopBlink();
+                        Audio521392.this.startBlink();
                         break;
 
                     case Paused:
                         Audio521392.this.updatePlayPauseButtons(false);
-                        Audio521392.this.startBlink();
+                        Audio521392.this.stopBlink();
                         break;
 
                     default:

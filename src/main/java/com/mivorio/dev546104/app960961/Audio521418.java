@@ -766,6 +766,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                     // compares the service against the new playlist.
                     syncServicePlaylist(playlist);
                     refreshList();
+                    startCacheSync();
                     updateModeIcons();
                     // Only a loaded playlist is saved here; an expanded one is saved by the
                     // manager, because the expand request sets SAVE_AFTER_EXPANDING.
@@ -804,6 +805,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    startCacheSync();
                     updateModeIcons();
                     if (playingCurrent) {
                         audioService.setPlaylist(playlist);
@@ -1138,10 +1140,7 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectFile(Audio521418.CACHE_FILENAME);
             audioCacheService.mergeAndDelete(Audio521418.CACHE_FILENAME_RAW);
-            // The rows' cache states are brought in line with the files and the playback.
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio521418.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -2005,6 +2004,18 @@ public class Audio521418 extends MivorioActivity implements View.OnClickListener
             }
         }
         return getString(R.string.listening_to, itemText);
+    }
+
+    /**
+     * Brings the rows' cache states in line with the files and the playback, once the cache is
+     * bound: when it connects and whenever the list arrives.
+     */
+    private void startCacheSync() {
+        if (cacheBound) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     /**

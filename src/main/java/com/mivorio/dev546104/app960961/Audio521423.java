@@ -81,6 +81,16 @@ public class Audio521423 extends MivorioActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The info dialog comes back after a rotation, and what it shows with it.
+        if (savedInstanceState != null) {
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.trackTitle = savedInstanceState.getString("TrackTitle");
+            this.trackArtist = savedInstanceState.getString("TrackArtist");
+            this.trackAlbum = savedInstanceState.getString("TrackAlbum");
+            this.trackYear = savedInstanceState.getString("TrackYear");
+            this.trackComment = savedInstanceState.getString("TrackComment");
+            this.trackDescription = savedInstanceState.getString("TrackDescription");
+        }
         this.setToolbarTitle(R.string.Audio521423_activity_title);
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -95,6 +105,18 @@ public class Audio521423 extends MivorioActivity
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
         this.startService(Audio521423_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILE));
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("TrackTitle", this.trackTitle);
+        outState.putString("TrackArtist", this.trackArtist);
+        outState.putString("TrackAlbum", this.trackAlbum);
+        outState.putString("TrackYear", this.trackYear);
+        outState.putString("TrackComment", this.trackComment);
+        outState.putString("TrackDescription", this.trackDescription);
     }
 
     @Override
@@ -146,8 +168,11 @@ public class Audio521423 extends MivorioActivity
 
     private void showPlaylist(Playlist loaded) {
         this.playlist = loaded;
-        this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist,
-                R.layout.audio_list_row_audio521423));
+        PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist,
+                R.layout.audio_list_row_audio521423);
+        // This screen keeps no download cache, so its rows offer none of the cache's actions.
+        adapter.setCacheActions(false);
+        this.recyclerView.setAdapter(adapter);
     }
 
     /**

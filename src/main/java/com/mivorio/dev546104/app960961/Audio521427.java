@@ -83,6 +83,16 @@ public class Audio521427 extends MivorioActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The info dialog comes back after a rotation, and what it shows with it.
+        if (savedInstanceState != null) {
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.infoItemTitle = savedInstanceState.getString("InfoItemTitle");
+            this.infoArtist = savedInstanceState.getString("InfoArtist");
+            this.infoTitle = savedInstanceState.getString("InfoTitle");
+            this.infoAlbum = savedInstanceState.getString("InfoAlbum");
+            this.infoComment = savedInstanceState.getString("InfoComment");
+            this.infoItemUrl = savedInstanceState.getString("InfoItemUrl");
+        }
         this.setToolbarTitle(R.string.Audio521427_activity_title);
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -97,6 +107,18 @@ public class Audio521427 extends MivorioActivity
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
         this.startService(Audio521427_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("InfoItemTitle", this.infoItemTitle);
+        outState.putString("InfoArtist", this.infoArtist);
+        outState.putString("InfoTitle", this.infoTitle);
+        outState.putString("InfoAlbum", this.infoAlbum);
+        outState.putString("InfoComment", this.infoComment);
+        outState.putString("InfoItemUrl", this.infoItemUrl);
     }
 
     @Override
@@ -148,8 +170,11 @@ public class Audio521427 extends MivorioActivity
 
     private void showPlaylist(Playlist loaded) {
         this.playlist = loaded;
-        this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist,
-                R.layout.audio_list_row_audio521427));
+        PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist,
+                R.layout.audio_list_row_audio521427);
+        // This screen keeps no download cache, so its rows offer none of the cache's actions.
+        adapter.setCacheActions(false);
+        this.recyclerView.setAdapter(adapter);
     }
 
     /**

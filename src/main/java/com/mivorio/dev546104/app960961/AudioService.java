@@ -54,13 +54,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     AudioFocus audioFocus = AudioFocus.NoFocus;
     AudioFocusHelper audioFocusHelper;
 
-    /**
-     * Where the next prepared track starts, in milliseconds. The screens reset it when they hand
-     * over a list.
-     */
     public int startIndex;
 
     private Playlist playlist;
+    // The track that the player holds, so a PLAY of another track starts it anew.
+    private AudioItem preparedItem;
     private boolean autoStart;
     private String currentTitle = "";
     private int playerType;
@@ -115,7 +113,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCreate() {
         super.onCreate();
-        instance = this;
+        // The managers' lists go to the screens' player, not to a soundboard.
+        if (getClass() == AudioService.class) {
+            instance = this;
+        }
         broadcastManager = LocalBroadcastManager.getInstance(this);
         audioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
     }
@@ -172,7 +173,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager expanded a playlist; it hands over the list as it was before expanding.
+     * A manager expanded a playlist; it hands over the list as it was before expanding, which
+     * holds no tracks yet, so nothing takes it. A waiting PLAY's own load follows the expansion.
      */
     static void onPlaylistExpanded(final Playlist expanded) {
         handOver(expanded);
@@ -180,7 +182,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static void handOver(final Playlist handed) {
         final AudioService service = instance;
-        if (service == null || handed == null) {
+        if (service == null || handed == null || handed.size() == 0) {
             return;
         }
         service.handler.post(new Runnable() {
@@ -298,8 +300,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             try {
                 loadIntent.send();
                 if (pendingPlay == null) {
-                    broadcastManager.registerReceiver(notLoadedReceiver, new IntentFilter(
-                            intent.getStringExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX") + "broadcast.PLAYLIST_NOT_LOADED"));
+                    IntentFilter notLoaded = new IntentFilter(
+                            intent.getStringExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX") + "broadcast.PLAYLIST_NOT_LOADED");
+                    notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastManager.registerReceiver(notLoadedReceiver, notLoaded);
                 }
                 pendingPlay = intent;
                 setCurrentTitle(intent.getStringExtra(PREFIX + "extra.TITLE"));
@@ -317,7 +321,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!playlist.isValidIndex(index)) {
             index = 0;
         }
-        if (index == playlist.getCurrentIndex() && player != null) {
+        if (playlist.getItem(index) == preparedItem && player != null) {
             if (playbackState == PlaybackState.Paused) {
                 resume();
             }
@@ -412,6 +416,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         releasePlayer();
         player = new AudioPlayer(item.type.isLiveStream());
+        preparedItem = item;
         MediaPlayer mediaPlayer = player.mediaPlayer;
         mediaPlayer.setAudioAttributes(getAudioAttributes());
         mediaPlayer.setOnPreparedListener(this);
@@ -443,10 +448,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onPrepared(MediaPlayer mp) {
         setPlaybackState(PlaybackState.Playing);
         updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
-        if (startIndex > 0 && player.supportsAction(AudioPlayer.Action.SEEK_TO)) {
-            player.seekTo(startIndex);
-        }
-        startIndex = 0;
         startPlayer();
     }
 
@@ -481,6 +482,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (player != null) {
             player.mediaPlayer.release();
             player = null;
+            preparedItem = null;
         }
     }
 

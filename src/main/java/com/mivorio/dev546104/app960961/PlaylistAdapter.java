@@ -31,6 +31,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final int rowLayout;
     private Playlist playlist;
     private SelectiveDividerItemDecoration dividers;
+    // Off on the screens that keep no download cache and so handle none of its actions.
+    private boolean cacheActions = true;
 
     public PlaylistAdapter(Context context, ItemClickListener itemClickListener, ContextMenuListener contextMenuListener,
                            Playlist playlist, int rowLayout) {
@@ -48,6 +50,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         notifyDataSetChanged();
+    }
+
+    public void setCacheActions(boolean cacheActions) {
+        this.cacheActions = cacheActions;
     }
 
     @Override
@@ -123,16 +129,21 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     /**
-     * The screens handle groups 11 to 19 with the track's position as the item id.
+     * The screens that keep the download cache handle groups 11 to 19 with the track's position as
+     * the item id.
      */
     private void addCacheActions(ContextMenu menu, int position) {
         AudioItem item = playlist.getItem(position);
-        if (item == null || !item.isDownloadable()) {
+        if (item == null || !item.isDownloadable() || !cacheActions) {
             return;
         }
         AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
         CacheItem cached = cache != null ? cache.getItem(item.uri) : null;
         CacheItem.CacheState state = cached != null ? cached.state : CacheItem.CacheState.NONE;
+        // A download whose file is gone offers what a track never downloaded offers.
+        if ((state == CacheItem.CacheState.DOWNLOADED || state == CacheItem.CacheState.READY) && !cached.cached) {
+            state = CacheItem.CacheState.NONE;
+        }
         switch (state) {
             case QUEUED:
             case DOWNLOADING:

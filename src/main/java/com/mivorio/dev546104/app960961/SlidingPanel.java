@@ -31,7 +31,8 @@ public class SlidingPanel extends LinearLayout {
     }
 
     /**
-     * Hiding a shown panel fades it out over its duration first; hideListener hides it then.
+     * Hiding a shown panel fades it out over its duration first; hideListener hides it then. A
+     * show during the fade cancels it.
      */
     @Override
     public void setVisibility(int visibility) {
@@ -41,6 +42,11 @@ public class SlidingPanel extends LinearLayout {
             fadeAnimation.setAnimationListener(hideListener);
             startAnimation(fadeAnimation);
             return;
+        }
+        if (animating) {
+            // Detached first, as clearing the animation ends it.
+            fadeAnimation.setAnimationListener(null);
+            clearAnimation();
         }
         animating = false;
         super.setVisibility(visibility);

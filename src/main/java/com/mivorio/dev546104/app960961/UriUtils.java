@@ -21,16 +21,8 @@ final class UriUtils {
         return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
     }
 
-    /**
-     * Pages write numbers such as tel:*#06# unencoded, so the part after '#' arrives as the
-     * fragment; it is put back into the number.
-     */
     static Uri toDialUri(Uri uri) {
-        String number = uri.getSchemeSpecificPart();
-        if (uri.getFragment() != null) {
-            number = number + "#" + uri.getFragment();
-        }
-        return Uri.fromParts("tel", number, null);
+        return Uri.fromParts("tel", uri.getSchemeSpecificPart(), null);
     }
 
     /**

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,13 +54,23 @@ final class AppHost {
     }
 
     /**
-     * The stand-in media server on the playlists' port, waiting while another build's tests hold
-     * that port.
+     * The stand-in media server on the playlists' port.
      */
     static StandInMediaServer startMediaServer() throws IOException, InterruptedException {
+        return onPlaylistPort(port -> StandInMediaServer.start(port, new File("stubs/media")));
+    }
+
+    interface PortServer<T> {
+        T bind(int port) throws IOException;
+    }
+
+    /**
+     * A server bound to the playlists' port, waiting while another build's tests hold that port.
+     */
+    static <T> T onPlaylistPort(PortServer<T> server) throws IOException, InterruptedException {
         for (int attempt = 0; ; attempt++) {
             try {
-                return StandInMediaServer.start(8930, new File("stubs/media"));
+                return server.bind(8930);
             } catch (BindException e) {
                 if (attempt == 600) {
                     throw e;
@@ -74,6 +86,11 @@ final class AppHost {
         }
         services.clear();
         stopMediaServer();
+        // The app's static state outlives a test in the same JVM: the local broadcasts' receivers
+        // (screens that are never destroyed), the running service and the download cache's maps.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "audioCacheMaps", null);
     }
 
     void stopMediaServer() {

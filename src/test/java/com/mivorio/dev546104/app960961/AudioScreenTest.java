@@ -10,11 +10,13 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -39,6 +41,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -66,13 +71,34 @@ public class AudioScreenTest {
     }
 
     /**
+     * The context menu that a long press on a row opens.
+     */
+    private ContextMenuBuilder menu(int row) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    /**
+     * The download cache's groups (11 to 19) in a row's context menu.
+     */
+    private List<Integer> cacheActions(int row) {
+        ContextMenuBuilder menu = menu(row);
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() >= 11) {
+                groups.add(menu.getItem(i).getGroupId());
+            }
+        }
+        return groups;
+    }
+
+    /**
      * Long-presses a row and picks the context menu entry of a group, as a user would.
      */
     private void pick(int row, int group) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        View rowView = list.findViewHolderForAdapterPosition(row).itemView;
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        rowView.createContextMenu(menu);
+        ContextMenuBuilder menu = menu(row);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 screen.onContextItemSelected(menu.getItem(i));
@@ -101,7 +127,7 @@ public class AudioScreenTest {
         // A status page that can't be read shows the item alone, and the address is remembered,
         // so it is not fetched again.
         host.stopMediaServer();
-        HttpServer garbage = HttpServer.create(new InetSocketAddress("localhost", 8930), 0);
+        HttpServer garbage = AppHost.onPlaylistPort(port -> HttpServer.create(new InetSocketAddress("localhost", port), 0));
         AtomicInteger fetches = new AtomicInteger();
         garbage.createContext("/7.html", exchange -> {
             fetches.incrementAndGet();
@@ -113,10 +139,8 @@ public class AudioScreenTest {
         garbage.start();
         try {
             for (int i = 0; i < 2; i++) {
-                // The user closed the info; Robolectric prepares a managed dialog only when it
-                // makes it anew.
-                screen.showingTrackInfo = false;
-                screen.removeDialog(2);
+                // The user closes the info and asks again.
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 pick(STREAM, 6);
                 assertEquals("Live stream", trackInfo(R.id.title_text));
                 assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
@@ -142,6 +166,10 @@ public class AudioScreenTest {
     public void downloadThenPlayOfflineThenRemove() throws Exception {
         AudioCacheService cache = host.service(AudioCacheService.class);
         String uri = "http://localhost:8930/files/tone.wav";
+        // The service plays another screen's list: the download's Play loads this one first.
+        RecyclerView other = host.open(Audio521411.class).findViewById(R.id.recycler);
+        other.findViewHolderForAdapterPosition(ASSET).itemView.performClick();
+        host.settle();
         pick(REMOTE_FILE, 11);
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(uri).state);
         File file = new File(cache.getItemPath(uri));
@@ -152,8 +180,25 @@ public class AudioScreenTest {
         assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(player.player.mediaPlayer).getDataSource());
 
         pick(REMOTE_FILE, 19);
-        host.await(() -> !file.exists());
+        // Removed, the track offers the downloads again, and they work again.
+        host.await(() -> cacheActions(REMOTE_FILE).equals(Arrays.asList(11, 12)));
         assertFalse(file.exists());
+        assertEquals(Arrays.asList(11, 12), cacheActions(REMOTE_FILE));
+        pick(REMOTE_FILE, 12);
+        assertTrue(file.exists());
+    }
+
+    @Test
+    public void aDownloadWhoseFileWentWhileTheScreenWasClosedIsOfferedAgain() throws Exception {
+        pick(REMOTE_FILE, 12);
+        File file = new File(host.service(AudioCacheService.class).getItemPath("http://localhost:8930/files/tone.wav"));
+        assertEquals(Arrays.asList(15, 19), cacheActions(REMOTE_FILE));
+        assertTrue(file.delete());
+
+        // Reopened, the screen checks its rows' files again once its list arrives.
+        screen = host.open(Audio521332.class);
+        host.await(() -> cacheActions(REMOTE_FILE).equals(Arrays.asList(11, 12)));
+        assertEquals(Arrays.asList(11, 12), cacheActions(REMOTE_FILE));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.mivorio.dev546104.app960961;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
@@ -56,10 +57,8 @@ public class CustomViewsTest {
                 decoded[0] = resource;
             }
         });
-        for (int i = 0; i < 250 && decoded[0] == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        host.await(() -> decoded[0] != null);
+        assertNotNull("Glide decoded nothing", decoded[0]);
         assertEquals(Bitmap.Config.ARGB_8888, decoded[0].getConfig());
     }
 
@@ -74,6 +73,13 @@ public class CustomViewsTest {
         assertEquals(200, panel.getAnimation().getDuration());
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, panel.getVisibility());
+
+        // Shown again during a fade, the panel stays.
+        panel.setVisibility(View.VISIBLE);
+        panel.setVisibility(View.GONE);
+        panel.setVisibility(View.VISIBLE);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, panel.getVisibility());
     }
 
     @Test

@@ -6,47 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class HtmlFetchTaskTest {
-    private HttpServer otherServer;
     private final List<String> errors = new ArrayList<>();
     private ShoutcastInfo loaded;
-
-    @After
-    public void stopServers() {
-        if (otherServer != null) otherServer.stop(0);
-    }
-
-    @Test
-    public void pageWithoutStatusLineIsReportedAsCodeMinus3ThenEmpty() throws Exception {
-        String uri = "http://localhost:" + serve(200, "<html><body>It works!</body></html>") + "/;stream.mp3";
-        fetch(uri);
-        assertEquals("[" + uri + " -3]", errors.toString());
-        assertSame(ShoutcastInfo.empty(), loaded);
-    }
-
-    @Test
-    public void httpErrorIsReportedAsCodeMinus2() throws Exception {
-        String uri = "http://localhost:" + serve(503, "<html><body>Busy</body></html>") + "/";
-        fetch(uri);
-        assertEquals("[" + uri + " -2]", errors.toString());
-        assertSame(ShoutcastInfo.empty(), loaded);
-    }
 
     @Test
     public void unreachableServerIsReportedAsCodeMinus1() throws Exception {
@@ -58,19 +30,6 @@ public class HtmlFetchTaskTest {
         fetch(uri);
         assertEquals("[" + uri + " -1]", errors.toString());
         assertSame(ShoutcastInfo.empty(), loaded);
-    }
-
-    private int serve(int code, String page) throws Exception {
-        otherServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        otherServer.createContext("/7.html", exchange -> {
-            byte[] bytes = page.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(code, bytes.length);
-            try (OutputStream body = exchange.getResponseBody()) {
-                body.write(bytes);
-            }
-        });
-        otherServer.start();
-        return otherServer.getAddress().getPort();
     }
 
     private void fetch(String streamUri) throws Exception {

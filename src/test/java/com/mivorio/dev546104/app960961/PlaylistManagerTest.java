@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -117,16 +118,21 @@ public class PlaylistManagerTest {
     public void aCancelWhileExpandingReportsCancelled() throws Exception {
         server.stop();
         // A host that takes the connection and never answers keeps the expansion running.
-        try (ServerSocket silentHost = new ServerSocket(8930)) {
+        try (ServerSocket silentHost = AppHost.onPlaylistPort(port -> new ServerSocket(port, 1, InetAddress.getLoopbackAddress()))) {
+            silentHost.setSoTimeout(10000);
             setListToExpand();
             Thread worker = new Thread(() -> manager.onHandleIntent(expand()));
             worker.start();
             Socket waiting = silentHost.accept();
+            waiting.setSoTimeout(10000);
             // The request has arrived, so the expander now waits for the answer.
             waiting.getInputStream().read();
             manager.onStartCommand(action("CANCEL"), 0, 1);
             worker.join(10000);
             waiting.close();
+        }
+        for (int wait = 0; wait < 100 && Audio521332_PlaylistManager.getStatus(manager) != PlaylistStatus.CANCELLED_EXPANDING; wait++) {
+            Thread.sleep(50);
         }
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio521332_PlaylistManager.getStatus(manager));
         server = StandInMediaServer.start(0, new File("stubs/media"));

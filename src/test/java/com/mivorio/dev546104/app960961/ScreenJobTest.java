@@ -15,7 +15,8 @@ import java.util.Collection;
 
 /**
  * The job of every audio screen: it opens from the launcher with its playlist, plays a tapped
- * track through AudioService, and its next and pause buttons drive the service.
+ * track through AudioService, and its next and pause buttons drive the service; another track
+ * tapped while one plays plays in its place.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobTest {
@@ -62,6 +63,12 @@ public class ScreenJobTest {
         activity.findViewById(R.id.next).performClick();
         host.settle();
         assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+
+        // Another row tapped while one plays plays in its place.
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        host.settle();
+        assertEquals(((PlaylistAdapter) list.getAdapter()).getItem(2).title, service.getCurrentTitle());
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
 
         activity.findViewById(R.id.pause).performClick();

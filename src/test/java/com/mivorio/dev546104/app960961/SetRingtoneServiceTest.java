@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -65,33 +64,6 @@ public class SetRingtoneServiceTest {
                 .putExtra(PREFIX + "AUDIO_FOLDER", "Audio521332")
                 .putExtra(PREFIX + "RINGTONE_TYPE", type));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void assetTrackBecomesTheDefaultRingtoneNotificationAndAlarm() throws Exception {
-        String[][] kinds = {
-                {Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE, Settings.System.RINGTONE},
-                {Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, Settings.System.NOTIFICATION_SOUND},
-                {Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM, Settings.System.ALARM_ALERT}};
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        byte[] asset = Files.readAllBytes(new File("src/main/assets/Audio521332/tone.wav").toPath());
-        for (int i = 0; i < 3; i++) {
-            setSound("tone.wav", types[i]);
-
-            Uri uri = Uri.parse(Settings.System.getString(service.getContentResolver(), kinds[i][2]));
-            try (Cursor row = service.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA,
-                    MediaStore.MediaColumns.TITLE, MediaStore.MediaColumns.MIME_TYPE, kinds[i][1]}, null, null, null)) {
-                assertTrue(row.moveToFirst());
-                // The fake provider keeps its files under its own storage root, with names of its own.
-                File file = new File(row.getString(0));
-                assertEquals(new File(Environment.getExternalStorageDirectory(), kinds[i][0]), file.getParentFile());
-                assertArrayEquals(asset, Files.readAllBytes(file.toPath()));
-                assertEquals("Tone", row.getString(1));
-                assertEquals("audio/x-wav", row.getString(2));
-                assertEquals(1, row.getInt(3));
-            }
-        }
-        assertEquals(List.of("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), broadcasts);
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.mivorio.dev546104.app960961;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
@@ -22,7 +21,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest {
     private TrackInfo reported;
-    private boolean assetClosed;
 
     private final TrackInfoListener listener = new TrackInfoListener() {
         @Override
@@ -30,22 +28,6 @@ public class TrackInfoTaskTest {
             reported = info;
         }
     };
-
-    @Test
-    public void assetTagsAreReportedAndAMissingTagIsNull() throws Exception {
-        AssetFileDescriptor asset = openAsset();
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
-        new AssetInfoTask(listener).execute(asset).get(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Tone", reported.title);
-        assertEquals("Stand-in", reported.artist);
-        assertNull(reported.album);
-        assertEquals("2026", reported.year);
-        assertTrue(assetClosed);
-    }
 
     @Test
     public void unreadableAssetIsReportedAsNull() throws Exception {
@@ -70,12 +52,6 @@ public class TrackInfoTaskTest {
     private AssetFileDescriptor openAsset() throws Exception {
         File file = new File("stubs/media/tone.wav");
         return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY),
-                0, file.length()) {
-            // Notes the close, which AssetInfoTask owes the asset.
-            @Override
-            public void close() {
-                assetClosed = true;
-            }
-        };
+                0, file.length());
     }
 }

@@ -113,7 +113,6 @@ public class WebsiteTest {
         Website727201 activity = open(null);
         String[][] links = {
                 {"tel:+15550100", Intent.ACTION_DIAL, "tel:+15550100"},
-                {"tel:*#06#", Intent.ACTION_DIAL, "tel:*#06#"},
                 {"sms:+15550100?body=Hello", Intent.ACTION_SENDTO, "sms:+15550100?body=Hello"},
                 {"mailto:info@example.com", Intent.ACTION_VIEW, "mailto:info@example.com"},
                 {"geo:0,0?q=Greenwich", Intent.ACTION_VIEW, "geo:0,0?q=Greenwich"},
