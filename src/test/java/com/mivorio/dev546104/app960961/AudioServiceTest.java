@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -112,6 +113,24 @@ public class AudioServiceTest {
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         shadowOf(service.player.mediaPlayer).invokeCompletionListener();
         assertEquals(0, playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void aDownloadsPlayWhoseListCantBeLoadedEndsInAnError() {
+        AppHost host = new AppHost();
+        try {
+            AudioService service = host.service(AudioService.class);
+            // No list was saved: the manager answers the load with PLAYLIST_NOT_LOADED.
+            Intent load = Audio521332_PlaylistManager.createLoadIntent(host.app, "Audio521332_playlist.json");
+            service.onStartCommand(new Intent(service.getPlayAction())
+                    .putExtra(PREFIX + "extra.PLAYLIST_ID", "Audio521332/playlist_11")
+                    .putExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX", Audio521332_PlaylistManager.getPrefix())
+                    .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1, load, 0)), 0, 1);
+            host.settle();
+            assertEquals("ERROR", broadcasts.get(broadcasts.size() - 1));
+        } finally {
+            host.stop();
+        }
     }
 
     @Test
