@@ -102,7 +102,8 @@ public class AspectRatioImageView extends ImageView {
 		// If we have to worry about a ratio parent...
 		if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Find the ratio parent view.
-			View ratioParentView = (View) getParent();
+			View ratioParentView = getParent() instanceof View ? (View) getParent()
+					: null;
 			// Walks up the ancestors and stops at the first one whose id matches. If none matches,
 			// no cap is applied.
 			while (ratioParentView != null) {
@@ -142,7 +143,8 @@ public class AspectRatioImageView extends ImageView {
 					break;
 				}
 
-				ratioParentView = (View) ratioParentView.getParent();
+				ratioParentView = ratioParentView.getParent() instanceof View ? (View) ratioParentView
+						.getParent() : null;
 			}
 		}
 
