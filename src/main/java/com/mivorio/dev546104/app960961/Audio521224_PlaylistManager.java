@@ -401,7 +401,7 @@ public class Audio521224_PlaylistManager extends IntentService {
           if (cancelRequested) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
-            playlist = null;
+            return;
           }
           else if (source != null) {
             Resources res = getResources();
