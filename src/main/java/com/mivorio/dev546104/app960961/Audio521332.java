@@ -2320,7 +2320,7 @@ public class Audio521332 extends MivorioActivity
                     this.pendingTask = assetTask;
                     try {
                         String uri = trackItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder. Folder "music" and uri
                         // "a.mp3" give "music/a.mp3"; a null or empty folder leaves the uri
                         // unchanged.
