@@ -224,6 +224,7 @@ public class Audio521332_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlistId);
+                    return;
                 }
                 // expand() can be cancelled from the main thread while running, so this check
                 // follows it.
@@ -236,7 +237,7 @@ public class Audio521332_PlaylistManager extends IntentService
                 if( expandedPlaylist != null )
                 {
                 	setStatus(PlaylistStatus.EXPANDED);
-                	AudioService.onPlaylistExpanded(playlist);
+                	AudioService.onPlaylistExpanded(expandedPlaylist);
                     // This also replaces currentPlaylist with the expanded playlist.
                     sendSuccessfulExpandedBroadcast(expandedPlaylist);
                     if( savePlaylist )
