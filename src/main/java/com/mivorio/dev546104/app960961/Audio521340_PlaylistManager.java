@@ -284,9 +284,9 @@ public class Audio521340_PlaylistManager extends IntentService {
 						sendError(null, originalPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the original playlist; the broadcast carries the
-						// expanded one.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// AudioService receives the expanded playlist, the same one the broadcast
+						// carries.
+						AudioService.onPlaylistExpanded(playlist);
 						sendExpandedPlaylist(playlist);
 						// Saving happens after the EXPANDED broadcast, so receivers see that
 						// before SAVED or ERROR.
