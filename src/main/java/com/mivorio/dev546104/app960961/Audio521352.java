@@ -3322,7 +3322,10 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String assetFile = item.uri;
-							// playlist must be non-null here.
+							// While the playlist is still loading its folder is unknown, so only the
+							// title and description are shown.
+							if(playlist == null)
+								throw new IOException("Playlist not loaded");
 							String assetFolder = playlist.folder;
 							// Assets are opened under the playlist's asset folder when one is set.
 							// Folder "a" and file "b.mp3" give "a/b.mp3".
