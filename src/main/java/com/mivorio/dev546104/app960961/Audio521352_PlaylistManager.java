@@ -362,9 +362,9 @@ public class Audio521352_PlaylistManager extends IntentService {
                 } else {
                     if (savePlaylistInstance != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service gets the playlist as it was before expansion.
-                        // currentPlaylist and the broadcast use the expanded one.
-                        AudioService.onPlaylistExpanded(playlistInstance);
+                        // The service, currentPlaylist and the broadcast all use the expanded
+                        // playlist.
+                        AudioService.onPlaylistExpanded(savePlaylistInstance);
                         if (savePlaylistInstance != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Audio521352_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
