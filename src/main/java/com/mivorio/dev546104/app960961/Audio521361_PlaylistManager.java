@@ -373,7 +373,7 @@ public class Audio521361_PlaylistManager extends IntentService {
 				
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(newPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null) {
 					// Broadcast that the playlist has been expanded
