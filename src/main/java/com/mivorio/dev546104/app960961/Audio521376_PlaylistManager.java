@@ -404,7 +404,7 @@ public class Audio521376_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService is told before the static current playlist is replaced
                             // with the expanded one.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent playlistBroadcastIntent = new Intent();
                                 playlistBroadcastIntent
