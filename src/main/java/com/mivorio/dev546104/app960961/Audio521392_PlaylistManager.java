@@ -397,9 +397,8 @@ public class Audio521392_PlaylistManager extends IntentService
 				else if (result != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist, while sharedPlaylist and the
-					// broadcast get the expanded result.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					// AudioService, sharedPlaylist and the broadcast all get the expanded result.
+					AudioService.onPlaylistExpanded(result);
 					
 					if (result != null)
 					{
