@@ -253,7 +253,7 @@ public class Audio521418_PlaylistManager extends IntentService {
             // update status
             setStatus(PlaylistStatus.EXPANDED);
             // notify the audio service
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             // Broadcast
             // Broadcast the result
