@@ -344,9 +344,9 @@ public class Audio521423_PlaylistManager extends IntentService {
                     } else {
                         if (result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the source playlist, before currentPlaylist is
+                            // AudioService receives the expanded playlist, before currentPlaylist is
                             // replaced by the result.
-                            AudioService.onPlaylistExpanded(input);
+                            AudioService.onPlaylistExpanded(result);
                             if (result != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
