@@ -777,7 +777,7 @@ public class Audio521433 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			unbindService(cacheConnection);
 			cacheBound = false;
