@@ -251,8 +251,8 @@ public class Audio521433_PlaylistManager extends IntentService {
                 if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the base playlist here, not the expanded one.
-                    AudioService.onPlaylistExpanded(base);
+                    // AudioService receives the expanded playlist here.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         // This also replaces currentPlaylist with the expanded playlist.
