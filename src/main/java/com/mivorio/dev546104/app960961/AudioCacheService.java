@@ -178,10 +178,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void setCurrentFile(String fileName, boolean fromCache) {
         AudioCacheMap audioCacheMap = getCache(fileName);
         if (audioCacheMap == null) {
-            // The blank map is registered under fileName before the loader starts. A later
+            // The map is registered under fileName before the loader starts. A later
             // setCurrentFile for the same name then finds it in memory instead of starting another
-            // load.
-            currentCache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+            // load. With fromCache true the previous cache is kept so the loaded map merges it.
+            if (!fromCache || currentCache == null) {
+                currentCache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+            }
             currentCache.statusListener = cacheStatusListener;
             putCache(fileName, currentCache);
             startLoader(fileName);
@@ -882,9 +884,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(fromUri)) { // don't double-queue things
             return true;
         }
-        // Foreground is entered before the cache and network checks, so foregroundCount rises for
-        // every call that passes the duplicate check above.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // file exists already, only replace if overwrite on
             if (overwrite == false && currentCache.isCached(fromUri)) {
@@ -925,6 +924,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // audio.
                 skipTypes.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev546104.app960961.extra.UNACCEPTABLE_MIME_TYPES", skipTypes);
+                // Foreground is entered only when a download is queued, so each rise of
+                // foregroundCount has a matching end event.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 addPendingDownload(fromUri);
                 return true;
