@@ -475,6 +475,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void startPlayer() {
         requestAudioFocus();
+        if (audioFocus != AudioFocus.Focused) {
+            setPlaybackState(PlaybackState.Paused);
+            onPlaybackPaused();
+            return;
+        }
         player.mediaPlayer.start();
     }
 
