@@ -142,7 +142,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev546104.app960961.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (sourceIntent != null)
+        if (sourceIntent != null && sourceIntent.getExtras() != null)
             intent.putExtras(sourceIntent.getExtras());
         intent.putExtra("com.mivorio.dev546104.app960961.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -183,6 +183,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests are handled in onStartCommand; the queued copy has nothing to do.
+        if (intent != null && "com.mivorio.dev546104.app960961.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // Stored before downloading so a cancel arriving on the main thread can be matched against
         // it.
         sourceUri = intent.getStringExtra("com.mivorio.dev546104.app960961.extra.FROM_URI");
