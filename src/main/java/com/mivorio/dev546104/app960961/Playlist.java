@@ -298,7 +298,7 @@ public class Playlist {
         }
 
         private void add(String[] files, String[] titles, String[] descriptions, String[] trackTypes, boolean fetch) {
-            state = PlaylistLoader.LoaderState.RUNNING;
+            moveTo(PlaylistLoader.LoaderState.RUNNING);
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 AudioItem.TrackType type = AudioItem.TrackType.valueOf(trackTypes[i].toUpperCase(Locale.ROOT));
                 if (type == AudioItem.TrackType.PLAYLIST && fetch) {
@@ -307,7 +307,7 @@ public class Playlist {
                     } catch (IOException e) {
                         e.printStackTrace();
                         if (!isCancelled()) {
-                            state = PlaylistLoader.LoaderState.ERROR;
+                            moveTo(PlaylistLoader.LoaderState.ERROR);
                         }
                         return;
                     }
@@ -316,7 +316,7 @@ public class Playlist {
                 }
             }
             if (!isCancelled()) {
-                state = PlaylistLoader.LoaderState.FINISHED;
+                moveTo(PlaylistLoader.LoaderState.FINISHED);
             }
         }
 
@@ -389,10 +389,18 @@ public class Playlist {
         }
 
         public void cancel() {
-            state = PlaylistLoader.LoaderState.CANCELLED;
+            synchronized (this) {
+                state = PlaylistLoader.LoaderState.CANCELLED;
+            }
             HttpURLConnection running = connection;
             if (running != null) {
                 running.disconnect();
+            }
+        }
+
+        private synchronized void moveTo(PlaylistLoader.LoaderState next) {
+            if (state != PlaylistLoader.LoaderState.CANCELLED) {
+                state = next;
             }
         }
 
