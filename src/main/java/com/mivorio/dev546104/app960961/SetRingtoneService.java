@@ -90,7 +90,8 @@ public class SetRingtoneService extends IntentService {
                     throw e;
                 }
             } else {
-                File file = new File(Environment.getExternalStoragePublicDirectory(directory), fileName);
+                File file = new File(Environment.getExternalStoragePublicDirectory(directory),
+                        new File(fileName).getName());
                 file.getParentFile().mkdirs();
                 try (OutputStream out = new FileOutputStream(file)) {
                     copyTrack(item, folder, out);
