@@ -85,7 +85,7 @@ public class SoundboardService extends AudioService {
         // Built once and cached, because abandoning focus on API 26+ must pass the same
         // AudioFocusRequest that was used to request it.
         if (focusRequest == null) {
-            focusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
