@@ -255,7 +255,7 @@ public class Website727201 extends MivorioActivity {
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {    
     // Check if this key event was for the "back button" and if there's history
-    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
       webView.goBack();
       return true;
     } else {
