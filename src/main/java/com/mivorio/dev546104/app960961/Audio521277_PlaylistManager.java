@@ -321,6 +321,7 @@ public class Audio521277_PlaylistManager extends IntentService {
                 if (cancelled || playlist == null) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {

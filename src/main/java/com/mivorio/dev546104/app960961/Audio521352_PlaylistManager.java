@@ -331,6 +331,7 @@ public class Audio521352_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistInstance.id);
+                    return;
                 } else if (playlistInstance != null) {
                     Resources appResources = getResources();
                     if (appResources != null) {

@@ -337,6 +337,7 @@ public class Audio521361_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, newPlaylist.id);
+				return;
 			} else {
 			
 			Resources resources = (newPlaylist == null) ? null : getResources();

@@ -364,6 +364,7 @@ public class Audio521392_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);	
+					return;
 				}				
 				else if (playlistToExpand != null )
 				{

@@ -197,10 +197,11 @@ public class Audio521418_PlaylistManager extends IntentService {
 
             Playlist expandedPlaylist = null;
 
-            // report if we were cancelled; the checks below then report the outcome
+            // report if we were cancelled
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             }
             // source playlist is required
             else if (sourcePlaylist != null) {

@@ -319,6 +319,7 @@ public class Audio521423_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,input.id);
+                        return;
                     } else if (input != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

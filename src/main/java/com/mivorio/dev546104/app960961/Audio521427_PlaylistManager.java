@@ -257,7 +257,7 @@ public class Audio521427_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
-                        expandedPlaylist = null;
+                        return;
                     }
                     else
                     {

@@ -217,6 +217,7 @@ public class Audio521433_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, base.id);
+                    return;
                 } else if (base != null) {
                     // Create expanded playlist ...
                     Resources resources = getResources();
