@@ -439,8 +439,8 @@ public class Audio521224_PlaylistManager extends IntentService {
           else if (playlist != null) {
             // Save service status.
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the source playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(source);
+            // AudioService receives the expanded playlist.
+            AudioService.onPlaylistExpanded(playlist);
             // Store the expanded playlist. Generate a playlist expanded message.
             if (playlist != null) {
               Intent outIntent = new Intent();

@@ -173,8 +173,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager expanded a playlist; it hands over the list as it was before expanding, which
-     * holds no tracks yet, so nothing takes it. A waiting PLAY's own load follows the expansion.
+     * A manager expanded a playlist and hands over the expanded list.
      */
     static void onPlaylistExpanded(final Playlist expanded) {
         handOver(expanded);
