@@ -2581,9 +2581,9 @@ public class Audio521332 extends MivorioActivity
             this.playlistCacheTask.cancel(true);
             this.playlistCacheTask = null;
         }
-        // Unbinds only when bound. Receivers are unregistered and set to null so onStart registers
+        // Unbinds when bound or binding. Receivers are unregistered and set to null so onStart registers
         // them again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playlistConnection);
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;

@@ -2490,7 +2490,7 @@ public class Audio521340 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.serviceConnection);
             unbindService(this.cacheConnection);
             this.cacheBound = false;

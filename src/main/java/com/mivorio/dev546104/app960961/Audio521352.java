@@ -2484,7 +2484,7 @@ public class Audio521352 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if(serviceBound)
+		if(serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			unbindService(cacheConnection);

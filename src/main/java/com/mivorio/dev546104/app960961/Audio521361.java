@@ -1803,7 +1803,7 @@ public class Audio521361 extends MivorioActivity implements
 		}
 
 		// serviceBinding is reset together with serviceBound so onStart will bind again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			unbindService(cacheConnection);
 			cacheBound = false;

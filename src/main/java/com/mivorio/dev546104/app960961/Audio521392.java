@@ -2983,7 +2983,7 @@ public class Audio521392 extends MivorioActivity implements View.OnClickListener
             this.cacheTask = null;
         }
         // Unbind if service is bound
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
