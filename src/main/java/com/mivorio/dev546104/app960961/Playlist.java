@@ -449,7 +449,9 @@ public class Playlist {
          * Reads the file; FileNotFoundException when it was never saved.
          */
         public void load(Context context, String filename) throws IOException {
-            state = LoaderState.RUNNING;
+            if (!isCancelled()) {
+                state = LoaderState.RUNNING;
+            }
             try (InputStream in = context.openFileInput(filename)) {
                 StringBuilder text = new StringBuilder();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
@@ -461,7 +463,9 @@ public class Playlist {
                 }
                 json = new JSONObject(text.toString());
                 timestamp = json.getLong("timestamp");
-                state = LoaderState.FINISHED;
+                if (!isCancelled()) {
+                    state = LoaderState.FINISHED;
+                }
             } catch (FileNotFoundException e) {
                 state = LoaderState.ERROR;
                 throw e;
