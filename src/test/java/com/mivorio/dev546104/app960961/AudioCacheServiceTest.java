@@ -177,6 +177,10 @@ public class AudioCacheServiceTest {
         assertTrue(broadcasts.contains("DOWNLOADED"));
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+
+        // Asked again, the file is already there: nothing is downloaded and no notification shows.
+        assertTrue(service.downloadFile(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

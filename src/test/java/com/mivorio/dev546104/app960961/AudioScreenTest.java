@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -160,6 +161,24 @@ public class AudioScreenTest {
         assertEquals("Tagged tone", trackInfo(R.id.title_text));
         assertEquals("Tones", trackInfo(R.id.album_text));
         assertEquals("A tone shipped with the app", trackInfo(R.id.description_text));
+    }
+
+    @Test
+    public void rotatedWhileAnAssetsInfoIsReadTheScreenShowsTheTrack() throws Exception {
+        // The first screen's read of the tags is held, so the rotation comes first. The new
+        // screen prepares the progress dialog again before its list is back, and shows the track.
+        List<Runnable> reads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reads::add);
+        String title = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(ASSET).title;
+        ContextMenuBuilder menu = menu(ASSET);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 6) {
+                screen.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        screen.recreate();
+        host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals(title, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test

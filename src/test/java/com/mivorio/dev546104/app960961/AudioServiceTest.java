@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -87,6 +89,21 @@ public class AudioServiceTest {
         send(service, "STOP", -1);
         assertTrue(service.isStopped());
         assertEquals(-1, service.getCurrentPosition());
+    }
+
+    @Test
+    public void aTrackWaitsWhileTheSystemRefusesAudioFocus() {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(playlist());
+        ShadowAudioManager audio = shadowOf((AudioManager) service.getSystemService(Context.AUDIO_SERVICE));
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        send(service, "PLAY", 1);
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        assertFalse(service.player.mediaPlayer.isPlaying());
+
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        send(service, "PLAY", 1);
+        assertTrue(service.player.mediaPlayer.isPlaying());
     }
 
     @Test

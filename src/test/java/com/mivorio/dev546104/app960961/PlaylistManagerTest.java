@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -54,6 +55,7 @@ public class PlaylistManagerTest {
     @After
     public void tearDown() {
         server.stop();
+        ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
     }
 
     private Intent action(String name) {
@@ -80,12 +82,15 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(action("LOAD"));
         assertEquals(PlaylistStatus.NOT_FOUND, Audio521332_PlaylistManager.getStatus(manager));
 
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
         setListToExpand();
         manager.onHandleIntent(expand());
         assertEquals(PlaylistStatus.SAVED, Audio521332_PlaylistManager.getStatus(manager));
         Playlist expanded = Audio521332_PlaylistManager.getPlaylist();
         // The remote playlist's two entries take its place: an asset, a file, a stream, then both.
         assertEquals(5, expanded.size());
+        ShadowLooper.idleMainLooper();
+        assertEquals(expanded, service.getPlaylist());
         assertEquals(AudioItem.TrackType.STREAM, expanded.getItem(4).type);
         assertEquals("Audio521332", expanded.folder);
 
@@ -136,6 +141,16 @@ public class PlaylistManagerTest {
         }
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio521332_PlaylistManager.getStatus(manager));
         server = StandInMediaServer.start(0, new File("stubs/media"));
+    }
+
+    @Test
+    public void aCancelBeforeExpandingIsReportedOnce() {
+        setListToExpand();
+        manager.onStartCommand(action("CANCEL"), 0, 1);
+        manager.onHandleIntent(expand());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio521332_PlaylistManager.getStatus(manager));
+        ShadowLooper.idleMainLooper();
+        assertEquals("[ERROR]", broadcasts.toString());
     }
 
     @Test

@@ -101,6 +101,12 @@ public class WebsiteTest {
 
         pressBack(activity);
         assertTrue(activity.isFinishing());
+
+        // With its page's renderer gone, Back leaves the screen.
+        Website727201 crashed = open(null);
+        client(crashed).onRenderProcessGone(crashed.webView, null);
+        pressBack(crashed);
+        assertTrue(crashed.isFinishing());
     }
 
     private static void pressBack(Website727201 activity) {
