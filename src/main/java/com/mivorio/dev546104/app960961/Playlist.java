@@ -310,6 +310,12 @@ public class Playlist {
                             moveTo(PlaylistLoader.LoaderState.ERROR);
                         }
                         return;
+                    } catch (RuntimeException e) {
+                        // A cancel's disconnect can break the read with a RuntimeException.
+                        if (!isCancelled()) {
+                            throw e;
+                        }
+                        return;
                     }
                 } else {
                     items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
