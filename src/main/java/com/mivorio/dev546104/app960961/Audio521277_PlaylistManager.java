@@ -165,7 +165,7 @@ public class Audio521277_PlaylistManager extends IntentService {
         if (playlist == null || filename == null || "".equals(filename)) {
             // ERROR_SAVING: no playlist and/or filename to save to
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -185,7 +185,7 @@ public class Audio521277_PlaylistManager extends IntentService {
         }
         // ERROR_SAVING
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     private void setStatus(PlaylistStatus status) {
@@ -266,7 +266,7 @@ public class Audio521277_PlaylistManager extends IntentService {
             maxAgeMillis  = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
             Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -274,7 +274,7 @@ public class Audio521277_PlaylistManager extends IntentService {
             // cancelled expander also leads here.
             if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             } else if (playlist != null) {
                 if (playlist != null) {
                     Intent i = new Intent();
@@ -301,7 +301,7 @@ public class Audio521277_PlaylistManager extends IntentService {
             Playlist playlist = currentPlaylist;
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             } else {
                 String id = playlist.id;
                 // All four ids must be supplied, because getStringArray(0) throws
@@ -320,7 +320,7 @@ public class Audio521277_PlaylistManager extends IntentService {
                 Playlist newPlaylist = null;
                 if (cancelled || playlist == null) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else {
                     Resources resources = getResources();
@@ -345,7 +345,7 @@ public class Audio521277_PlaylistManager extends IntentService {
                 }
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, id);
+                    broadcastError(null, id);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the expanded playlist.
@@ -366,7 +366,7 @@ public class Audio521277_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, id);
+                    broadcastError(null, id);
                 }
             }
         } else if(ACTION_SAVE.equals(action)) {

@@ -358,7 +358,7 @@ public class Audio521392_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// An empty filename disables saving, but a null one does not, and savePlaylist
 				// then reports ERROR_SAVING.
-				final boolean map = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				final boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				
 				if (cancelled)
 				{
@@ -418,7 +418,7 @@ public class Audio521392_PlaylistManager extends IntentService
 					
 					// Saving runs after the EXPANDED broadcast, so the status then moves on to
 					// SAVED or ERROR_SAVING.
-					if (map)
+					if (saveAfterExpanding)
 					{
 						savePlaylist(result, filename);
 					}

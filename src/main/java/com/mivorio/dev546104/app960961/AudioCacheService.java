@@ -555,15 +555,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (!currentFile) {
                         String path = intent.getStringExtra("com.mivorio.dev546104.app960961.extra.TO_PATH");
                         if (fromUri != null && !fromUri.isEmpty() && path != null && !path.isEmpty() && fileName != null && !fileName.isEmpty()) {
-                            Intent i2 = new Intent("com.mivorio.dev546104.app960961.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent updaterIntent = new Intent("com.mivorio.dev546104.app960961.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                i2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            i2.putExtra("com.mivorio.dev546104.app960961.extra.AUDIO_CACHE_FILENAME", fileName);
-                            i2.putExtra("com.mivorio.dev546104.app960961.extra.KEY", fromUri);
-                            i2.putExtra("com.mivorio.dev546104.app960961.extra.PATH", path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, i2);
+                            updaterIntent.putExtra("com.mivorio.dev546104.app960961.extra.AUDIO_CACHE_FILENAME", fileName);
+                            updaterIntent.putExtra("com.mivorio.dev546104.app960961.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.mivorio.dev546104.app960961.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
