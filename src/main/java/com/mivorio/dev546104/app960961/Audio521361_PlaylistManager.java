@@ -337,6 +337,7 @@ public class Audio521361_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, newPlaylist.id);
+				return;
 			} else {
 			
 			Resources resources = (newPlaylist == null) ? null : getResources();
@@ -373,7 +374,7 @@ public class Audio521361_PlaylistManager extends IntentService {
 				
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(newPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null) {
 					// Broadcast that the playlist has been expanded

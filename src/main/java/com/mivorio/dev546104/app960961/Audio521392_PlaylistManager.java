@@ -358,12 +358,13 @@ public class Audio521392_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// An empty filename disables saving, but a null one does not, and savePlaylist
 				// then reports ERROR_SAVING.
-				final boolean map = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				final boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);	
+					return;
 				}				
 				else if (playlistToExpand != null )
 				{
@@ -397,9 +398,8 @@ public class Audio521392_PlaylistManager extends IntentService
 				else if (result != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist, while sharedPlaylist and the
-					// broadcast get the expanded result.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					// AudioService, sharedPlaylist and the broadcast all get the expanded result.
+					AudioService.onPlaylistExpanded(result);
 					
 					if (result != null)
 					{
@@ -418,7 +418,7 @@ public class Audio521392_PlaylistManager extends IntentService
 					
 					// Saving runs after the EXPANDED broadcast, so the status then moves on to
 					// SAVED or ERROR_SAVING.
-					if (map)
+					if (saveAfterExpanding)
 					{
 						savePlaylist(result, filename);
 					}

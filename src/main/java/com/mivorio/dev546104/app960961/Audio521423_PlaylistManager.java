@@ -319,6 +319,7 @@ public class Audio521423_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,input.id);
+                        return;
                     } else if (input != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -344,9 +345,9 @@ public class Audio521423_PlaylistManager extends IntentService {
                     } else {
                         if (result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the source playlist, before currentPlaylist is
+                            // AudioService receives the expanded playlist, before currentPlaylist is
                             // replaced by the result.
-                            AudioService.onPlaylistExpanded(input);
+                            AudioService.onPlaylistExpanded(result);
                             if (result != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -217,6 +217,7 @@ public class Audio521433_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, base.id);
+                    return;
                 } else if (base != null) {
                     // Create expanded playlist ...
                     Resources resources = getResources();
@@ -251,8 +252,8 @@ public class Audio521433_PlaylistManager extends IntentService {
                 if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the base playlist here, not the expanded one.
-                    AudioService.onPlaylistExpanded(base);
+                    // AudioService receives the expanded playlist here.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         // This also replaces currentPlaylist with the expanded playlist.

@@ -173,8 +173,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager expanded a playlist; it hands over the list as it was before expanding, which
-     * holds no tracks yet, so nothing takes it. A waiting PLAY's own load follows the expansion.
+     * A manager expanded a playlist and hands over the expanded list.
      */
     static void onPlaylistExpanded(final Playlist expanded) {
         handOver(expanded);
@@ -475,6 +474,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void startPlayer() {
         requestAudioFocus();
+        if (audioFocus != AudioFocus.Focused) {
+            setPlaybackState(PlaybackState.Paused);
+            onPlaybackPaused();
+            return;
+        }
         player.mediaPlayer.start();
     }
 

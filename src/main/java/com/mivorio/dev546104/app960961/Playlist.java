@@ -298,7 +298,7 @@ public class Playlist {
         }
 
         private void add(String[] files, String[] titles, String[] descriptions, String[] trackTypes, boolean fetch) {
-            state = PlaylistLoader.LoaderState.RUNNING;
+            moveTo(PlaylistLoader.LoaderState.RUNNING);
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 AudioItem.TrackType type = AudioItem.TrackType.valueOf(trackTypes[i].toUpperCase(Locale.ROOT));
                 if (type == AudioItem.TrackType.PLAYLIST && fetch) {
@@ -307,7 +307,13 @@ public class Playlist {
                     } catch (IOException e) {
                         e.printStackTrace();
                         if (!isCancelled()) {
-                            state = PlaylistLoader.LoaderState.ERROR;
+                            moveTo(PlaylistLoader.LoaderState.ERROR);
+                        }
+                        return;
+                    } catch (RuntimeException e) {
+                        // A cancel's disconnect can break the read with a RuntimeException.
+                        if (!isCancelled()) {
+                            throw e;
                         }
                         return;
                     }
@@ -316,7 +322,7 @@ public class Playlist {
                 }
             }
             if (!isCancelled()) {
-                state = PlaylistLoader.LoaderState.FINISHED;
+                moveTo(PlaylistLoader.LoaderState.FINISHED);
             }
         }
 
@@ -389,10 +395,18 @@ public class Playlist {
         }
 
         public void cancel() {
-            state = PlaylistLoader.LoaderState.CANCELLED;
+            synchronized (this) {
+                state = PlaylistLoader.LoaderState.CANCELLED;
+            }
             HttpURLConnection running = connection;
             if (running != null) {
                 running.disconnect();
+            }
+        }
+
+        private synchronized void moveTo(PlaylistLoader.LoaderState next) {
+            if (state != PlaylistLoader.LoaderState.CANCELLED) {
+                state = next;
             }
         }
 
@@ -441,7 +455,9 @@ public class Playlist {
          * Reads the file; FileNotFoundException when it was never saved.
          */
         public void load(Context context, String filename) throws IOException {
-            state = LoaderState.RUNNING;
+            if (!isCancelled()) {
+                state = LoaderState.RUNNING;
+            }
             try (InputStream in = context.openFileInput(filename)) {
                 StringBuilder text = new StringBuilder();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
@@ -453,7 +469,9 @@ public class Playlist {
                 }
                 json = new JSONObject(text.toString());
                 timestamp = json.getLong("timestamp");
-                state = LoaderState.FINISHED;
+                if (!isCancelled()) {
+                    state = LoaderState.FINISHED;
+                }
             } catch (FileNotFoundException e) {
                 state = LoaderState.ERROR;
                 throw e;
