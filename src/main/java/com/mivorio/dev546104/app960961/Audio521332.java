@@ -2581,8 +2581,8 @@ public class Audio521332 extends MivorioActivity
             this.playlistCacheTask.cancel(true);
             this.playlistCacheTask = null;
         }
-        // Unbinds when bound or binding. Receivers are unregistered and set to null so onStart registers
-        // them again.
+        // Unbinds when bound or binding. Receivers are unregistered and set to null so onStart
+        // registers them again.
         if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playlistConnection);
             this.unbindService(this.cacheConnection);

@@ -181,7 +181,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static void handOver(final Playlist handed) {
         final AudioService service = instance;
-        if (service == null || handed == null || handed.size() == 0) {
+        if (service == null || handed == null) {
             return;
         }
         service.handler.post(new Runnable() {

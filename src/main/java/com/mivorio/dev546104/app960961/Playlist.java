@@ -306,9 +306,7 @@ public class Playlist {
                         fetchEntries(files[i], titles[i], descriptions[i]);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        if (!isCancelled()) {
-                            moveTo(PlaylistLoader.LoaderState.ERROR);
-                        }
+                        moveTo(PlaylistLoader.LoaderState.ERROR);
                         return;
                     } catch (RuntimeException e) {
                         // A cancel's disconnect can break the read with a RuntimeException.
@@ -321,9 +319,7 @@ public class Playlist {
                     items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
                 }
             }
-            if (!isCancelled()) {
-                moveTo(PlaylistLoader.LoaderState.FINISHED);
-            }
+            moveTo(PlaylistLoader.LoaderState.FINISHED);
         }
 
         /**
